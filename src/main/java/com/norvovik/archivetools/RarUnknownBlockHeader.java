@@ -1,0 +1,19 @@
+package com.norvovik.archivetools;
+
+import java.util.EnumSet;
+
+/**
+ * RAR block header of a type that is not otherwise recognized.
+ */
+class RarUnknownBlockHeader extends RarBlockHeader
+{
+    final EnumSet flags5;
+
+    RarUnknownBlockHeader(int crc32, int flagValue)
+    {
+        super(RarBlockHeader$Type.UNKNOWN_HEADER, crc32);
+        // Only the universal flags are decoded, because this block type's own flag meanings are
+        // unknown.
+        this.flags5 = parseFlags(flagValue, RarUnknownBlockHeader$UniversalFlag.values());
+    }
+}

@@ -1,0 +1,4 @@
+package com.norvovik.powergrasp;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,72 @@
+package com.norvovik.powergrasp;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+
+import com.norvovik.powergrasp.tasks.FileItem;
+import com.norvovik.powergrasp.tasks.TaskFragment;
+
+import java.io.FileNotFoundException;
+
+public class FileProvider extends ContentProvider {
+
+    final static String[] projectionColumns =
+            {MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DISPLAY_NAME,
+                    MediaStore.MediaColumns.SIZE};
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public Cursor query(final Uri uri, final String[] projection, final String selection,
+            final String[] selectionArgs, final String sortOrder) {
+
+        final String uriPath = uri.getPath();
+        final TaskFragment taskFragment = TaskFragment.getInstance();
+        final FileItem fileItem = FileItem.fromPath(uriPath,
+                taskFragment == null ? null : taskFragment.getRootShell());
+
+        final String value0 = fileItem.getDataPath();
+        final String value1 = fileItem.getDisplayName();
+        final long value2 = fileItem.getSize();
+
+        return new FileProvider$1(this, value0, value1, value2);
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(final Uri uri, final String mode)
+            throws FileNotFoundException {
+
+        return openFileHelper(uri, mode);
+    }
+
+    @Override
+    public String getType(final Uri uri) {
+        return ItemType.mimeTypeOf(uri.getPath());
+    }
+
+    @Override
+    public Uri insert(final Uri uri, final ContentValues values) {
+        throw new UnsupportedOperationException(
+                "It is not possible to modify file system through the content provider");
+    }
+
+    @Override
+    public int delete(final Uri uri, final String selection, final String[] selectionArgs) {
+        throw new UnsupportedOperationException(
+                "It is not possible to modify file system through the content provider");
+    }
+
+    @Override
+    public int update(final Uri uri, final ContentValues values, final String selection,
+            final String[] selectionArgs) {
+        throw new UnsupportedOperationException(
+                "It is not possible to modify file system through the content provider");
+    }
+}

@@ -1,0 +1,7 @@
+package com.norvovik.powergrasp;
+
+/**
+ * Declares no fields or methods.
+ */
+public class TrackerEvent {
+}

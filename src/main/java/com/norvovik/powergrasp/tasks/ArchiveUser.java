@@ -1,0 +1,5 @@
+package com.norvovik.powergrasp.tasks;
+
+public interface ArchiveUser {
+	// marker interface
+}
