@@ -1,5 +1,6 @@
 package com.norvovik.archivetools.rar;
 
+import java.io.EOFException;
 import java.nio.channels.ReadableByteChannel;
 
 /**
@@ -110,7 +111,7 @@ abstract class RarInputStream {
    * 
    * @throws RarDecodingException if the data cannot be decoded
    */
-  abstract boolean unpackBlock();
+  abstract boolean unpackBlock() throws RarException, EOFException;
 
   /**
    * Returns a new decode table (for use with huffman codes).

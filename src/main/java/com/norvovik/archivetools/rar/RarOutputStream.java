@@ -6,7 +6,6 @@ import com.norvovik.archivetools.rar.vm.ProgramData;
 import com.norvovik.archivetools.rar.vm.RarVM;
 import com.norvovik.archivetools.rar.vm.VMPreparedProgram;
 import com.norvovik.archivetools.rar.vm.VmBitInputStream;
-import com.norvovik.archivetools.rar.vm.VmBitInputStream$Builder;
 
 import lombok.SneakyThrows;
 
@@ -36,8 +35,8 @@ class RarOutputStream {
     
     // Filter data
     private RarVM vm;
-    private List<RarOutputStream$Filter> filters = new ArrayList<>();
-    private List<RarOutputStream$FilteredBlock> filteredBlocks = new LinkedList<>();
+    private List<Filter> filters = new ArrayList<>();
+    private List<FilteredBlock> filteredBlocks = new LinkedList<>();
     private List<Integer> filterLengths = new ArrayList<>();
     private int currentFilter;
     
@@ -133,7 +132,7 @@ class RarOutputStream {
         int totalBytesAvail = (writePos - flushPos) & (windowSize - 1);
 
         for (int i = 0; i < filteredBlocks.size(); i++) {
-            RarOutputStream$FilteredBlock fb = filteredBlocks.get(i);
+            FilteredBlock fb = filteredBlocks.get(i);
             if (fb == null) {
                 continue;
             } else if (fb.deferred) {
@@ -156,7 +155,7 @@ class RarOutputStream {
             
             if (fb.blockLength > totalBytesAvail) {
                 // Wait until a later time
-                for (RarOutputStream$FilteredBlock fb2 : filteredBlocks.subList(i, filteredBlocks.size())) {
+                for (FilteredBlock fb2 : filteredBlocks.subList(i, filteredBlocks.size())) {
                     if (fb2 != null && fb2.deferred) {
                         fb2.deferred = false;
                     }                    
@@ -192,7 +191,7 @@ class RarOutputStream {
 
             // Apply further filters that work on the same block
             for (; i + 1 < filteredBlocks.size(); i++) {
-                RarOutputStream$FilteredBlock nextBlock = filteredBlocks.get(i + 1);
+                FilteredBlock nextBlock = filteredBlocks.get(i + 1);
                 if (nextBlock == null
                         || nextBlock.blockStart != fb.blockStart
                         || nextBlock.blockLength != output.remaining()
@@ -206,7 +205,7 @@ class RarOutputStream {
                 if (Thread.currentThread().isInterrupted()) {
                     return;
                 } else {
-                    filteredBlocks.set(i, null);
+                    filteredBlocks.set(i + 1, null);
                 }
             }
             writtenBytes += output.remaining();        
@@ -260,7 +259,7 @@ class RarOutputStream {
     }
     
     @SneakyThrows
-    void readFilter(int initialByte, VmBitInputStream in) {
+    void addVmCode(int initialByte, VmBitInputStream in) {
         if (vm == null) {
             vm = new RarVM();
         }
@@ -287,16 +286,16 @@ class RarOutputStream {
         currentFilter = newFilterNumber;
 
         boolean newfilter = newFilterNumber == filters.size();
-        RarOutputStream$Filter filterSpec;
+        Filter filterSpec;
 
-        RarOutputStream$FilteredBlock block = new RarOutputStream$FilteredBlock(this);
+        FilteredBlock block = new FilteredBlock(this);
 
         // Handle new or existing filters
         if (newfilter == true) {
             if (newFilterNumber > MAX_FILTERS) {
                 throw new InvalidVmDataException("Too many different filters used");
             }
-            filterSpec = new RarOutputStream$Filter(this);
+            filterSpec = new Filter(this);
             filters.add(filterSpec);
             block.filterIndex = filters.size() - 1;
             filterLengths.add(0);
@@ -308,7 +307,7 @@ class RarOutputStream {
         }
 
         // Drop the blocks that have already been flushed
-        for (Iterator<RarOutputStream$FilteredBlock> iter = filteredBlocks.iterator(); iter.hasNext(); ) {
+        for (Iterator<FilteredBlock> iter = filteredBlocks.iterator(); iter.hasNext(); ) {
             if (iter.next() == null) {
                 iter.remove();
             }
@@ -365,7 +364,7 @@ class RarOutputStream {
             }
 
             // Read and compile bytecode
-            VmBitInputStream$Builder builder = new VmBitInputStream$Builder(vmCodeSize);
+            VmBitInputStream.Builder builder = new VmBitInputStream.Builder(vmCodeSize);
             while (!builder.isFull()) {
                 builder.writeByte(in.readBits(8));
             }
@@ -464,4 +463,40 @@ class RarOutputStream {
     long getCrc() {
         return crc.getValue();
     }        
+
+    static class Filter {
+        VMPreparedProgram program;
+    
+        int usageCount;
+
+        final RarOutputStream owner;
+
+    
+        Filter(RarOutputStream owner) {
+            this.owner = owner;
+            this.usageCount = 0;
+        }
+    
+    
+    }
+
+    static class FilteredBlock {
+        int blockStart;     // Absolute position in buffer to flush contents to
+        int blockLength;    // Length of block to flush
+    
+        VMPreparedProgram program;
+
+        int filterIndex;
+        int filterUsage;
+
+        final RarOutputStream owner;
+
+        boolean deferred;
+    
+    
+        FilteredBlock(RarOutputStream owner) {
+            this.owner = owner;
+            this.program = new VMPreparedProgram();
+        }
+    }
 }

@@ -1,8 +1,8 @@
 package com.norvovik.archivetools.rar;
 
-import com.norvovik.archivetools.ArchiveFile$UnpackingCallback;
+import com.norvovik.archivetools.ArchiveFile.UnpackingCallback;
 import com.norvovik.archivetools.UnsupportedRarFormatException;
-import com.norvovik.archivetools.UnsupportedRarFormatException$RarFeature;
+import com.norvovik.archivetools.UnsupportedRarFormatException.RarFeature;
 
 import lombok.SneakyThrows;
 
@@ -32,9 +32,9 @@ public class RarUnpacker {
             case 36:
                 break;
             case 15:
-                throw new UnsupportedRarFormatException(UnsupportedRarFormatException$RarFeature.OLD_COMPRESSION);
+                throw new UnsupportedRarFormatException(RarFeature.OLD_COMPRESSION);
             default:
-                throw new UnsupportedRarFormatException(UnsupportedRarFormatException$RarFeature.UNKNOWN_COMPRESSION);
+                throw new UnsupportedRarFormatException(RarFeature.UNKNOWN_COMPRESSION);
         }
     }
     
@@ -63,7 +63,7 @@ public class RarUnpacker {
      */
     @SneakyThrows
     public long unpack(ReadableByteChannel packedData, long packedSize, WritableByteChannel output,
-            long unpackSize, ArchiveFile$UnpackingCallback callback) {        
+            long unpackSize, UnpackingCallback callback) {        
         try {
             if (!solid || inputStream == null) {
                 // Only create new stream when starting or not solid

@@ -5,52 +5,57 @@ package com.norvovik.archivetools.rar;
  * or the end of data.
  */
 class UnpackerCode {
-    private UnpackerCode$Type type;
+
+    enum Type {
+        END_OF_DATA_MARKER, LITERAL, LENGTH_DISTANCE_PAIR;
+    }
+
+    private Type type;
     private int literal;
     private int length;
     private int distance;
 
-    public void setEndOfData() {
-        this.type = UnpackerCode$Type.END_OF_DATA_MARKER;
+    public void finish() {
+        this.type = Type.END_OF_DATA_MARKER;
     }
 
-    public void setLiteral(int literal) {
+    public void putByte(int literal) {
         this.literal = literal;
-        this.type = UnpackerCode$Type.LITERAL;
+        this.type = Type.LITERAL;
     }
 
-    public void setLengthDistancePair(int length, int distance) {
+    public void copyMatch(int length, int distance) {
         this.length = length;
         this.distance = distance;
-        this.type = UnpackerCode$Type.LENGTH_DISTANCE_PAIR;
+        this.type = Type.LENGTH_DISTANCE_PAIR;
     }
 
-    public UnpackerCode$Type getType() {
+    public Type getType() {
         return type;
     }
 
     public int getLiteral() {
-        if (type != UnpackerCode$Type.LITERAL) {
+        if (type != Type.LITERAL) {
             throw new IllegalStateException("Code is not a literal");
         }
         return literal;
     }
 
     public int getLength() {
-        if (type != UnpackerCode$Type.LENGTH_DISTANCE_PAIR) {
+        if (type != Type.LENGTH_DISTANCE_PAIR) {
             throw new IllegalStateException("Code is not a length-distance pair");
         }
         return length;
     }
 
     public int getDistance() {
-        if (type != UnpackerCode$Type.LENGTH_DISTANCE_PAIR) {
+        if (type != Type.LENGTH_DISTANCE_PAIR) {
             throw new IllegalStateException("Code is not a length-distance pair");
         }
         return distance;
     }
 
-    public int getByteCount() {
+    public int getUnpackedCount() {
         switch (type) {
         case LITERAL:
             return 1;

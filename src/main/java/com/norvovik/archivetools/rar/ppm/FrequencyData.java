@@ -5,6 +5,7 @@ class FrequencyData {
     private short[] frequencies = new short[65536];
     private IntArray[] stats = new IntArray[65536];
     private int[] summaries = new int[65536];
+    private int[] addresses = new int[65536];
     private final IntegerStack freeList = new IntegerStack();
     private int allocated = 0;
 
@@ -15,11 +16,11 @@ class FrequencyData {
     }
 
     /**
-     * Reuses the most recently released slot before growing. Only the sum and the stats count are
-     * set; the frequency keeps whatever the slot last held. New slots are handed out in order 0,
+     * Reuses the most recently released slot before growing. Only the sub-allocator address and
+     * the stats count are set; the frequency keeps whatever the slot last held. New slots are handed out in order 0,
      * 1, 2.
      */
-    public int allocate(int sum, int size) {
+    public int allocate(int address, int size) {
 
         final int ret;
         if (!freeList.isEmpty()) {
@@ -32,11 +33,12 @@ class FrequencyData {
             frequencies = ArrayUtils.expandShorts(frequencies, allocated);
             stats = ArrayUtils.expandIntArrays(stats, allocated);
             summaries = ArrayUtils.expandInts(summaries, allocated);
+            addresses = ArrayUtils.expandInts(addresses, allocated);
             stats[allocated] = new IntArray();
             ret = allocated;
             allocated++;
         }
-        setSum(ret, sum);
+        addresses[ret] = address;
         resizeStats(ret, size);
 
         return ret;
@@ -47,7 +49,7 @@ class FrequencyData {
      * Returns the slot to the free list, frees all but the first stat and
      * returns the first stat.
      */
-    public int release(int fr) {
+    public int extractFirstState(int fr) {
 
         freeList.addFirst(fr);
 
@@ -172,7 +174,7 @@ class FrequencyData {
      * Moves entry s to index 0 and shifts entries 0..s-1 up by one, keeping their order: s = 2
      * turns [a, b, c, d] into [c, a, b, d]. s = 0 changes nothing.
      */
-    public void moveToFront(final int contextId, int s) {
+    public void moveStatToFront(final int contextId, int s) {
         if (s != 0) {
             try {
                 final IntArray a = stats[contextId];
@@ -219,7 +221,7 @@ class FrequencyData {
         }
     }
 
-    public int getStatB(int contextId, int pointer) {
+    public int getStatSymbol(int contextId, int pointer) {
         try {
             return state.getSymbol(stats[contextId].data[pointer]);
         } catch (final ArrayIndexOutOfBoundsException e) {
@@ -228,7 +230,7 @@ class FrequencyData {
         }
     }
 
-    public int getStatC(int contextId, int pointer) {
+    public int getStatFreq(int contextId, int pointer) {
         try {
             return state.getFreq(stats[contextId].data[pointer]);
         } catch (final ArrayIndexOutOfBoundsException e) {
@@ -237,7 +239,7 @@ class FrequencyData {
         }
     }
 
-    public int getSum(int contextId) {
+    public int getSumFreq(int contextId) {
         try {
             return summaries[contextId];
         } catch (final ArrayIndexOutOfBoundsException e) {
@@ -245,12 +247,32 @@ class FrequencyData {
         }
     }
 
-    public void setSum(int contextId, int value) {
+    public void setSumFreq(int contextId, int value) {
         try {
             summaries[contextId] = value;
         } catch (final ArrayIndexOutOfBoundsException e) {
             throw new IllegalFrequencyDataPointerException(contextId, allocated);
         }
+    }
+
+    public void addSumFreq(int contextId, int value) {
+        setSumFreq(contextId, getSumFreq(contextId) + value);
+    }
+
+    /**
+     * Sub-allocator address of the slot's stats block, kept so the model runs out of memory where
+     * the packer did.
+     */
+    public int getAddress(int contextId) {
+        try {
+            return addresses[contextId];
+        } catch (final ArrayIndexOutOfBoundsException e) {
+            throw new IllegalFrequencyDataPointerException(contextId, allocated);
+        }
+    }
+
+    public void setAddress(int contextId, int address) {
+        addresses[contextId] = address;
     }
 
     private void checkPointer(int contextId, int pointer) {

@@ -35,7 +35,7 @@ class RangeCoder {
     /**
      * Same as getScaledCount for a scale of 2^shift, done by shifting.
      */
-    public long getShiftedCount(int shift) {
+    public long getScaledCount(int shift) {
         range >>>= shift;
         return ((code - low) / range) & 0xFFFFFFFFL;
     }
@@ -73,5 +73,47 @@ class RangeCoder {
         }
     }
 
-    final RangeCoder$SubRange subRange = new RangeCoder$SubRange();
+    final SubRange subRange = new SubRange();
+
+    /**
+     * Counts of the symbol being decoded, each held as an unsigned 32-bit value.
+     */
+    static class SubRange {
+        private long lowCount;
+
+        private long highCount;
+
+        private long scale;
+
+        public long getHighCount() {
+            return highCount;
+        }
+
+        public void setHighCount(long value) {
+            this.highCount = 0xFFFFFFFFL & value;
+        }
+
+        public long getLowCount() {
+            return lowCount & 0xFFFFFFFFL;
+        }
+
+        public void setLowCount(long value) {
+            this.lowCount = 0xFFFFFFFFL & value;
+        }
+
+        public long getScale() {
+            return scale;
+        }
+
+        public void setScale(long value) {
+            this.scale = 0xFFFFFFFFL & value;
+        }
+
+        /**
+         * A negative delta is allowed, and the result wraps modulo 2^32.
+         */
+        public void incScale(int delta) {
+            this.setScale(this.scale + delta);
+        }
+    }
 }

@@ -65,7 +65,7 @@ class State {
             return this.symbols[index] & 0xFF;
         } catch (ArrayIndexOutOfBoundsException ex) {
             // The error carries the current record count, not the array length.
-            throw new State$IllegalStatePointerException(index, this.count);
+            throw new IllegalStatePointerException(index, this.count);
         }
     }
 
@@ -73,7 +73,7 @@ class State {
         try {
             this.symbols[index] = (byte) value;
         } catch (ArrayIndexOutOfBoundsException ex) {
-            throw new State$IllegalStatePointerException(index, this.count);
+            throw new IllegalStatePointerException(index, this.count);
         }
     }
 
@@ -81,7 +81,7 @@ class State {
         try {
             return this.freqs[index] & 0xFF;
         } catch (ArrayIndexOutOfBoundsException ex) {
-            throw new State$IllegalStatePointerException(index, this.count);
+            throw new IllegalStatePointerException(index, this.count);
         }
     }
 
@@ -89,7 +89,7 @@ class State {
         try {
             this.freqs[index] = (byte) value;
         } catch (ArrayIndexOutOfBoundsException ex) {
-            throw new State$IllegalStatePointerException(index, this.count);
+            throw new IllegalStatePointerException(index, this.count);
         }
     }
 
@@ -100,15 +100,15 @@ class State {
         try {
             this.freqs[index] += value;
         } catch (ArrayIndexOutOfBoundsException ex) {
-            throw new State$IllegalStatePointerException(index, this.count);
+            throw new IllegalStatePointerException(index, this.count);
         }
     }
 
-    public void subFreq(int index, int value) {
+    public void subtractFreq(int index, int value) {
         try {
             this.freqs[index] -= value;
         } catch (ArrayIndexOutOfBoundsException ex) {
-            throw new State$IllegalStatePointerException(index, this.count);
+            throw new IllegalStatePointerException(index, this.count);
         }
     }
 
@@ -116,7 +116,7 @@ class State {
         try {
             return this.successors[index];
         } catch (ArrayIndexOutOfBoundsException ex) {
-            throw new State$IllegalStatePointerException(index, this.count);
+            throw new IllegalStatePointerException(index, this.count);
         }
     }
 
@@ -124,7 +124,43 @@ class State {
         try {
             this.successors[index] = value;
         } catch (ArrayIndexOutOfBoundsException ex) {
-            throw new State$IllegalStatePointerException(index, this.count);
+            throw new IllegalStatePointerException(index, this.count);
+        }
+    }
+
+    class Values {
+
+        /**
+         * Snapshot of one record. Later writes to state do not show here, and writes here do not
+         * reach state.
+         */
+        Values(int index) {
+            this.symbol = getSymbol(index);
+            this.freq = getFreq(index);
+            this.successor = getSuccessor(index);
+        }
+
+        Values(int symbol, int freq, int successor) {
+            this.symbol = symbol;
+            this.freq = freq;
+            this.successor = successor;
+        }
+
+        int symbol;
+
+        int freq;
+
+        int successor;
+
+    }
+
+    static class IllegalStatePointerException extends IllegalPointerException {
+
+        /**
+         * maxState is the pool's record count when the access failed.
+         */
+        public IllegalStatePointerException(int ptr, int maxState) {
+            super(ptr, maxState);
         }
     }
 }

@@ -326,7 +326,7 @@ final class SubAllocator {
     }
 
     // Returns true when the pointer lies outside the units area.
-    public boolean isValidPointer(int ptr) {
+    public boolean isInvalidPointer(int ptr) {
         return (ptr <= this.getNextPosition()) || (ptr > this.unitsEnd);
     }
     private int unitsEnd;
