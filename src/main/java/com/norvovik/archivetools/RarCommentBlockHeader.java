@@ -63,11 +63,11 @@ public class RarCommentBlockHeader extends RarBlockHeader implements RarBlockHea
     }
 
     /**
-     * Decodes from the buffer's position to its limit and advances the position; malformed bytes
-     * are replaced, not reported.
+     * Decodes the whole buffer up to its limit, leaving its position alone; malformed bytes are
+     * replaced, not reported.
      */
     static String decode(ByteBuffer data, Charset charset) {
-        return charset.decode(data).toString();
+        return charset.decode((ByteBuffer) data.duplicate().rewind()).toString();
     }
 
 }

@@ -260,10 +260,10 @@ public class RarFile extends ArchiveFile {
         case END_OF_ARCHIVE_HEADER:
             RarEndOfArchiveBlockHeader endHeader = new RarEndOfArchiveBlockHeader(size, flags);
             headerObj = endHeader;
-            if (endHeader.flags.contains(RarEndOfArchiveBlockHeader.Flag.DATA_CRC)) {
+            if (endHeader.flags3.contains(RarEndOfArchiveBlockHeader.Flag.DATA_CRC)) {
                 endHeader.archiveSize = buf.getInt() & 0xffffffffL;
             }
-            if (endHeader.flags.contains(RarEndOfArchiveBlockHeader.Flag.VOLUME_NUMBER)) {
+            if (endHeader.flags3.contains(RarEndOfArchiveBlockHeader.Flag.VOLUME_NUMBER)) {
                 endHeader.volumeNumber = buf.getShort() & 0xffff;
             }
             break;
@@ -376,7 +376,7 @@ public class RarFile extends ArchiveFile {
                             if (i == 0) {
                                 modTime = modificationTime;
                             } else {
-                                modTime = buf.getShort();
+                                modTime = buf.getInt();
                             }
 
                             int extraBytes = mode & 0x3;
@@ -497,7 +497,7 @@ public class RarFile extends ArchiveFile {
         ((Buffer) buf).position(RarBlockHeader.Type.COMMENT_HEADER.getSize() + 7)
                 .limit(buf.position());
 
-        verifyHeaderCrc(buf, headerCrc, 0, headerStartPosition);
+        verifyHeaderCrc(buf, headerCrc, buf.limit(), headerStartPosition);
 
         ((Buffer) buf).limit(size);
         headerObj.data = ByteBuffer.allocate(buf.remaining()).put(buf);
@@ -575,7 +575,7 @@ public class RarFile extends ArchiveFile {
     private static void verifyHeaderCrc(ByteBuffer buf, int headerCrc, int size, long position)
             throws InvalidArchiveStructureDataException {
         CRC32 crc32 = new CRC32();
-        crc32.update(buf.array(), buf.arrayOffset() + 2, buf.arrayOffset() + size - 2);
+        crc32.update(buf.array(), buf.arrayOffset() + 2, size - 2);
         int actualCrc = (int) (crc32.getValue() & 0xffff);
         if (actualCrc != headerCrc) {
             throw new InvalidArchiveStructureDataException("CRC32 header check failed: calculated "
@@ -684,7 +684,7 @@ public class RarFile extends ArchiveFile {
     boolean unpackEntry(RarHeader header, FileChannel out, File file,
             UnpackingCallback callback, StreamOperationsCallback streamOps)
             throws UnsupportedRarFormatException, FileNotFoundException {
-        RarUnpacker unpacker = new RarUnpacker(header.unpackInfo, solid);
+        RarUnpacker unpacker = new RarUnpacker(header.version, solid);
         return extractEntry(unpacker, header, out, file, callback);
     }
 
@@ -702,7 +702,7 @@ public class RarFile extends ArchiveFile {
         }
 
         RarUnpacker unpacker = new RarUnpacker(
-                ((RarHeader) sortedHeaders.get(0)).unpackInfo, solid);
+                ((RarHeader) sortedHeaders.get(0)).version, solid);
 
         Map unpacked = new HashMap();
 
@@ -737,7 +737,7 @@ public class RarFile extends ArchiveFile {
                         continue;
                     }
 
-                    checkSupported(header);
+                    checkSupported(hdr2);
 
                     from.position(hdr2.position);
 
@@ -753,7 +753,7 @@ public class RarFile extends ArchiveFile {
                         in = new RarDecryptionChannel(from, password, hdr2.salt);
                     }
 
-                    unpacker.unpack(in, hdr2.unpackedSize, null, hdr2.packedSize, callback);
+                    unpacker.unpack(in, hdr2.packedSize, null, hdr2.unpackedSize, callback);
                 }
 
                 File dest = (File) map.get(header);
@@ -816,7 +816,7 @@ public class RarFile extends ArchiveFile {
                 if (storing) {
                     transfer(in, channel, header.unpackedSize, callback);
                 } else {
-                    actualCrc = unpacker.unpack(in, header.unpackedSize, channel, header.packedSize,
+                    actualCrc = unpacker.unpack(in, header.packedSize, channel, header.unpackedSize,
                             callback);
                 }
             } finally {

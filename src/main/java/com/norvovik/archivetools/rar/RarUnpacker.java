@@ -63,7 +63,7 @@ public class RarUnpacker {
      */
     @SneakyThrows
     public long unpack(ReadableByteChannel packedData, long packedSize, WritableByteChannel output,
-            long unpackSize, UnpackingCallback callback) {        
+            long unpackSize, UnpackingCallback callback) throws InvalidRarDataException {        
         try {
             if (!solid || inputStream == null) {
                 // Only create new stream when starting or not solid
