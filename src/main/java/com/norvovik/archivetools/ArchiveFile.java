@@ -1,7 +1,5 @@
 package com.norvovik.archivetools;
 
-import com.norvovik.archivetools.rar.InvalidRarDataException;
-
 import java.io.Closeable;
 import java.io.EOFException;
 import java.io.File;
@@ -109,7 +107,7 @@ public abstract class ArchiveFile {
 	 *            Path of the folder
 	 * @return the folder's items, or {@code null} if the path points to a file
 	 */
-	public final synchronized Collection<ArchiveItem> getFolderItems(String folderPath) {
+	public final synchronized Collection<ArchiveItem> listFolder(String folderPath) {
 		// getFolderContents throws PathNotFoundException for a path that doesn't exist. The
 		// returned values are a read-only view of the live folder map, so later edits show through
 		// it.
@@ -130,11 +128,11 @@ public abstract class ArchiveFile {
 	/**
 	 * Maps every folder path to its children by name. Only folders have an entry.
 	 */
-	final ArchiveFile$FolderContentsTracker folderTracker;
+	final FolderContentsTracker folderTracker;
 
 	ArchiveFile() {
 		file = null;
-		folderTracker = new ArchiveFile$FolderContentsTracker(root);
+		folderTracker = new FolderContentsTracker(root);
 	}
 
 	/**
@@ -144,7 +142,7 @@ public abstract class ArchiveFile {
 	 */
 	ArchiveFile(File file, List<? extends ItemHeader> headers) {
 		this.file = file;
-		folderTracker = new ArchiveFile$FolderContentsTracker(root);
+		folderTracker = new FolderContentsTracker(root);
 		// add all headers to the folder structure
 		for (ItemHeader item : headers) {
 			if (item.path.isEmpty()) {
@@ -250,7 +248,7 @@ public abstract class ArchiveFile {
 
 	/**
 	 * Returns if all items are unpacked together by
-	 * {@link #unpackItems(Map, ArchiveFile$UnpackingCallbackProvider)}
+	 * {@link #unpackItems(Map, UnpackingCallbackProvider)}
 	 * instead of by a separate task for each item.
 	 *
 	 * @return {@code true} if the items are unpacked together,
@@ -297,10 +295,13 @@ public abstract class ArchiveFile {
 	 * Returns archive-wide comment
 	 *
 	 * @return the archive-wide comment
-	 * @throws InvalidRarDataException
+	 * @throws UnsupportedFormatException
+	 *             If the comment is stored in a way that isn't supported
+	 * @throws InvalidCompressedDataException
 	 *             If the comment can't be read
 	 */
-	public String getComment() throws InvalidRarDataException {
+	public String getComment() throws UnsupportedFormatException,
+			InvalidCompressedDataException {
 		return null;
 	}
 
@@ -310,7 +311,7 @@ public abstract class ArchiveFile {
 	 * @param newComment
 	 *            New archive-wide comment
 	 */
-	public void setComment(String newComment) {
+	public void setComment(String newComment) throws ArchiveOperationException {
 		throw new UnsupportedOperationException(isReadOnly()
 				? "This type of archives can't be edited"
 				: "This type of archives can't have comments");
@@ -532,19 +533,19 @@ public abstract class ArchiveFile {
 		}
 		ItemPath itemPathSegments = new ItemPath(itemPath);
 		ItemPath newParentFolderPathSegments = new ItemPath(newParentFolderPath);
+		if (itemPathSegments.getSegments().isEmpty()) {
+			throw new IllegalArgumentException("Root directory can't be copied");
+		}
 		// Same parent and same name means nothing is copied, and the original path is returned.
 		if (itemPathSegments.getParent().equals(newParentFolderPathSegments)
 				&& (itemNewName == null || itemNewName.equals(itemPathSegments.getName()))) {
 			// same folder and same name - nothing to copy
 			return itemPath;
 		}
-		if (itemPathSegments.getSegments().isEmpty()) {
-			throw new IllegalArgumentException("Root directory can't be copied");
-		}
 		if (newParentFolderPathSegments.getPath()
 				.startsWith(itemPathSegments.getPath())) {
 			String destinationFolderFirstSegment = newParentFolderPathSegments
-					.getSegments().get(itemPathSegments.getSegments().size());
+					.getSegments().get(itemPathSegments.getSegments().size() - 1);
 			if (itemPathSegments.getName().equals(destinationFolderFirstSegment)) {
 				throw new IllegalArgumentException("Old item contains destination folder");
 			}
@@ -582,6 +583,12 @@ public abstract class ArchiveFile {
 		ArchiveItemStub newItemStub = ArchiveItemStub.createStub(
 				oldItem, newParentFolder.getPath(), itemNewName);
 		folderTracker.addItem(newItemStub);
+		if (oldItem.directory) {
+			for (ArchiveItem childItem : new ArrayList<ArchiveItem>(
+					folderTracker.getFolderContents(oldItem).values())) {
+				copyFolderStub(childItem, newItemStub, null);
+			}
+		}
 		return newItemStub;
 	}
 
@@ -593,7 +600,7 @@ public abstract class ArchiveFile {
 	 *            The old path of the item
 	 * @param newName
 	 *            New value of the item's name
-	 * @return {@code oldItemPath} as given, or {@code null} if the folder
+	 * @return the new path of the item, or {@code null} if the folder
 	 *         already contains an item with the new name
 	 */
 	public final String renameItem(String oldItemPath, String newName) {
@@ -624,7 +631,7 @@ public abstract class ArchiveFile {
 				folderTracker.removeItem(itemToRename);
 			}
 		}
-		return itemSegments.getPath();
+		return new ItemPath(itemSegments.getParentPath(), newName).getPath();
 	}
 
 	/**
@@ -720,8 +727,8 @@ public abstract class ArchiveFile {
 			newArchiveFile = packInto(inputChannel, out.getChannel(),
 					newArchive, packingParameters);
 		} finally {
-			close(in);
-			close(out);
+			closeQuietly(in);
+			closeQuietly(out);
 			// The output is deleted if packInto threw or the thread was interrupted. Both streams
 			// are closed before the delete.
 			if (newArchiveFile == null || Thread.currentThread().isInterrupted()) {
@@ -774,11 +781,10 @@ public abstract class ArchiveFile {
 	 *            {@link File} into which the item should be unpacked
 	 */
 	abstract boolean unpackEntry(ItemHeader item, FileChannel source, File fileToUnpack,
-			ArchiveFile$UnpackingCallback unpackingCallback,
-			ArchiveFile$StreamOperationsCallback sevenZipProgressManager)
+			UnpackingCallback unpackingCallback,
+			StreamOperationsCallback sevenZipProgressManager)
 			throws InvalidArchiveStructureDataException, InvalidDefalteDataException,
-			UnsupportedRarFormatException, UnsupportedSevenZipCoderTypeException,
-			UnsupportedTarFormatException, UnsupportedZipFormatException,
+			UnsupportedFormatException,
 			EOFException, FileNotFoundException, ClosedChannelException;
 
 	/**
@@ -798,12 +804,12 @@ public abstract class ArchiveFile {
 	public Map<String, File> unpack(
 			Map<String, String> itemsMap,
 			Map<String, String> itemsOnDiskToNewNames,
-			ArchiveFile$UnpackingCallbackProvider callbacks)
+			UnpackingCallbackProvider callbacks)
 			throws IOException {
 		// An empty map is rejected. Sequential archives hand everything to unpackItems in one
 		// call. Otherwise folders are unpacked first, on a single thread, and then files on up to
 		// poolSize threads, so parent folders exist before files are written into them.
-		List<ArchiveFile$StreamOperationsCallback> streamCallbacks;
+		List<StreamOperationsCallback> streamCallbacks;
 		if (itemsMap != null && itemsMap.isEmpty()) {
 			throw new IllegalArgumentException("No files to unpack");
 		}
@@ -822,7 +828,7 @@ public abstract class ArchiveFile {
 		} else {
 			// Several worker threads store results here at once.
 			filesMap = Collections.synchronizedMap(new TreeMap<String, File>());
-			List<ArchiveFile$UnpackingCallback> unpackingCallbacks;
+			List<UnpackingCallback> unpackingCallbacks;
 
 			// folders are unpacked first, sorted by path, by a single thread
 			SortedSet<ItemHeader> foldersToUnpack = new TreeSet<ItemHeader>(
@@ -878,7 +884,7 @@ public abstract class ArchiveFile {
 	 */
 	abstract Map<String, File> unpackItems(
 			Map<ItemHeader, File> unpackMap,
-			ArchiveFile$UnpackingCallbackProvider callbacks)
+			UnpackingCallbackProvider callbacks)
 			throws IOException;
 
 	/**
@@ -926,21 +932,19 @@ public abstract class ArchiveFile {
 			final Map<ItemHeader, File> sourcesToOutputs,
 			final Map<String, File> filesMap,
 			int poolSize,
-			final List<ArchiveFile$UnpackingCallback> callbacks,
-			final List<ArchiveFile$StreamOperationsCallback> streamCallbacks) {
-		List<ArchiveTaskRunner$ArchiveTask> folderTasks
-				= new ArrayList<ArchiveTaskRunner$ArchiveTask>(folders.size());
+			final List<UnpackingCallback> callbacks,
+			final List<StreamOperationsCallback> streamCallbacks) {
+		List<ArchiveTaskRunner.ArchiveTask> folderTasks
+				= new ArrayList<ArchiveTaskRunner.ArchiveTask>(folders.size());
 		for (final ItemHeader header : folders) {
-			folderTasks.add(new ArchiveFile$UnpackingTask(file, callbacks, streamCallbacks) {
+			folderTasks.add(new UnpackingTask(file, callbacks, streamCallbacks) {
 
 				@Override
 				void unpack(FileChannel archiveFileChannel,
-						ArchiveFile$UnpackingCallback unpackingCallback,
-						ArchiveFile$StreamOperationsCallback streamOperationsCallback)
+						UnpackingCallback unpackingCallback,
+						StreamOperationsCallback streamOperationsCallback)
 						throws InvalidArchiveStructureDataException,
-						InvalidDefalteDataException, UnsupportedRarFormatException,
-						UnsupportedSevenZipCoderTypeException,
-						UnsupportedTarFormatException, UnsupportedZipFormatException,
+						InvalidDefalteDataException, UnsupportedFormatException,
 						EOFException, FileNotFoundException, ClosedChannelException {
 					try {
 						File unpackedItem = sourcesToOutputs.get(header);
@@ -996,8 +1000,8 @@ public abstract class ArchiveFile {
 			while (cis.read(b) != -1) {
 			}
 		} finally {
-			close(cis);
-			close(in);
+			closeQuietly(cis);
+			closeQuietly(in);
 		}
 	}
 
@@ -1007,7 +1011,7 @@ public abstract class ArchiveFile {
 	 */
 	static void transfer(
 			ReadableByteChannel inputChannel, WritableByteChannel outputChannel,
-			long bytesToCopy, ArchiveFile$DataTransferCallback progressManager) {
+			long bytesToCopy, DataTransferCallback progressManager) {
 		if (progressManager == null && inputChannel instanceof FileChannel
 				&& outputChannel instanceof FileChannel) {
 			// no progress to report - let the channels copy directly
@@ -1048,7 +1052,7 @@ public abstract class ArchiveFile {
 	 */
 	private static void transferWithBuffer(
 			ReadableByteChannel inputChannel, WritableByteChannel outputChannel,
-			long bytesToCopy, ArchiveFile$DataTransferCallback progressManager) {
+			long bytesToCopy, DataTransferCallback progressManager) {
 		try {
 			ByteBuffer buffer = ByteBuffer.allocate(8192);
 			while (bytesToCopy > 0 && !Thread.currentThread().isInterrupted()) {
@@ -1124,7 +1128,7 @@ public abstract class ArchiveFile {
 	 * Closes the given object if it isn't {@code null}; an exception thrown
 	 * while closing is passed on unchecked
 	 */
-	static void close(Closeable channel) {
+	static void closeQuietly(Closeable channel) {
 		try {
 			if (channel != null) {
 				channel.close();
@@ -1142,5 +1146,358 @@ public abstract class ArchiveFile {
 	@SuppressWarnings("unchecked")
 	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
 		throw (T) thrown;
+	}
+
+	/**
+	 * Receives progress as byte counts. The buffered copy reports the size of each chunk after writing
+	 * it.
+	 */
+	public interface DataTransferCallback {
+
+		/**
+		 * Called after some data is transferred
+		 *
+		 * @param bytes
+		 *            Number of bytes transferred
+		 */
+		public void onBytesTransferred(long bytes);
+	}
+
+	/**
+	 * Asked once for a password covering all of the given items, which is returned as a char array.
+	 */
+	public interface PasswordCallback {
+
+		/**
+		 * Returns a password that should be used to decrypt the given items.
+		 *
+		 * @param affectedItems
+		 *            list of items which will be affected by password
+		 * @return password to use
+		 */
+		char[] requestPassword(List<ItemHeader> affectedItems);
+	}
+
+	/**
+	 * One instance per unpacking worker. unpack() asks the provider for poolSize of them.
+	 */
+	public interface StreamOperationsCallback
+			extends DataTransferCallback {
+
+		/**
+		 * Reports a number of items.
+		 *
+		 * @param currentItems
+		 *            Number of items
+		 */
+		public void onCount(int currentItems);
+
+		/**
+		 * Reports a size in bytes.
+		 *
+		 * @param currentSize
+		 *            Number of bytes
+		 */
+		public void onSize(long currentSize);
+
+		/**
+		 * Called when a stream is started.
+		 */
+		public void onStreamStart();
+	}
+
+	/**
+	 * One instance per worker, chosen by the task's callback number. The base unpack() reports I/O
+	 * errors here with 0 bytes read, and calls onItemDone only when unpackEntry returned false.
+	 */
+	public interface UnpackingCallback
+			extends DataTransferCallback,
+				PasswordCallback {
+
+		/**
+		 * Called after an item has been unpacked.
+		 *
+		 * @param unpackedItem
+		 *            the unpacked item
+		 */
+		public void onItemDone(ItemHeader unpackedItem);
+
+		/**
+		 * Called when unpacking of an item has finished.
+		 *
+		 * @param unpackedItem
+		 *            the unpacked item
+		 */
+		public void onItemFinished(ItemHeader unpackedItem, boolean uncompleted, long bytesRead);
+
+		/**
+		 * Called after an item has caused an I/O error.
+		 *
+		 * @param unpackedItem
+		 *            the item that caused the error
+		 * @param dataException
+		 *            Exception that caused the error
+		 * @param bytesRead
+		 *            How many bytes have been read
+		 */
+		public void onItemError(ItemHeader unpackedItem, IOException dataException, int bytesRead);
+	}
+
+	/**
+	 * unpack() calls getCallbacks(poolSize) for stream callbacks and getCallbacks(itemCount, poolSize)
+	 * for item callbacks. Both lists are indexed by worker number.
+	 */
+	public interface UnpackingCallbackProvider {
+
+		public List<StreamOperationsCallback> getCallbacks(int callbackCount);
+
+		public List<UnpackingCallback> getCallbacks(
+				int fileCount, int callbackCount);
+	}
+
+	/**
+	 * Tells packing callbacks which kind of work produced the item.
+	 */
+	public enum PackingOperation {
+
+		/**
+		 * Compressed using some algorithm
+		 */
+		ADD,
+		/**
+		 * No compression used when adding to an archive
+		 */
+		ADD_NO_COMPRESSION,
+		/**
+		 * Copied into a file in an archive
+		 */
+		COPY,
+		/**
+		 * Temporary file copied into a final archive
+		 */
+		COPY_FROM_TEMP_FILE
+	}
+
+	/**
+	 * Adds per-item notices to byte progress. onItemsPacked reports several items that were packed
+	 * together as one call.
+	 */
+	public interface PackingCallback
+			extends DataTransferCallback {
+
+		/**
+		 * Called when an item has been packed.
+		 */
+		public void onItemPacked(
+				ArchiveItem destination,
+				PackingOperation operation,
+				long uncompressedSize,
+				boolean intoExisting);
+
+		/**
+		 * Called when several items have been packed together.
+		 */
+		public void onItemsPacked(
+				List<ArchiveItem> destinations,
+				PackingOperation operation,
+				long uncompressedSize,
+				boolean intoExisting);
+	}
+
+	/**
+	 * Supplies stream callbacks for a nesting depth, and packing callbacks for a file count and a
+	 * callback count.
+	 */
+	public interface PackingCallbackProvider {
+
+		public List<StreamOperationsCallback> getCallbacks(int fileCount);
+
+		public List<PackingCallback> getCallbacks(
+				int fileCount, int callbackCount);
+	}
+
+	/**
+	 * Orders folders before files. Within each group, headers come before stubs. Stubs are ordered by
+	 * name and headers by their own compareTo.
+	 */
+	static class FolderContentsComparator
+			implements Comparator<ArchiveItem> {
+
+		@Override
+		public int compare(ArchiveItem o1, ArchiveItem o2) {
+			if (o1.directory != o2.directory) {
+				// folders first
+				return o1.directory ? -1 : 1;
+			} else if ((o1 instanceof ArchiveItemStub)
+					!= (o2 instanceof ArchiveItemStub)) {
+				return (o1 instanceof ArchiveItemStub) ? 1 : -1;
+			} else if (o1 instanceof ArchiveItemStub) {
+				assert o2 instanceof ArchiveItemStub;
+				return o1.path.getName().compareTo(o2.path.getName());
+			} else {
+				// header
+				assert o1 instanceof ItemHeader;
+				assert o2 instanceof ItemHeader;
+				return o1.getHeader().compareTo(o2.getHeader());
+			}
+		}
+	}
+
+	/**
+	 * Keeps one name-to-item map per folder path. The map for the root path exists from construction,
+	 * and each folder added gets its own map.
+	 */
+	static class FolderContentsTracker {
+
+		private final Map<ItemPath, Map<String, ArchiveItem>> folders
+				= new HashMap<ItemPath, Map<String, ArchiveItem>>();
+
+		/**
+		 * Copies only the outer map. The per-folder maps are the same objects as in the given tracker,
+		 * so edits to a folder's contents show in both.
+		 */
+		FolderContentsTracker(FolderContentsTracker tracker) {
+			folders.putAll(tracker.folders);
+		}
+
+		FolderContentsTracker(ArchiveItemStub newItem) {
+			folders.put(newItem.path, new HashMap<String, ArchiveItem>());
+		}
+
+		Map<String, ArchiveItem> getFolderContents(ArchiveItem item) {
+			return getFolderContents(item.path);
+		}
+
+		/**
+		 * Returns the given folder's content, or {@code null} if the path points
+		 * to a file.
+		 *
+		 * @param itemPath
+		 *            Path of the folder whose contents should be returned
+		 * @throws PathNotFoundException
+		 *             If there's no item with the given path
+		 */
+		Map<String, ArchiveItem> getFolderContents(ItemPath itemPath) {
+			Map<String, ArchiveItem> currentFolderContents = folders.get(itemPath);
+			if (currentFolderContents == null) {
+				// check if the last path element is a file
+				Map<String, ArchiveItem> parentFolderContents
+						= folders.get(itemPath.getParent());
+				if (parentFolderContents != null
+						&& parentFolderContents.containsKey(itemPath.getName())) {
+					// file
+					return null;
+				}
+				// Thrown when the path is neither a folder nor a child name of an existing folder.
+				throw new PathNotFoundException(itemPath.toString());
+			}
+			return Collections.unmodifiableMap(currentFolderContents);
+		}
+
+		/**
+		 * Adds given {@link ArchiveItem} to the folders' tree of the archive. An
+		 * item with the same path is replaced; a replaced folder's contents are
+		 * removed if the new item is a file.
+		 *
+		 * @param newItem
+		 *            Item that should be added to appropriate folder in the tree
+		 */
+		void addItem(ArchiveItem newItem) {
+			ItemPath parentFolderPath = newItem.path.getParent();
+			Map<String, ArchiveItem> parentFolder = folders.get(parentFolderPath);
+			if (parentFolder == null) {
+				throw new IllegalArgumentException("Folder with path " + parentFolderPath
+						+ " wasn't found");
+			}
+			String newItemName = newItem.path.getName();
+			// When a file replaces a folder, the folder's subtree is removed first so that no maps for
+			// vanished folders remain.
+			if (parentFolder.containsKey(newItemName)
+					&& parentFolder.get(newItemName).directory && !newItem.directory) {
+				// delete old folder structure
+				removeItem(parentFolder.get(newItemName));
+			}
+			parentFolder.put(newItemName, newItem);
+			// When a folder replaces a folder, the existing map is kept, so the old children stay
+			// under the new item.
+			if (newItem.directory && !folders.containsKey(newItem.path)) {
+				folders.put(newItem.path,
+						new HashMap<String, ArchiveItem>());
+			}
+		}
+
+		void removeItem(ArchiveItem item) {
+			Map<String, ArchiveItem> parentFolder = folders.get(item.path.getParent());
+			if (parentFolder == null) {
+				throw new IllegalArgumentException("Can't delete root item");
+			}
+			if (item.directory) {
+				// remove all its children
+				for (ArchiveItem childItem : new HashMap<String, ArchiveItem>(
+						folders.get(item.path)).values()) {
+					removeItem(childItem);
+				}
+				folders.remove(item.path);
+			}
+			parentFolder.remove(item.path.getName());
+		}
+	}
+
+	/**
+	 * Opens its own channel on the archive file for every run, so concurrent tasks never share a
+	 * channel or its position.
+	 */
+	abstract static class UnpackingTask extends ArchiveTaskRunner.ArchiveTask {
+
+		private final File file;
+		private final List<UnpackingCallback> callbacks;
+		private final List<StreamOperationsCallback> streamCallbacks;
+
+		UnpackingTask(File file,
+				List<UnpackingCallback> callbacks,
+				List<StreamOperationsCallback> streamCallbacks) {
+			this.file = file;
+			this.callbacks = callbacks;
+			this.streamCallbacks = streamCallbacks;
+		}
+
+		/**
+		 * callbackNumber selects an entry from both lists. When the lists are non-null it must be
+		 * below their size, or get throws.
+		 */
+		@Override
+		public void execute(int callbackNumber) {
+			try {
+				UnpackingCallback callback = callbacks == null
+						? null
+						: callbacks.get(callbackNumber);
+				StreamOperationsCallback streamCallback = streamCallbacks == null
+						? null
+						: streamCallbacks.get(callbackNumber);
+				FileInputStream in = null;
+				FileChannel channel = null;
+				try {
+					in = new FileInputStream(file);
+					channel = in.getChannel();
+					unpack(channel, callback, streamCallback);
+				} finally {
+					closeQuietly(channel);
+				}
+			} catch (Exception e) {
+				// exceptions are passed on unchecked
+				throw sneakyThrow(e);
+			}
+		}
+
+		abstract void unpack(FileChannel fileChannel, UnpackingCallback callback,
+				StreamOperationsCallback streamManager)
+				throws InvalidArchiveStructureDataException, InvalidDefalteDataException,
+				UnsupportedFormatException,
+				EOFException, FileNotFoundException, ClosedChannelException;
+
+		@SuppressWarnings("unchecked")
+		private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+			throw (T) thrown;
+		}
 	}
 }

@@ -11,7 +11,7 @@ public class ItemAttributes {
 
 	private final Set<BitFlag> flags;
 
-	ItemAttributes(Set<BitFlag> flags) {
+	ItemAttributes(Set<? extends BitFlag> flags) {
 		this.flags = Collections.unmodifiableSet(new HashSet<BitFlag>(flags));
 	}
 

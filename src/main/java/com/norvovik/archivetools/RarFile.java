@@ -753,7 +753,7 @@ public class RarFile extends ArchiveFile {
                         in = new RarDecryptionChannel(from, password, hdr2.salt);
                     }
 
-                    unpacker.unpack(in, hdr2.unpackedSize, null, hdr2.packedSize, callback);
+                    unpacker.unpack(in, hdr2.size, null, hdr2.packedSize, callback);
                 }
 
                 File dest = (File) map.get(header);
@@ -788,7 +788,7 @@ public class RarFile extends ArchiveFile {
 
             if (header.directory) {
                 dest.mkdirs();
-                dest.setLastModified(header.lastModifiedTime.millis());
+                dest.setLastModified(header.time.toMillis());
                 return true;
             }
 
@@ -814,9 +814,9 @@ public class RarFile extends ArchiveFile {
                 FileChannel channel = out.getChannel();
 
                 if (storing) {
-                    transfer(in, channel, header.unpackedSize, callback);
+                    transfer(in, channel, header.size, callback);
                 } else {
-                    actualCrc = unpacker.unpack(in, header.unpackedSize, channel, header.packedSize,
+                    actualCrc = unpacker.unpack(in, header.size, channel, header.packedSize,
                             callback);
                 }
             } finally {

@@ -21,7 +21,7 @@ public class RarUnpackerNative implements Closeable {
     private long bytesTransferred = 0;
 
     public RarUnpackerNative(RarFile file,
-                             ArchiveFile$UnpackingCallback callback) throws IOException {
+                             ArchiveFile.UnpackingCallback callback) throws IOException {
         this.archive  = file;
         this.callback = callback;
         // If opening fails, checkError throws and the constructor does not complete.
@@ -126,7 +126,7 @@ public class RarUnpackerNative implements Closeable {
             // Paths that do not match an archive item produce no callback.
             if (item != null) {
                 RarHeader header = (RarHeader) item.getHeader();
-                callback.onItemFinished(header, backup, header.getUnpackedSize());
+                callback.onItemFinished(header, backup, header.getSize());
             }
         }
     }
@@ -146,7 +146,7 @@ public class RarUnpackerNative implements Closeable {
     }
 
     private final RarFile archive;
-    private final ArchiveFile$UnpackingCallback callback;
+    private final ArchiveFile.UnpackingCallback callback;
     private final long nativeHandle;
 
     private native long openArchive(String path);

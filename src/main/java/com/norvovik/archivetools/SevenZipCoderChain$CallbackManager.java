@@ -5,9 +5,9 @@ package com.norvovik.archivetools;
  * stream callback.
  */
 class SevenZipCoderChain$CallbackManager {
-    private final ArchiveFile$DataTransferCallback dataCallback;
+    private final ArchiveFile.DataTransferCallback dataCallback;
 
-    private final ArchiveFile$StreamOperationsCallback streamCallback;
+    private final ArchiveFile.StreamOperationsCallback streamCallback;
 
     // Number of non-root coders that have started so far
     private int started = 0;
@@ -16,8 +16,8 @@ class SevenZipCoderChain$CallbackManager {
 
     private final int totalCount;
 
-    SevenZipCoderChain$CallbackManager(final ArchiveFile$DataTransferCallback dataCallback,
-            final ArchiveFile$StreamOperationsCallback streamCallback,
+    SevenZipCoderChain$CallbackManager(final ArchiveFile.DataTransferCallback dataCallback,
+            final ArchiveFile.StreamOperationsCallback streamCallback,
             final SevenZipCoderChain$Coder rootCoder) {
         this.dataCallback = dataCallback;
         this.streamCallback = streamCallback;
@@ -63,7 +63,7 @@ class SevenZipCoderChain$CallbackManager {
         }
     }
 
-    ArchiveFile$DataTransferCallback callbackFor(final SevenZipCoderChain$Coder coder) {
+    ArchiveFile.DataTransferCallback callbackFor(final SevenZipCoderChain$Coder coder) {
         return coder == this.rootCoder ? dataCallback : streamCallback;
     }
 

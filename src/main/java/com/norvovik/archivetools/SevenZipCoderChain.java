@@ -341,8 +341,8 @@ class SevenZipCoderChain {
             final FileChannel input,
             final WritableByteChannel output, final File temporaryDirectory,
             final long bytesToTransfer,
-            final ArchiveFile$DataTransferCallback dataCallback,
-            final ArchiveFile$StreamOperationsCallback streamCallback)
+            final ArchiveFile.DataTransferCallback dataCallback,
+            final ArchiveFile.StreamOperationsCallback streamCallback)
                     throws UnsupportedSevenZipCoderTypeException {
 
         final List<ReadableByteChannel> inputStreams;
@@ -396,8 +396,8 @@ class SevenZipCoderChain {
      */
     public SevenZipUnpackedData$Builder encode(final List<Long> packed,
             final WritableByteChannel output, final ReadableByteChannel input,
-            final long inputSize, final File directory, final ArchiveFile$DataTransferCallback dataCallback,
-            final ArchiveFile$StreamOperationsCallback streamCallback) {
+            final long inputSize, final File directory, final ArchiveFile.DataTransferCallback dataCallback,
+            final ArchiveFile.StreamOperationsCallback streamCallback) {
 
         final Map<Object, Long> sizes = new HashMap<Object, Long>();
         sizes.put(rootCoder, inputSize);

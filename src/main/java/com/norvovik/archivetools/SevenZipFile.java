@@ -466,7 +466,7 @@ public class SevenZipFile extends ArchiveFile {
                         Time lastWrite = Time.ofFileTime(fileTime);
                         switch (id) {
                         case LAST_MODIFICATION_TIMES:
-                            builder.lastWriteTime = lastWrite;
+                            builder.time = lastWrite;
                             break;
 
                         case LAST_ACCESS_TIMES:
@@ -538,8 +538,8 @@ public class SevenZipFile extends ArchiveFile {
 
         if (entry.directory) {
             destination.mkdirs();
-            if (entry.lastWriteTime != null) {
-                destination.setLastModified(entry.lastWriteTime.millis());
+            if (entry.time != null) {
+                destination.setLastModified(entry.time.toMillis());
             }
             crcMatches = true;
         } else {
@@ -1195,10 +1195,10 @@ public class SevenZipFile extends ArchiveFile {
 
             final List packUnpackCallbacks;
             final List streamPackCallbacks;
-            if (sevenZipParameters.packCallbackProvider != null) {
-                packUnpackCallbacks = sevenZipParameters.packCallbackProvider
+            if (sevenZipParameters.callbackProvider != null) {
+                packUnpackCallbacks = sevenZipParameters.callbackProvider
                         .getCallbacks(progressItemCount, threadCount);
-                streamPackCallbacks = sevenZipParameters.packCallbackProvider
+                streamPackCallbacks = sevenZipParameters.callbackProvider
                         .getCallbacks(threadCount);
             } else {
                 packUnpackCallbacks = null;
@@ -1233,7 +1233,7 @@ public class SevenZipFile extends ArchiveFile {
                     ArchiveTaskRunner.ArchiveTask task = new ArchiveTaskRunner.ArchiveTask() {
 
                         @Override
-                        public void run(int threadIndex) {
+                        public void execute(int threadIndex) {
                             PackingCallback progressCallback;
                             if (packUnpackCallbacks == null) {
                                 progressCallback = null;
@@ -1610,7 +1610,7 @@ public class SevenZipFile extends ArchiveFile {
             for (Iterator iterator = headers.iterator(); iterator.hasNext();) {
                 SevenZipHeader header = (SevenZipHeader) iterator.next();
                 lastModifiedFileTimes.add(Long
-                        .valueOf(header.lastWriteTime == null ? 0 : header.lastWriteTime
+                        .valueOf(header.time == null ? 0 : header.time
                                 .toFileTime()));
                 creatinTimes.add(Long
                         .valueOf(header.creationTime == null ? 0 : header.creationTime

@@ -30,7 +30,7 @@ public class SevenZipHeader extends ItemHeader {
     } else {
       boolean builderAttributesDirectory = builder.attributes.getFlags().contains(WindowsAttributes.Flag.DIRECTORY);
       if (builder.directory != builderAttributesDirectory) {
-        Set<WindowsAttributes.Flag> flags = EnumSet.copyOf(builder.attributes.getFlags());
+        Set<WindowsAttributes.Flag> flags = EnumSet.copyOf((Set) builder.attributes.getFlags());
         if (builder.directory) {
           flags.add(WindowsAttributes.Flag.DIRECTORY);
         } else {
@@ -97,7 +97,7 @@ public class SevenZipHeader extends ItemHeader {
     }
 
     Builder(SevenZipHeader entry, ItemPath itemPath) {
-      super(itemPath, entry.directory, entry.position, entry.packedSize, entry.size, entry.crc, entry.time);
+      super(itemPath, entry.directory, entry.offset, entry.packedSize, entry.size, entry.crc, entry.time);
       anti = entry.anti;
       attributes = entry.attributes;
       creationTime = entry.creationTime;
@@ -126,7 +126,7 @@ public class SevenZipHeader extends ItemHeader {
       }
 
       if (!folder.getPackedStreams().isEmpty()) {
-        position = folder.getPackedStreams().get(0).position;
+        offset = folder.getPackedStreams().get(0).position;
       }
     }
 

@@ -8,7 +8,7 @@ import java.util.List;
  * Builder for SevenZipOperationParameters.
  */
 public class SevenZipOperationParameters$Builder
-        extends PackingParameters$Builder {
+        extends PackingParameters.Builder {
 
     /**
      * Whether to compress in 'solid mode'. Default is false.
@@ -42,7 +42,7 @@ public class SevenZipOperationParameters$Builder
         super(parameters);
         // Sizes come from the base builder's maxMemory, and the dictionary resets to the largest
         // size whatever the copied parameters held.
-        this.bufferSizes = computeBufferSizes(maxMemory);
+        this.bufferSizes = computeBufferSizes(availableMemory);
         this.dictionarySize = bufferSizes.get(bufferSizes.size() - 1);
     }
 

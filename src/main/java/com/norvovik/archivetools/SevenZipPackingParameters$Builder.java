@@ -8,7 +8,7 @@ import java.util.List;
  * Builder for 7-Zip specific archive packing parameters, with a dictionary size and optional
  * solid property.
  */
-public class SevenZipPackingParameters$Builder extends PackingParameters$Builder {
+public class SevenZipPackingParameters$Builder extends PackingParameters.Builder {
 
     final private List dictionarySizes;
 

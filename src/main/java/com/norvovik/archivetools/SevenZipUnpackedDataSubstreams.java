@@ -25,8 +25,8 @@ class SevenZipUnpackedDataSubstreams {
 
         this.unpackedData = unpackedData;
         this.numStreams = streamSizes.size();
-        this.streamSizes = ArchiveFile.copyList(streamSizes);
-        this.checksums = ArchiveFile.copyList(checksums);
+        this.streamSizes = ArchiveFile.unmodifiableCopy(streamSizes);
+        this.checksums = ArchiveFile.unmodifiableCopy(checksums);
     }
 
     public static SevenZipUnpackedDataSubstreams create(SevenZipUnpackedData unpackedData) {

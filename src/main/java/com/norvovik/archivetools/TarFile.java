@@ -568,7 +568,7 @@ public class TarFile extends ArchiveFile {
 			} else {
 				//Write new item
 				if (item instanceof CopiedItemStub) {
-					newHeader = copyItem((TarHeader) ((CopiedItemStub) item).header, item.path, oldArchiveChannel, newArchiveChannel, buffer, packingCallback);
+					newHeader = copyItem((TarHeader) ((CopiedItemStub) item).original, item.path, oldArchiveChannel, newArchiveChannel, buffer, packingCallback);
 				} else if (item instanceof FileItemStub) {
 					FileItemStub fileItemStub = (FileItemStub) item;
 					if (packingCallback != null) {

@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
 /**
  * Builder for {@link TarHeader}.
  */
-class TarHeader$Builder extends ItemHeader$Builder {
+class TarHeader$Builder extends ItemHeader.Builder {
 
 	final TarHeader$Format format;
 	final String name;

@@ -14,8 +14,8 @@ public class TarHeader extends ItemHeader {
 	 * readable by group and by others.
 	 */
 	static final UnixAttributes defaultAttributes = new UnixAttributes(EnumSet
-			.of(UnixAttributes$Flag.READ_OWNER, UnixAttributes$Flag.WRITE_OWNER, UnixAttributes$Flag.READ_GROUP,
-					UnixAttributes$Flag.READ_GENERAL), null);
+			.of(UnixAttributes.Flag.READ_OWNER, UnixAttributes.Flag.WRITE_OWNER, UnixAttributes.Flag.READ_GROUP,
+					UnixAttributes.Flag.READ_GENERAL), null);
 
 	/**
 	 * Contains the POSIX tar magic field: "ustar\0".
@@ -78,11 +78,11 @@ public class TarHeader extends ItemHeader {
 	 * The sticky bit and the file type are left out, so they never reach a tar header.
 	 */
 	private static final Set permittedFlags = EnumSet.of(
-			UnixAttributes$Flag.SET_GID,
-			UnixAttributes$Flag.SET_UID,
-			UnixAttributes$Flag.READ_OWNER, UnixAttributes$Flag.READ_GROUP, UnixAttributes$Flag.READ_GENERAL,
-			UnixAttributes$Flag.WRITE_OWNER, UnixAttributes$Flag.WRITE_GROUP, UnixAttributes$Flag.WRITE_GENERAL,
-			UnixAttributes$Flag.EXECUTE_OWNER, UnixAttributes$Flag.EXECUTE_GROUP, UnixAttributes$Flag.EXECUTE_GENERAL);
+			UnixAttributes.Flag.SET_GID,
+			UnixAttributes.Flag.SET_UID,
+			UnixAttributes.Flag.READ_OWNER, UnixAttributes.Flag.READ_GROUP, UnixAttributes.Flag.READ_GENERAL,
+			UnixAttributes.Flag.WRITE_OWNER, UnixAttributes.Flag.WRITE_GROUP, UnixAttributes.Flag.WRITE_GENERAL,
+			UnixAttributes.Flag.EXECUTE_OWNER, UnixAttributes.Flag.EXECUTE_GROUP, UnixAttributes.Flag.EXECUTE_GENERAL);
 
 	/**
 	 * Returns the attributes that can be represented in a tar header (setuid,

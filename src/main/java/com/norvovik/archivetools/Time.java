@@ -68,7 +68,7 @@ public class Time {
 		return c.getTimeInMillis();
 	}
 
-	public long millis() {
+	public long toMillis() {
 		// Integer division truncates, so any sub-millisecond ticks are lost.
 		return ticks / 10000;
 	}
@@ -79,7 +79,7 @@ public class Time {
 
 	public int toDosDateTime() {
 		Calendar c = Calendar.getInstance();
-		c.setTimeInMillis(millis());
+		c.setTimeInMillis(toMillis());
 		int year = c.get(Calendar.YEAR);
 		// DOS months start at 1, Calendar months at 0
 		int month = c.get(Calendar.MONTH) + 1;
@@ -100,6 +100,6 @@ public class Time {
 
 	@Override
 	public String toString() {
-		return new Date(millis()).toString();
+		return new Date(toMillis()).toString();
 	}
 }

@@ -2,16 +2,16 @@ package com.norvovik.archivetools;
 
 import java.util.List;
 
-public class UnpackedStreamDemultiplexer$UnpackingCallbackAdapter implements ArchiveFile$DataTransferCallback {
+public class UnpackedStreamDemultiplexer$UnpackingCallbackAdapter implements ArchiveFile.DataTransferCallback {
 
 	private final List allHeaders;
 	private final List processed;
-	private final ArchiveFile$UnpackingCallback callback;
+	private final ArchiveFile.UnpackingCallback callback;
 	private int index = 0;
 	private long currentSize;
 	private long remaining = 0;
 
-	public UnpackedStreamDemultiplexer$UnpackingCallbackAdapter(List processed, List allHeaders, ArchiveFile$UnpackingCallback callback) {
+	public UnpackedStreamDemultiplexer$UnpackingCallbackAdapter(List processed, List allHeaders, ArchiveFile.UnpackingCallback callback) {
 		this.processed = processed;
 		this.allHeaders = allHeaders;
 		this.callback = callback;

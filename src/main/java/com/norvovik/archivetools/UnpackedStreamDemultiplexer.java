@@ -41,7 +41,7 @@ class UnpackedStreamDemultiplexer implements Closeable, WritableByteChannel {
 	private final List headers;
 	private final Map files;
 	private final List sizes;
-	private final ArchiveFile$UnpackingCallback callback;
+	private final ArchiveFile.UnpackingCallback callback;
 	private final Checksum checksum;
 
 	/**
@@ -49,7 +49,7 @@ class UnpackedStreamDemultiplexer implements Closeable, WritableByteChannel {
 	 * write. Entries with no file are skipped, so there must be one header per file.
 	 */
 	UnpackedStreamDemultiplexer(List headers, Map files,
-			List sizes, ArchiveFile$UnpackingCallback callback,
+			List sizes, ArchiveFile.UnpackingCallback callback,
 			Checksum checksum) throws FileNotFoundException {
 
 		/*
@@ -83,7 +83,7 @@ class UnpackedStreamDemultiplexer implements Closeable, WritableByteChannel {
 				// differs.
 				unpackedFiles.put(currentHeader, currentFile);
 				if (checksum != null && callback != null) {
-					if (currentHeader.getChecksum() != checksum.getValue())
+					if (currentHeader.crc != checksum.getValue())
 						callback.onItemDone(currentHeader);
 					checksum.reset();
 				}

@@ -5,16 +5,16 @@ import java.util.List;
 /**
  * Converts a flat byte count into progress for each item, in list order.
  */
-public class UnpackedStreamMultiplexer$PackingCallbackAdapter implements ArchiveFile$DataTransferCallback {
+public class UnpackedStreamMultiplexer$PackingCallbackAdapter implements ArchiveFile.DataTransferCallback {
 
 	private final List items;
-	private final ArchiveFile$PackingCallback callback;
+	private final ArchiveFile.PackingCallback callback;
 
 	private int index = 0;
 	private long currentSize;
 	private long remaining = 0;
 
-	public UnpackedStreamMultiplexer$PackingCallbackAdapter(List items, ArchiveFile$PackingCallback callback) {
+	public UnpackedStreamMultiplexer$PackingCallbackAdapter(List items, ArchiveFile.PackingCallback callback) {
 		this.items = items;
 		this.callback = callback;
 
@@ -36,7 +36,7 @@ public class UnpackedStreamMultiplexer$PackingCallbackAdapter implements Archive
 		remaining = currentSize;
 		if (index != -1)
 			callback.onItemPacked((ArchiveItem)items.get(index),
-					ArchiveFile$PackingOperation.ADD, currentSize, false);
+					ArchiveFile.PackingOperation.ADD, currentSize, false);
 	}
 
 	@Override

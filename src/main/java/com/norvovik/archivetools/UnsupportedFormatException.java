@@ -5,7 +5,7 @@ package com.norvovik.archivetools;
  */
 public class UnsupportedFormatException extends ArchiveException {
 
-	private final UnsupportedFormatException$Feature feature;
+	private final Feature feature;
 	private final String detail;
 
 	/**
@@ -13,7 +13,7 @@ public class UnsupportedFormatException extends ArchiveException {
 	 * 
 	 * @param feature the unsupported feature
 	 */
-	public UnsupportedFormatException(UnsupportedFormatException$Feature feature) {
+	public UnsupportedFormatException(Feature feature) {
 		this(feature, null);
 	}
 
@@ -23,7 +23,7 @@ public class UnsupportedFormatException extends ArchiveException {
 	 * @param feature the unsupported feature
 	 * @param detail a short String describing why this feature is not supported
 	 */
-	public UnsupportedFormatException(UnsupportedFormatException$Feature feature,
+	public UnsupportedFormatException(Feature feature,
 			String detail) {
 		// Gives "<description> <detail> not supported", or "<description> not supported" when
 		// detail is null.
@@ -38,7 +38,7 @@ public class UnsupportedFormatException extends ArchiveException {
 	 * 
 	 * @return the feature
 	 */
-	public UnsupportedFormatException$Feature getFeature() {
+	public Feature getFeature() {
 		return feature;
 	}
 
@@ -49,5 +49,13 @@ public class UnsupportedFormatException extends ArchiveException {
 	 */
 	public String getDetail() {
 		return detail;
+	}
+
+	public interface Feature {
+
+		/**
+		 * Used as the start of the exception message, with " not supported" appended after it.
+		 */
+		public abstract String getDescription();
 	}
 }

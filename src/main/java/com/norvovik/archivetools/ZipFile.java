@@ -60,7 +60,7 @@ public class ZipFile extends ArchiveFile {
 	/**
 	 * Archive and item comments are always encoded and decoded with this charset.
 	 */
-	private final static Charset unicodeCharset = pathCharset;
+	private final static Charset unicodeCharset = utf8Charset;
 
 	private final static Charset latin1Charset2;
 	static {
@@ -82,6 +82,11 @@ public class ZipFile extends ArchiveFile {
 	private static volatile boolean useCyrillic = false;
 	
 	private String comment;
+
+	/**
+	 * Whether any item read from the file has an encryption flag
+	 */
+	private boolean encrypted;
 
 	@Override
 	ArchiveFile packInto(FileChannel from, FileChannel to, File archiveFile,
@@ -116,6 +121,8 @@ public class ZipFile extends ArchiveFile {
 	{
 		super(file, headers);
 		this.comment = comment;
+		for (Object header : headers)
+			encrypted |= ((ZipHeader) header).isEncrypted();
 	}
 	
 	/**
@@ -467,7 +474,7 @@ public class ZipFile extends ArchiveFile {
 	
 			// Without the Unicode flag, names are decoded as ISO-8859-1, or with the Cyrillic
 			// charset when useCyrillic is set.
-			Charset literalCharset = unicodeFields ? pathCharset
+			Charset literalCharset = unicodeFields ? utf8Charset
 					: (useCyrillic ? CyrillicCharset.getInstance() : latin1Charset2);
 			fileName = literalCharset.decode(paddedPathBuffer).toString();
 	
@@ -516,7 +523,7 @@ public class ZipFile extends ArchiveFile {
 					0xFFFEL);
 		
 		// Measured in encoded bytes, as the 16-bit name length field stores it, not in characters.
-		final int pathLength = pathCharset.encode(stub.path.getPath()).limit();
+		final int pathLength = utf8Charset.encode(stub.path.getPath()).limit();
 		if (pathLength > 0xFFFE)
 			throw new ArchiveOperationException(Reason.ITEM_PATH_TOO_LONG, 0xFFFEL,
 					pathLength);
@@ -630,7 +637,7 @@ public class ZipFile extends ArchiveFile {
 			headerBuffer = ByteBuffer.allocate(fileNameLength);
 			readFully(from, headerBuffer);
 			
-			Charset charset = unicodeFields ? pathCharset
+			Charset charset = unicodeFields ? utf8Charset
 					: (useCyrillic ? CyrillicCharset.getInstance() : latin1Charset2);
 			final ItemPath name = new ItemPath(charset.decode(headerBuffer).toString());
 			// The local name must equal the central one; otherwise the offset points at another
@@ -1086,14 +1093,15 @@ public class ZipFile extends ArchiveFile {
 				// both modes.
 				if (stub.directory || params.compressionLevel == 0)
 				{
-					// nothing to deflate
-					;
+					// nothing to deflate; a stored file's CRC is taken from the file
+					if (!stub.directory)
+						computeChecksum(stub.file, crc);
 				} else
 				{
 					if (concurrent)
 					{
 						pipe = new BufferedPipe(fileSize, ArchiveFile.createTempFile(
-								params.tempDirectory));
+								params.file));
 						
 						dest = pipe.getSink();
 					} else
@@ -1390,7 +1398,7 @@ public class ZipFile extends ArchiveFile {
 
 	private static ByteBuffer encodeItemPath(ArchiveItem item)
 	{
-		return pathCharset.encode(item.path.format(item.directory, true));
+		return utf8Charset.encode(item.path.format(item.directory, true));
 	}
 	
 	private ZipHeader copyCentralEntry(ArchiveItem newItem, ZipHeader newHeader,
@@ -1413,17 +1421,16 @@ public class ZipFile extends ArchiveFile {
 		final int extraFieldLength;
 		final int fileCommentLength;
 
-		// The 46-byte record is read from localHeaderOffset; the check below needs a central
-		// directory signature there.
-		from.position(copySrcHeader.localHeaderOffset);
+		// The 46-byte record is read from centralHeaderOffset.
+		from.position(copySrcHeader.centralHeaderOffset);
 		buffer.clear();
 		
 		readFully(from, buffer);
 		if (buffer.getInt() != 0x02014b50)
 			throw new InvalidArchiveStructureDataException("Central directory file "
 					+ "header wasn't found at offset "
-					+ Long.toHexString(copySrcHeader.localHeaderOffset),
-					copySrcHeader.localHeaderOffset);
+					+ Long.toHexString(copySrcHeader.centralHeaderOffset),
+					copySrcHeader.centralHeaderOffset);
 		
 		flags = buffer.getShort(8) & 0xffff;
 		buffer.position(28);
@@ -1433,7 +1440,7 @@ public class ZipFile extends ArchiveFile {
 		fileCommentLength = buffer.getShort() & 0xffff;
 		
 		// The returned header records where this central record is written.
-		result = new ZipHeader(copySrcHeader, to.position());
+		result = new ZipHeader(newHeader, to.position());
 		
 		// point the entry to the new position of its local header
 		buffer.putInt(42, (int) newHeader.offset);
@@ -1462,7 +1469,7 @@ public class ZipFile extends ArchiveFile {
 			
 			// Skips the fixed part and the old name. The extra field and the comment follow in one
 			// run and are copied together.
-			from.position(copySrcHeader.localHeaderOffset + 46 + fileNameLength);
+			from.position(copySrcHeader.centralHeaderOffset + 46 + fileNameLength);
 			transfer(from, to, extraFieldLength + fileCommentLength, null);
 		}
 
@@ -1562,14 +1569,13 @@ public class ZipFile extends ArchiveFile {
 
 	@Override
 	public boolean isEncrypted() {
-		return true;
+		return encrypted;
 	}
 	
 	@Override
 	public synchronized boolean supportsComments()
 	{
-		// Reports comment support only once a comment has been read or set.
-		return comment != null;
+		return true;
 	}
 	
 	@Override

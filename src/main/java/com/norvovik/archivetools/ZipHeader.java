@@ -61,10 +61,13 @@ public class ZipHeader extends ItemHeader
 
 	final String				comment;
 
-	final long					localHeaderOffset;
+	/**
+	 * Offset of the item's record in the central directory
+	 */
+	final long					centralHeaderOffset;
 
 	@Override
-	ItemHeader asItemHeader()
+	ItemHeader toItemHeader()
 	{
 		return toZipHeader();
 	}
@@ -81,17 +84,17 @@ public class ZipHeader extends ItemHeader
 		flags = b.flags;
 		compression = b.compression;
 		comment = b.comment;
-		localHeaderOffset = b.localHeaderOffset;
+		centralHeaderOffset = b.centralHeaderOffset;
 	}
 
 	/**
-	 * Copies h but replaces the packed size and the local header offset. A null path keeps h's
-	 * path. Size, CRC, attributes and time always come from h.
+	 * Copies h but replaces the offset and the central header offset. A null path keeps h's
+	 * path. Sizes, CRC and time always come from h.
 	 */
-	ZipHeader(ZipHeader h, long packedSize, ItemPath path,
-			long localHeaderOffset)
+	ZipHeader(ZipHeader h, long offset, ItemPath path,
+			long centralHeaderOffset)
 	{
-		super(path == null ? h.path : path, h.directory, packedSize, h.size, h.crc, h.attributes, h.modificationTime);
+		super(path == null ? h.path : path, h.directory, offset, h.packedSize, h.size, h.crc, h.time);
 
 		versionMadeBy = h.versionMadeBy;
 		versionNeeded = h.versionNeeded;
@@ -102,12 +105,12 @@ public class ZipHeader extends ItemHeader
 		compression = h.compression;
 		comment = h.comment;
 
-		this.localHeaderOffset = localHeaderOffset;
+		this.centralHeaderOffset = centralHeaderOffset;
 	}
 
-	ZipHeader(ZipHeader h, long localHeaderOffset)
+	ZipHeader(ZipHeader h, long centralHeaderOffset)
 	{
-		this(h, h.packedSize, h.path, localHeaderOffset);
+		this(h, h.offset, h.path, centralHeaderOffset);
 	}
 
 	public Compression getCompression()
@@ -177,25 +180,25 @@ public class ZipHeader extends ItemHeader
 
 		final Compression compression;
 
-		final long				localHeaderOffset;
+		final long				centralHeaderOffset;
 
-		Builder(ArchiveItemStub stub, long packedSize, long size, long crc,
-				long attrs, Time mtime, Compression compression,
-				long localHeaderOffset)
+		Builder(ArchiveItemStub stub, long offset, long packedSize, long size,
+				long crc, Time mtime, Compression compression,
+				long centralHeaderOffset)
 		{
-			super(stub.path, stub.directory, packedSize, size, crc, attrs, mtime);
+			super(stub.path, stub.directory, offset, packedSize, size, crc, mtime);
 			this.compression = compression;
-			this.localHeaderOffset = localHeaderOffset;
+			this.centralHeaderOffset = centralHeaderOffset;
 		}
 		
-		Builder(String name, long packedSize, long size, long crc,
-				long attrs, Time mtime, Compression compression,
-				long localHeaderOffset)
+		Builder(String name, long offset, long packedSize, long size,
+				long crc, Time mtime, Compression compression,
+				long centralHeaderOffset)
 		{
 			// A trailing '/' marks a directory. The name must be non-empty, or charAt(-1) throws.
-			super(new ItemPath(name), (name.charAt(name.length() - 1) == '/'), packedSize, size, crc, attrs, mtime);
+			super(new ItemPath(name), (name.charAt(name.length() - 1) == '/'), offset, packedSize, size, crc, mtime);
 			this.compression = compression;
-			this.localHeaderOffset = localHeaderOffset;
+			this.centralHeaderOffset = centralHeaderOffset;
 		}
 
 		ZipHeader build()

@@ -6,7 +6,7 @@ import java.io.File;
  * Builder for ZipOperationParameters.
  */
 public class ZipOperationParameters$Builder
-        extends PackingParameters$Builder {
+        extends PackingParameters.Builder {
 
     /**
      * The compression level to use when compressing. The default is 9.

@@ -1,6 +1,6 @@
 package com.norvovik.archivetools.rar;
 
-import com.norvovik.archivetools.ArchiveFile$UnpackingCallback;
+import com.norvovik.archivetools.ArchiveFile.UnpackingCallback;
 import com.norvovik.archivetools.UnsupportedRarFormatException;
 import com.norvovik.archivetools.UnsupportedRarFormatException$RarFeature;
 
@@ -63,7 +63,7 @@ public class RarUnpacker {
      */
     @SneakyThrows
     public long unpack(ReadableByteChannel packedData, long packedSize, WritableByteChannel output,
-            long unpackSize, ArchiveFile$UnpackingCallback callback) {        
+            long unpackSize, UnpackingCallback callback) {        
         try {
             if (!solid || inputStream == null) {
                 // Only create new stream when starting or not solid

@@ -1,10 +1,10 @@
 package com.norvovik.powergrasp.tasks;
 
-import com.norvovik.archivetools.ArchiveFile$PackingCallback;
+import com.norvovik.archivetools.ArchiveFile.PackingCallback;
 import com.norvovik.archivetools.ArchiveItem;
 import com.norvovik.archivetools.ItemActionType;
 
-class BaseTask$7 implements ArchiveFile$PackingCallback
+class BaseTask$7 implements ArchiveFile.PackingCallback
 {
 
 	final BaseTask			task;

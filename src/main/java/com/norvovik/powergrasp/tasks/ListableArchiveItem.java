@@ -126,7 +126,7 @@ class ListableArchiveItem implements ArchiveItemInfo, ListableItem {
 
 	@Override
 	public long getModifiedTime() {
-		return item.getTime().getMillis();
+		return item.getTime().toMillis();
 	}
 
 	public ArchiveItemPath toPath() {
