@@ -1065,7 +1065,8 @@ public class ZipFile extends ArchiveFile {
 			WritableByteChannel dest;
 			BufferedPipe pipe = null;
 			
-			Compression compression = Compression.DEFLATE;
+			// a folder has no data, so nothing is deflated
+			Compression compression = stub.directory ? Compression.STORED : Compression.DEFLATE;
 
 			boolean concurrent = lock != null;
 			long dataStart;
@@ -1326,10 +1327,11 @@ public class ZipFile extends ArchiveFile {
 							.offset),
 					origHeader.offset);
 	
-		// Absolute reads within the 30-byte local header: flags at byte 6, compressed size at 18,
-		// name and extra lengths at 26 and 28.
+		// Absolute reads within the 30-byte local header: flags at byte 6, name and extra lengths
+		// at 26 and 28. The compressed size is taken from the central header, since the local one
+		// is 0 when a data descriptor follows the data.
 		flags = buffer.getShort(6) & 0xffff;
-		final long originalCompressedSize = buffer.getInt(18) & 0xffffffffL;
+		final long originalCompressedSize = origHeader.packedSize;
 		
 		buffer.position(26);
 		pathLength = buffer.getShort() & 0xffff;
