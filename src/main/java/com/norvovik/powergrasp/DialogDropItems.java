@@ -77,12 +77,12 @@ public class DialogDropItems
         
         // Track paste
         HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder()
-            .a("ui").b("drag").c(commandType.name());
+            .setCategory("ui").setAction("drag").setLabel(commandType.name());
         // The event is tagged with the fragment's current directory and sent before the command
         // runs.
         TrackerDimensions.DirectoryType.setDimension(
             builder, fragment.getDirectoryElements());
-        PowerGraspApplication.getTracker().a(builder.a());
+        PowerGraspApplication.getTracker().send(builder.build());
 
         fragment.executeCommand(
             new PasteCommand(commandType, sourceItems, destination),

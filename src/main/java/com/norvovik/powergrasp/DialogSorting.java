@@ -50,10 +50,10 @@ public class DialogSorting extends DialogFragment implements DialogInterface.OnC
 			// A fixed English locale keeps event names the same whatever the device language.
 			eventName = eventName.toLowerCase(Locale.ENGLISH);
 			HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder()
-				.a("settings_change")
-				.b("sort")
-				.c(eventName);
-			PowerGraspApplication.getTracker().a(eventBuilder.a());
+				.setCategory("settings_change")
+				.setAction("sort")
+				.setLabel(eventName);
+			PowerGraspApplication.getTracker().send(eventBuilder.build());
 		}
 	}
 }

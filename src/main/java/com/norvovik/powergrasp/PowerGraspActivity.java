@@ -188,12 +188,12 @@ public class PowerGraspActivity extends ActionBarActivity
                                                                                                 final Object value = sharedPreferences
                                                                                                         .getAll()
                                                                                                         .get(key);
-                                                                                                tracker.a(new HitBuilders.EventBuilder()
-                                                                                                        .a("settings_change")
-                                                                                                        .b(key)
-                                                                                                        .c(String
+                                                                                                tracker.send(new HitBuilders.EventBuilder()
+                                                                                                        .setCategory("settings_change")
+                                                                                                        .setAction(key)
+                                                                                                        .setLabel(String
                                                                                                                 .valueOf(value))
-                                                                                                        .a());
+                                                                                                        .build());
                                                                                                 if (key.equals(getString(R.string.setting_key_track_usage_stats))) {
                                                                                                     updateAnalyticsOptOut(sharedPreferences);
                                                                                                 }
@@ -256,7 +256,7 @@ public class PowerGraspActivity extends ActionBarActivity
         this.showAdInActionBar = this.adView == null && isTablet(this);
         if (this.showAdInActionBar) {
             this.adView = new AdView(this);
-            this.adView.setAdSize(AdSize.a);
+            this.adView.setAdSize(AdSize.BANNER);
             this.adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 
             final ActionBar actionBar = getSupportActionBar();
@@ -334,8 +334,8 @@ public class PowerGraspActivity extends ActionBarActivity
                 @Override
                 public void onPageSelected(final int newPage) {
                     PowerGraspActivity.this.currentPage = newPage;
-                    PowerGraspActivity.this.tracker.a(new HitBuilders.EventBuilder().a("ui")
-                            .b("pager").a());
+                    PowerGraspActivity.this.tracker.send(new HitBuilders.EventBuilder().setCategory("ui")
+                            .setAction("pager").build());
                 }
             });
         }
@@ -373,13 +373,13 @@ public class PowerGraspActivity extends ActionBarActivity
     private void updateAnalyticsOptOut(final SharedPreferences prefs) {
         final boolean optOut = !Settings.getBooleanSetting(this, prefs,
                 R.string.setting_key_track_usage_stats, R.string.setting_default_track_usage_stats);
-        GoogleAnalytics.getInstance(getApplicationContext()).b(optOut);
+        GoogleAnalytics.getInstance(getApplicationContext()).setAppOptOut(optOut);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        GoogleAnalytics.getInstance((Context) this).a(this);
+        GoogleAnalytics.getInstance((Context) this).reportActivityStart(this);
     }
 
     @Override
@@ -387,7 +387,7 @@ public class PowerGraspActivity extends ActionBarActivity
         super.onResume();
 
         if (this.adView != null) {
-            this.adView.c();
+            this.adView.resume();
         }
 
         final View drawerListView = findViewById(R.id.drawerList);
@@ -467,7 +467,7 @@ public class PowerGraspActivity extends ActionBarActivity
     @Override
     protected void onPause() {
         if (this.adView != null) {
-            this.adView.b();
+            this.adView.pause();
         }
         super.onPause();
     }
@@ -475,7 +475,7 @@ public class PowerGraspActivity extends ActionBarActivity
     @Override
     protected void onStop() {
         super.onStop();
-        GoogleAnalytics.getInstance((Context) this).c(this);
+        GoogleAnalytics.getInstance((Context) this).reportActivityStop(this);
     }
 
     @Override
@@ -487,7 +487,7 @@ public class PowerGraspActivity extends ActionBarActivity
         }
         if (this.adView != null) {
             this.adDestroyed = true;
-            this.adView.a();
+            this.adView.destroy();
         }
     }
 
@@ -601,8 +601,8 @@ public class PowerGraspActivity extends ActionBarActivity
                 @Override
                 protected void onPostExecute(final AdCheckResult result) {
                     // Every outcome is reported, including the ones where no ad is loaded.
-                    PowerGraspActivity.this.tracker.a(new HitBuilders.EventBuilder().a("ad")
-                            .b(result.analyticsLabel).a());
+                    PowerGraspActivity.this.tracker.send(new HitBuilders.EventBuilder().setCategory("ad")
+                            .setAction(result.analyticsLabel).build());
 
                     final boolean show = result == AdCheckResult.SHOW_AD;
                     // adDestroyed is set in onDestroy. A task that finishes after the activity is
@@ -613,12 +613,12 @@ public class PowerGraspActivity extends ActionBarActivity
 
                         PowerGraspActivity.this.adView.setAdListener(new AdListener() {
                             @Override
-                            public void a() {
+                            public void onAdLoaded() {
                                 PowerGraspActivity.this.adView.setVisibility(View.VISIBLE);
                             }
 
                             @Override
-                            public void b() {
+                            public void onAdOpened() {
                                 PowerGraspActivity.this.adView.setVisibility(View.GONE);
 
                                 // The field offset belongs to this task run. It is therefore the
@@ -629,8 +629,8 @@ public class PowerGraspActivity extends ActionBarActivity
                                                 SystemClock.elapsedRealtime() + clockOffset)
                                         .apply();
 
-                                PowerGraspActivity.this.tracker.a(new HitBuilders.EventBuilder()
-                                        .a("ui").b("ad_click").a());
+                                PowerGraspActivity.this.tracker.send(new HitBuilders.EventBuilder()
+                                        .setCategory("ui").setAction("ad_click").build());
                             }
                         });
                         PowerGraspActivity.this.adView.loadAd(adRequestBuilder.build());
@@ -824,8 +824,8 @@ public class PowerGraspActivity extends ActionBarActivity
         // Unknown items return false so the event is not consumed.
         final boolean handled;
         if (actionId != null) {
-            this.tracker.a(new HitBuilders.EventBuilder().a("ui").b("menu_item")
-                    .c(actionId).a());
+            this.tracker.send(new HitBuilders.EventBuilder().setCategory("ui").setAction("menu_item")
+                    .setLabel(actionId).build());
             handled = true;
         }
         else {
@@ -962,7 +962,7 @@ public class PowerGraspActivity extends ActionBarActivity
                     candidate = null;
                 }
             }
-            this.tracker .a(new HitBuilders.EventBuilder().a("ui").b("back").a());
+            this.tracker .send(new HitBuilders.EventBuilder().setCategory("ui").setAction("back").build());
 
             if (candidate != null) {
                 candidate.popBackStack();
@@ -988,7 +988,7 @@ public class PowerGraspActivity extends ActionBarActivity
         final boolean handled;
         // A long back press leaves at once, skipping back stack and confirmation.
         if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
-            this.tracker.a(new HitBuilders.EventBuilder().a("ui").b("back_long").a());
+            this.tracker.send(new HitBuilders.EventBuilder().setCategory("ui").setAction("back_long").build());
             finish();
             handled = true;
         }

@@ -30,7 +30,7 @@ class AnalyticsTask extends AsyncTask<Void, Void, HitBuilders.EventBuilder> {
 	@Override
 	protected HitBuilders.EventBuilder doInBackground(Void... params) {
 		HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder()
-				.a("task").b(this.trackingName).c(this.label);
+				.setCategory("task").setAction(this.trackingName).setLabel(this.label);
 
 		if (this.itemPath != null) {
 			// Only plain file paths are checked. Paths inside an archive count as readable.
@@ -45,7 +45,7 @@ class AnalyticsTask extends AsyncTask<Void, Void, HitBuilders.EventBuilder> {
 
 	@Override
 	protected void onPostExecute(HitBuilders.EventBuilder builder) {
-		PowerGraspApplication.getTracker().a(builder.a());
+		PowerGraspApplication.getTracker().send(builder.build());
 	}
 
 }
