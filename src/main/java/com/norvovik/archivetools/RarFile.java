@@ -753,7 +753,7 @@ public class RarFile extends ArchiveFile {
                         in = new RarDecryptionChannel(from, password, hdr2.salt);
                     }
 
-                    unpacker.unpack(in, hdr2.packedSize, null, hdr2.unpackedSize, callback);
+                    unpacker.unpack(in, hdr2.packedSize, null, hdr2.size, callback);
                 }
 
                 File dest = (File) map.get(header);
@@ -788,7 +788,7 @@ public class RarFile extends ArchiveFile {
 
             if (header.directory) {
                 dest.mkdirs();
-                dest.setLastModified(header.lastModifiedTime.millis());
+                dest.setLastModified(header.time.toMillis());
                 return true;
             }
 
@@ -814,9 +814,9 @@ public class RarFile extends ArchiveFile {
                 FileChannel channel = out.getChannel();
 
                 if (storing) {
-                    transfer(in, channel, header.unpackedSize, callback);
+                    transfer(in, channel, header.size, callback);
                 } else {
-                    actualCrc = unpacker.unpack(in, header.packedSize, channel, header.unpackedSize,
+                    actualCrc = unpacker.unpack(in, header.packedSize, channel, header.size,
                             callback);
                 }
             } finally {
