@@ -89,12 +89,12 @@ public class RarUnpackerNative implements Closeable {
                 } else if (clazz.equals(InvalidArchiveException.class)) {
                     throw new InvalidArchiveException(messageText);
                 } else if (clazz.equals(UnsupportedRarFormatException.class)) {
-                    UnsupportedRarFormatException$RarFeature feature;
+                    UnsupportedRarFormatException.RarFeature feature;
                     switch (errorType) {
                         // UNKNOWN_FORMAT is the only error with a matching RarFeature. Any other
                         // ErrorType mapped to this exception class needs a case here.
                         case UNKNOWN_FORMAT:
-                            feature = UnsupportedRarFormatException$RarFeature.UNKNOWN_COMPRESSION;
+                            feature = UnsupportedRarFormatException.RarFeature.UNKNOWN_COMPRESSION;
                             break;
                         default:
                             throw new AssertionError("Unsupported feature error " +

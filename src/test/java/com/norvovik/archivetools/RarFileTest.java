@@ -200,7 +200,8 @@ public class RarFileTest {
 		try {
 			RarFile.open(headers, affected -> "wrong".toCharArray());
 			fail();
-		} catch (ArchiveException expected) {
+		} catch (IOException expected) {
+			// garbage headers: here their size runs past the end of the archive
 		}
 
 		RarFile data = RarFile.open(resource("encryption_data.rar"), null);
@@ -238,7 +239,7 @@ public class RarFileTest {
 
 	/** Maps every item under folder to the matching folder under dest. */
 	private static void collect(RarFile rar, String folder, File dest, Map<String, String> all) {
-		for (ArchiveItem item : rar.getFolderItems(folder)) {
+		for (ArchiveItem item : rar.listFolder(folder)) {
 			all.put(item.getPath(), dest.getPath());
 			if (item.isDirectory()) {
 				collect(rar, item.getPath(), new File(dest, item.getName()), all);
@@ -249,7 +250,7 @@ public class RarFileTest {
 	private ArchiveFile.UnpackingCallbackProvider callbacks(String password) {
 		ArchiveFile.UnpackingCallback callback = new ArchiveFile.UnpackingCallback() {
 			@Override
-			public char[] requestPassword(List<ArchiveItem> affectedItems) {
+			public char[] requestPassword(List<ItemHeader> affectedItems) {
 				return password == null ? null : password.toCharArray();
 			}
 
