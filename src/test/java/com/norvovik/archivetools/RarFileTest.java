@@ -114,7 +114,7 @@ public class RarFileTest {
 		}
 		byte[] both = (new String(text, StandardCharsets.US_ASCII) + new String(text, StandardCharsets.US_ASCII))
 				.getBytes(StandardCharsets.US_ASCII);
-		File archive = archive(0, file(0x74, 0, "filtered.bin", 29, packed.end(), both));
+		File archive = archive(0, file(0, "filtered.bin", 29, packed.end(), both));
 		assertArrayEquals(both, Files.readAllBytes(unpackAll(RarFile.open(archive, null)).get("filtered.bin").toPath()));
 	}
 
@@ -135,7 +135,7 @@ public class RarFileTest {
 			packed.put(d, 9);
 		}
 		byte[] expected = "abcdefghabcdefghfghfefghxwuvv".getBytes(StandardCharsets.US_ASCII);
-		File archive = archive(0, file(0x74, 0, "old.txt", 20, packed.bytes(4), expected));
+		File archive = archive(0, file(0, "old.txt", 20, packed.bytes(4), expected));
 		assertEquals("abcdefghabcdefghfghfefghxwuvv", read(unpackAll(RarFile.open(archive, null)).get("old.txt")));
 	}
 
@@ -146,8 +146,8 @@ public class RarFileTest {
 		// a 32-byte match 32 bytes back, into the first file, then '!'
 		byte[] secondPacked = new Bits().put(286, 9).put(1, 2).put(9, 6).put(7, 3).literals("!").end();
 		File archive = archive(0x08,
-				file(0x74, 0, "first.txt", 29, firstPacked, first.getBytes(StandardCharsets.US_ASCII)),
-				file(0x74, 0x10, "second.txt", 29, secondPacked, (first + "!").getBytes(StandardCharsets.US_ASCII)));
+				file(0, "first.txt", 29, firstPacked, first.getBytes(StandardCharsets.US_ASCII)),
+				file(0x10, "second.txt", 29, secondPacked, (first + "!").getBytes(StandardCharsets.US_ASCII)));
 		RarFile rar = RarFile.open(archive, null);
 		assertTrue(rar.isSequential());
 		Map<String, File> files = rar.unpack(Collections.singletonMap("second.txt", tmp.newFolder().getPath()), null, callbacks(null));
@@ -157,9 +157,7 @@ public class RarFileTest {
 
 	@Test
 	public void readsArchiveComments() throws IOException {
-		byte[] comment = "New comment".getBytes(StandardCharsets.US_ASCII);
-		File archive = archive(0, file(0x7a, 0, "CMT", 29, new Bits().lzTables().literals("New comment").end(), comment));
-		assertEquals("New comment", RarFile.open(archive, null).getComment());
+		assertEquals("test rar with archive comment", RarFile.open(resource("subblock.rar"), null).getComment());
 
 		// an old-style comment block inside the main header, packed with the RAR 2.0 method
 		byte[] packed = new Bits().rar20Tables().literals("Old comment").bytes(4);
@@ -341,14 +339,14 @@ public class RarFileTest {
 		return b.array();
 	}
 
-	/** A file (0x74) or sub-block (0x7a) header followed by its packed data. */
-	private static byte[] file(int type, int flags, String name, int version, byte[] packed, byte[] unpacked) {
+	/** A file header followed by its packed data. */
+	private static byte[] file(int flags, String name, int version, byte[] packed, byte[] unpacked) {
 		byte[] nameBytes = name.getBytes(StandardCharsets.US_ASCII);
 		ByteBuffer f = ByteBuffer.allocate(25 + nameBytes.length).order(ByteOrder.LITTLE_ENDIAN);
 		f.putInt(packed.length).putInt(unpacked.length).put((byte) 2).putInt((int) crc(unpacked))
 				.putInt(0x40670000).put((byte) version).put((byte) 0x33).putShort((short) nameBytes.length)
 				.putInt(0x20).put(nameBytes);
-		return concat(block(type, 0x8000 | flags, f.array(), 0), packed);
+		return concat(block(0x74, 0x8000 | flags, f.array(), 0), packed);
 	}
 
 	private File archive(int mainFlags, byte[]... blocks) throws IOException {
