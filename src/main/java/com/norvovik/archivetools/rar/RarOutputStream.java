@@ -113,7 +113,7 @@ class RarOutputStream {
     public void copyMatch(int length, int distance) {                
         int readPos = ((writePos - distance) & windowSize - 1);
         while (length > 0) {
-            int toRead = length > distance ? distance : length;
+            int toRead = length > distance && distance > 0 ? distance : length;
             toRead = Math.min(toRead, windowSize);
             if (readPos + toRead < windowSize) {
                 write(window, readPos, toRead);

@@ -109,7 +109,7 @@ public class RarVM
         in.skipBits(8);
         if (in.readBits(1) != 0) {
             // static data follows, its size minus one first
-            int size = (int) Math.min((readNumber(in) & 0xffffffffL) + 1, in.getRemaining());
+            int size = (int) Math.min((readNumber(in) & 0xffffffffL) + 1, Math.max(0, in.getRemaining()));
             ProgramData staticData = prg.getStaticData();
             staticData.resize(size);
             for (int i = 0; i < size; i++) {
