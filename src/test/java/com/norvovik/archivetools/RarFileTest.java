@@ -212,8 +212,12 @@ public class RarFileTest {
 		assertEquals(1, badCrc.size() + errors.size());
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void reportsBrokenAndUnsupportedArchives() throws IOException {
+		// a recent distance before any match (distance 0) must end, not loop forever
+		File zeroDistance = archive(0, file(0, "zero.bin", 29, new Bits().lzTables().put(259, 9).put(0, 5).end(), new byte[2]));
+		assertEquals(2, unpackAll(RarFile.open(zeroDistance, null)).get("zero.bin").length());
+
 		RarFile broken = RarFile.open(resource("invalid1.rar"), null);
 		try {
 			broken.unpack(Collections.singletonMap("test", tmp.newFolder().getPath()), null, null);
