@@ -25,7 +25,11 @@ class BufferedPipe implements Closeable {
 	private long bytesWritten;
 	private boolean readStarted;
 
-	private final WritableByteChannel sink = new WritableByteChannel() {
+	/** A sink whose position is the count written (7z packing measures its packed streams so). */
+	private interface PositionTrackingSink extends WritableByteChannel, PositionTrackingChannel {
+	}
+
+	private final WritableByteChannel sink = new PositionTrackingSink() {
 
 		@Override
 		public int write(ByteBuffer src) throws IOException {
@@ -53,6 +57,11 @@ class BufferedPipe implements Closeable {
 			}
 			bytesWritten += count;
 			return count;
+		}
+
+		@Override
+		public long getPosition() {
+			return bytesWritten;
 		}
 
 		@Override

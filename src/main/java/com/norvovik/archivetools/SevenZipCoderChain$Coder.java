@@ -61,7 +61,7 @@ class SevenZipCoderChain$Coder implements SevenZipCoderChain$DataProcessor {
 
         callbackManager.onStart(this, codingSize);
 
-        final Decoder decoder = type.decoderFor(SevenZipFile.randomTempName());
+        final Decoder decoder = type.newDecoder(SevenZipFile.randomTempName());
         decoder.setProperties2(properties, codingSize);
         decoder.decode2(inputs,
                 sizes, output, codingSize,
@@ -78,7 +78,7 @@ class SevenZipCoderChain$Coder implements SevenZipCoderChain$DataProcessor {
     @SneakyThrows
     public void encode(final SevenZipCoderChain$CodingResources resources,
             final SevenZipCoderChain$CallbackManager callbackManager) {
-        if (!type.supportsDecoding()) {
+        if (!type.supportsEncoding()) {
             throw new UnsupportedSevenZipCoderTypeException(type);
         }
 
@@ -94,7 +94,7 @@ class SevenZipCoderChain$Coder implements SevenZipCoderChain$DataProcessor {
 
         callbackManager.onStart(this, inputSize);
 
-        final Encoder encoder = type.encoderFor(SevenZipFile.randomTempName());
+        final Encoder encoder = type.newEncoder(SevenZipFile.randomTempName());
         encoder.setProperties(this.properties, inputSize);
         encoder.encode2(input, inputSize, outputs, callbackManager.callbackFor(this));
 

@@ -109,7 +109,7 @@ class SevenZipCoderChain {
     /**
      * One entry per coder, in coders order.
      */
-    final List<SevenZipUnpackedData$CoderInfo> coderInfos;
+    final List<SevenZipUnpackedData.CoderInfo> coderInfos;
     /**
      * Each pair links a global packed-stream index (in) to a coder's unpacked stream (out); out
      * equals the coder's position because each coder has one output.
@@ -133,12 +133,12 @@ class SevenZipCoderChain {
         this.rootCoder = rootCoder;
         this.streamRefs = inputs;
 
-        final List<SevenZipUnpackedData$CoderInfo> coderInfos = new ArrayList<SevenZipUnpackedData$CoderInfo>(coders.size());
+        final List<SevenZipUnpackedData.CoderInfo> coderInfos = new ArrayList<SevenZipUnpackedData.CoderInfo>(coders.size());
         for (final SevenZipCoderChain$Coder coder : coders) {
             final long methodId = coder.type.getId();
             final int numInStreams = coder.getProcessorCount();
             // Out-stream count is always 1; the parsing constructor rejects anything else.
-            coderInfos.add(new SevenZipUnpackedData$CoderInfo((int) methodId, numInStreams, 1, coder.properties));
+            coderInfos.add(new SevenZipUnpackedData.CoderInfo((int) methodId, numInStreams, 1, coder.properties));
         }
         this.coderInfos = Collections.unmodifiableList(coderInfos);
 
@@ -189,7 +189,7 @@ class SevenZipCoderChain {
      * one tree under a single root coder.
      */
     @SneakyThrows
-    SevenZipCoderChain(final List<SevenZipUnpackedData$CoderInfo> coderInfos2,
+    SevenZipCoderChain(final List<SevenZipUnpackedData.CoderInfo> coderInfos2,
             final List<SevenZipUnpackedData$BinderInfo> bindPairs2,
             final List<Integer> packedStreamIndexes2) {
         this.coderInfos = ArchiveFile.unmodifiableCopy(coderInfos2);
@@ -199,7 +199,7 @@ class SevenZipCoderChain {
         // Find the root coder (whose output stream is NOT bound to another coder.)
 
         final List<SevenZipCoderChain$Coder> coders = new ArrayList<SevenZipCoderChain$Coder>(this.coderInfos.size());
-        for (final SevenZipUnpackedData$CoderInfo method : this.coderInfos) {
+        for (final SevenZipUnpackedData.CoderInfo method : this.coderInfos) {
             final SevenZipCoderType type = SevenZipCoderType.fromCoderInfo(method);
             if (type == null) {
                 throw new InvalidArchiveException("Unknown coder type: 0x" + Long.toHexString(method.getMethodId()));
@@ -208,7 +208,7 @@ class SevenZipCoderChain {
             // one output per coder.
             if (method.getNumOutStreams() > 1) {
                 throw new UnsupportedSevenZipFormatException(
-                        UnsupportedSevenZipFormatException$SevenZipFeature.MULTIPLE_UNPACKED_STREAMS);
+                        UnsupportedSevenZipFormatException.SevenZipFeature.MULTIPLE_UNPACKED_STREAMS);
             }
             coders.add(new SevenZipCoderChain$Coder(type, method.getProperties()));
         }
@@ -346,7 +346,7 @@ class SevenZipCoderChain {
                     throws UnsupportedSevenZipCoderTypeException {
 
         final List<ReadableByteChannel> inputStreams;
-        final List<SevenZipStreamFolder$PackedStream> packedStreams = sevenZipStreamFolder.getPackedStreams();
+        final List<SevenZipStreamFolder.PackedStream> packedStreams = sevenZipStreamFolder.getPackedStreams();
         // A single packed stream is read from the shared channel positioned at its offset; several
         // streams each get their own FileRegionChannel so they can be read independently.
         if (packedStreams.size() == 1) {
@@ -356,7 +356,7 @@ class SevenZipCoderChain {
         }
         else {
             inputStreams = new ArrayList<ReadableByteChannel>();
-            for (final SevenZipStreamFolder$PackedStream packed : packedStreams) {
+            for (final SevenZipStreamFolder.PackedStream packed : packedStreams) {
                 inputStreams.add(new FileRegionChannel(input, packed.offset, packed.size));
             }
         }
@@ -394,7 +394,7 @@ class SevenZipCoderChain {
      * Writes all packed streams to output one after another and appends their sizes to packed, in
      * streamRefs order.
      */
-    public SevenZipUnpackedData$Builder encode(final List<Long> packed,
+    public SevenZipUnpackedData.Builder encode(final List<Long> packed,
             final WritableByteChannel output, final ReadableByteChannel input,
             final long inputSize, final File directory, final ArchiveFile.DataTransferCallback dataCallback,
             final ArchiveFile.StreamOperationsCallback streamCallback) {
@@ -433,8 +433,8 @@ class SevenZipCoderChain {
         }
 
         final int totalUnpackedStreamCount = coders.size();
-        final SevenZipUnpackedData$Builder unpackedFolderBuilder =
-                new SevenZipUnpackedData$Builder(
+        final SevenZipUnpackedData.Builder unpackedFolderBuilder =
+                new SevenZipUnpackedData.Builder(
                 coderInfos,
                 bindPairs,
                 packedStreamIndexes,

@@ -167,7 +167,8 @@ public class SevenZipFile extends ArchiveFile {
             } else if (mainHeaderSize == 0) {
                 // this is an empty archive
                 return new SevenZipFile(file, Collections.emptyList());
-            } else if (mainHeaderOffset < 0) {
+            } else if (mainHeaderOffset < 0
+                    || mainHeaderOffset + mainHeaderSize > channel.size()) {
                 throw new InvalidArchiveStructureDataException(
                         "Main header offset was too large", 12);
             }
@@ -303,7 +304,7 @@ public class SevenZipFile extends ArchiveFile {
                 bufferedPipes.add(pipe);
 
                 WritableByteChannel output = pipe.getSink();
-                folder.getCoderChain().unpack(folder, channel, output, dir);
+                folder.getCoderChain().decode(folder, channel, output, dir);
                 input = new SevenZipDataReader(pipe.getSource());
                 idBlock = input.readId();
             }
@@ -340,14 +341,14 @@ public class SevenZipFile extends ArchiveFile {
                         BufferedPipe pipe = new BufferedPipe(folder.getUnpackSize(),
                                 tempFile);
                         bufferedPipes.add(pipe);
-                        folder.getCoderChain().unpack(folder, channel, pipe.getSink(),
+                        folder.getCoderChain().decode(folder, channel, pipe.getSink(),
                                 dir.getParentFile());
                         dataReaders.add(new SevenZipDataReader(pipe.getSource()));
                     }
                     break;
 
                 case ARCHIVE_PROPERTIES:
-                    for (byte b = input.readByte(); b != 0; b = input.readByte()) {
+                    for (int b = input.readByte(); b != 0; b = input.readByte()) {
                         long size = input.readVarLong();
                         input.skip(size);
                     }
@@ -470,7 +471,7 @@ public class SevenZipFile extends ArchiveFile {
                             break;
 
                         case LAST_ACCESS_TIMES:
-                            builder.lastModifiedTime = lastWrite;
+                            builder.lastAccessTime = lastWrite;
                             break;
 
                         case CREATION_TIMES:
@@ -549,9 +550,12 @@ public class SevenZipFile extends ArchiveFile {
             try {
                 output = new CheckedWritableByteChannel(
                         new FileOutputStream(destination).getChannel(), crc);
-                entry.streamFolder.getCoderChain().unpack(entry.streamFolder, channel, output,
-                        getFile().getParentFile(), -1, callback,
-                        streamOperationsCallback);
+                // an empty file has no stream folder
+                if (entry.streamFolder != null) {
+                    entry.streamFolder.getCoderChain().decode(entry.streamFolder, channel, output,
+                            getFile().getParentFile(), -1, callback,
+                            streamOperationsCallback);
+                }
             } finally {
                 closeQuietly(output);
             }
@@ -716,13 +720,13 @@ public class SevenZipFile extends ArchiveFile {
                         demultiplexer = new UnpackedStreamDemultiplexer(
                                 folderHeaders, destinationsByIndex, sizes,
                                 unpackCallback, new CRC32());
-                        UnpackingCallback demultiplexerUnpackCallbackProxy = unpackCallback == null ? null
+                        DataTransferCallback demultiplexerUnpackCallbackProxy = unpackCallback == null ? null
                                 : new UnpackedStreamDemultiplexer.UnpackingCallbackAdapter(
                                         folderHeaders,
                                         (List) SevenZipFile.this.headersByFolder
                                                 .get(folder),
                                         unpackCallback);
-                        folder.getCoderChain().unpack(folder, channel, demultiplexer,
+                        folder.getCoderChain().decode(folder, channel, demultiplexer,
                                 SevenZipFile.this.getFile().getParentFile(), unpackSize,
                                 demultiplexerUnpackCallbackProxy,
                                 recoveryCallback);
@@ -902,8 +906,8 @@ public class SevenZipFile extends ArchiveFile {
             contentsListed = false;
             this.tracker = tracker;
             separateFolders = solid;
-            defaultChain = SevenZipCoderChain.createDefault(dictionarySize);
-            executableChain = SevenZipCoderChain.createExecutable(dictionarySize);
+            defaultChain = SevenZipCoderChain.createLzma(dictionarySize);
+            executableChain = SevenZipCoderChain.createBcj2(dictionarySize);
 
             // create builders from files in archive
             for (Iterator iterator = owner.headersByFolder.keySet().iterator(); iterator
@@ -973,7 +977,7 @@ public class SevenZipFile extends ArchiveFile {
                     StreamFolderBuilder builder = (StreamFolderBuilder) iterator
                             .next();
                     if (builder.hasContent() && builder.needsRepack()
-                            && !builder.chain.isSolid()) {
+                            && !builder.chain.allSupportEncoding()) {
                         for (Iterator oldHeaders = builder.headers.iterator(); oldHeaders
                                 .hasNext();) {
                             SevenZipHeader header = (SevenZipHeader) oldHeaders
@@ -1327,7 +1331,7 @@ public class SevenZipFile extends ArchiveFile {
                         .hasNext();) {
                     SevenZipStreamFolder.PackedStream stream = (SevenZipStreamFolder.PackedStream) iterator
                             .next();
-                    inputChannel.position(stream.position);
+                    inputChannel.position(stream.offset);
                     transfer(inputChannel, outputChannel, stream.size, progressCallback);
                 }
             } finally {
@@ -1426,7 +1430,7 @@ public class SevenZipFile extends ArchiveFile {
                 List/* <Long> */newCrcs = new ArrayList/* <Long> */();
                 UnpackedStreamMultiplexer multiplexer = new UnpackedStreamMultiplexer(
                         unpackedFiles, new CRC32(), new CRC32());
-                SevenZipUnpackedData.Builder folderBuilder = builder.chain.pack(
+                SevenZipUnpackedData.Builder folderBuilder = builder.chain.encode(
                         newCrcs, packingOutput, multiplexer, multiplexedSize,
                         tempFolder, multiplexingProgressCallback, recoveryCallback);
 
@@ -1464,7 +1468,7 @@ public class SevenZipFile extends ArchiveFile {
                     // details
                     List packedStreams = new ArrayList();
                     int oldStreamCount = combinedPackedDataBuilder.getStreamCount()
-                            - builder.chain.getPackedStreamCount();
+                            - builder.chain.getStreamCount();
                     for (int j = oldStreamCount; j < combinedPackedDataBuilder
                             .getStreamCount(); j++) {
                         packedStreams.add(combinedPackedDataBuilder.getStream(j));
@@ -1617,7 +1621,7 @@ public class SevenZipFile extends ArchiveFile {
                                 .toFileTime()));
                 lastAccessFileTimes
                         .add(Long
-                                .valueOf(header.lastModifiedTime == null ? 0 : header.lastModifiedTime
+                                .valueOf(header.lastAccessTime == null ? 0 : header.lastAccessTime
                                         .toFileTime()));
             }
 
@@ -1766,16 +1770,16 @@ public class SevenZipFile extends ArchiveFile {
 
     static long positionOf(Channel channel) {
         long position;
-        if (channel instanceof FileChannel) {
-            try {
+        try {
+            if (channel instanceof FileChannel) {
                 position = ((FileChannel) channel).position();
-            } catch (IOException e) {
-                throw sneakyThrow(e);
+            } else if (channel instanceof PositionTrackingChannel) {
+                position = ((PositionTrackingChannel) channel).getPosition();
+            } else {
+                position = -1;
             }
-        } else if (channel instanceof PositionTrackingChannel) {
-            position = ((PositionTrackingChannel) channel).getPosition();
-        } else {
-            position = -1;
+        } catch (IOException e) {
+            throw sneakyThrow(e);
         }
         return position;
     }

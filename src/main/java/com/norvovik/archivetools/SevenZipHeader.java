@@ -13,7 +13,7 @@ public class SevenZipHeader extends ItemHeader {
   final int index;
   final boolean anti;
   final Time creationTime;
-  final Time lastModifiedTime;
+  final Time lastAccessTime;
   final WindowsAttributes attributes;
 
   SevenZipHeader(Builder builder) {
@@ -22,7 +22,7 @@ public class SevenZipHeader extends ItemHeader {
     this.index = builder.folderIndex;
     this.anti = builder.anti;
     this.creationTime = builder.creationTime;
-    this.lastModifiedTime = builder.lastModifiedTime;
+    this.lastAccessTime = builder.lastAccessTime;
 
     // if inconsistent, the directory flag of the builder overrides the attributes
     if (builder.attributes == null) {
@@ -56,8 +56,15 @@ public class SevenZipHeader extends ItemHeader {
     return creationTime;
   }
 
-  public Time getLastModifiedTime() {
-    return lastModifiedTime;
+  public Time getLastAccessTime() {
+    return lastAccessTime;
+  }
+
+  /**
+   * A copy of this header that belongs to no stream folder.
+   */
+  SevenZipHeader emptyCopy() {
+    return new Builder(this).build();
   }
 
   @Override
@@ -87,7 +94,7 @@ public class SevenZipHeader extends ItemHeader {
     boolean anti = false;
     WindowsAttributes attributes = null;
     Time creationTime = null;
-    Time lastModifiedTime = null;
+    Time lastAccessTime = null;
 
     Builder() { }
 
@@ -101,7 +108,7 @@ public class SevenZipHeader extends ItemHeader {
       anti = entry.anti;
       attributes = entry.attributes;
       creationTime = entry.creationTime;
-      lastModifiedTime = entry.lastModifiedTime;
+      lastAccessTime = entry.lastAccessTime;
     }
 
     Builder(SevenZipHeader entry) {
@@ -112,7 +119,7 @@ public class SevenZipHeader extends ItemHeader {
       this.streamFolder  = folder;
       this.folderIndex  = index;
 
-      List<SevenZipStreamFolder.UnpackedSubStream> subStreams = folder.getUnpackedSubStreams();
+      List<SevenZipStreamFolder.UnpackedSubStream> subStreams = folder.getSubstreams();
       SevenZipStreamFolder.UnpackedSubStream subStream = subStreams.get(index);
 
       size = subStream.size;
@@ -126,7 +133,7 @@ public class SevenZipHeader extends ItemHeader {
       }
 
       if (!folder.getPackedStreams().isEmpty()) {
-        offset = folder.getPackedStreams().get(0).position;
+        offset = folder.getPackedStreams().get(0).offset;
       }
     }
 

@@ -23,9 +23,9 @@ class SevenZipPackedData {
 	}
 
 	public static SevenZipPackedData readPackedData(SevenZipDataReader reader) throws IOException {
-		long packPos = reader.readNumber() + 32;
+		long packPos = reader.readVarLong() + 32;
 
-		int numPackStreams = reader.readNumberAsInt();
+		int numPackStreams = reader.readVarInt();
 
 		List packSizes = null;
 		List packCrcs = null;
@@ -40,7 +40,7 @@ class SevenZipPackedData {
 
 					packSizes = new ArrayList();
 					for (int i = 0; i < numPackStreams; i++) {
-						packSizes.add(reader.readNumber());
+						packSizes.add(reader.readVarLong());
 					}
 					break;
 				case CRC32:
@@ -48,7 +48,7 @@ class SevenZipPackedData {
 						throw new InvalidArchiveStructureDataException("Stream checksums have already been read", pos);
 					}
 
-					packCrcs = SevenZipFile.readCrcs(reader, numPackStreams);
+					packCrcs = SevenZipFile.readOptionalNumbers(reader, numPackStreams);
 					break;
 				case END:
 					// At least the sizes must have been read, otherwise this is invalid data.
@@ -82,7 +82,7 @@ class SevenZipPackedData {
 			writer.writeId(SevenZipId.CRC32);
 
 			// Write stream CRCs.
-			SevenZipFile.writeCrcs(packCrcs, writer);
+			SevenZipFile.writeOptionalNumbers(packCrcs, writer);
 		}
 
 		// Write the 'End' marker.
@@ -117,4 +117,53 @@ class SevenZipPackedData {
         return packCrcs == null ? (int) 0 : ((Integer) packCrcs.get(index)).intValue();
     }
 
+	static class Builder {
+
+		private final List streams = new ArrayList();
+
+		private final long startPos;
+
+		private long nextPos;
+
+		Builder(long startPos) {
+			this.startPos = startPos;
+			this.nextPos = startPos;
+		}
+
+		void addStream(long size, long crc) {
+			streams.add(new SevenZipStreamFolder.PackedStream(nextPos, size, (int) crc));
+
+			this.nextPos += size;
+		}
+
+		void addFolder(SevenZipStreamFolder folder) {
+			for (SevenZipStreamFolder.PackedStream stream : (List<SevenZipStreamFolder.PackedStream>) folder.getPackedStreams()) {
+				streams.add(new SevenZipStreamFolder.PackedStream(stream, nextPos));
+
+				this.nextPos += stream.size;
+			}
+		}
+
+		public SevenZipStreamFolder.PackedStream getStream(int index) {
+			return (SevenZipStreamFolder.PackedStream) streams.get(index);
+		}
+
+		public int getStreamCount() {
+			return streams.size();
+		}
+
+		SevenZipPackedData build() {
+			List packSizes = new ArrayList(streams.size());
+			List packCrcs = new ArrayList(streams.size());
+			boolean anyCrc = false;
+			for (SevenZipStreamFolder.PackedStream stream : (List<SevenZipStreamFolder.PackedStream>) streams) {
+				packSizes.add(stream.size);
+				packCrcs.add(stream.crc);
+
+				anyCrc |= stream.crc != 0;
+			}
+
+			return new SevenZipPackedData(startPos, packSizes, anyCrc ? packCrcs : null);
+		}
+	}
 }

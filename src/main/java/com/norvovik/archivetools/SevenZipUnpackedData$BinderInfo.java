@@ -14,8 +14,8 @@ class SevenZipUnpackedData$BinderInfo {
 	}
 
 	SevenZipUnpackedData$BinderInfo(SevenZipDataReader reader) throws IOException {
-		this.inIndex = reader.readNumberAsInt();
-		this.outIndex = reader.readNumberAsInt();
+		this.inIndex = reader.readVarInt();
+		this.outIndex = reader.readVarInt();
 	}
 
 	void writeBindPair(SevenZipDataWriter writer) throws IOException {

@@ -63,8 +63,8 @@ class SevenZipUnpackedData {
         }
 
         // Make new reader from 'folder' data.
-        int folderCount = reader.readNumberAsInt();
-        SevenZipDataReader folderReader = reader.readExternal(packedData);
+        int folderCount = reader.readVarInt();
+        SevenZipDataReader folderReader = reader.readAdditionalStream(packedData);
         
         // Read the folders.
         List folders = new ArrayList();
@@ -81,7 +81,7 @@ class SevenZipUnpackedData {
         }
         
         for (Iterator it = folders.iterator(); it.hasNext();) {
-            SevenZipUnpackedData$Builder builder = (SevenZipUnpackedData$Builder) it.next();
+            SevenZipUnpackedData.Builder builder = (SevenZipUnpackedData.Builder) it.next();
 
             builder.readUnpackSizes(reader);
         }
@@ -91,9 +91,9 @@ class SevenZipUnpackedData {
             id = reader.readId();
             switch (id) {
                 case CRC32:
-                    List crcs = SevenZipFile.readCrcs(reader, folders.size());
+                    List crcs = SevenZipFile.readOptionalNumbers(reader, folders.size());
                     for (int index = 0; index < folders.size(); index++) {
-                        ((SevenZipUnpackedData$Builder) folders.get(index)).setCrc(((Integer) crcs.get(index)).intValue());
+                        ((SevenZipUnpackedData.Builder) folders.get(index)).setCrc(((Integer) crcs.get(index)).intValue());
                     }
                     break;
                 case END:
@@ -106,7 +106,7 @@ class SevenZipUnpackedData {
 
         List unpackedDatas = new ArrayList(folders.size());
         for (Iterator it = folders.iterator(); it.hasNext();) {
-            SevenZipUnpackedData$Builder builder = (SevenZipUnpackedData$Builder) it.next();
+            SevenZipUnpackedData.Builder builder = (SevenZipUnpackedData.Builder) it.next();
 
             unpackedDatas.add(builder.build());
         }
@@ -117,14 +117,14 @@ class SevenZipUnpackedData {
     /**
      * Read the data for a single folder.
      */
-    private static SevenZipUnpackedData$Builder readFolder(SevenZipDataReader reader) throws IOException {
+    private static SevenZipUnpackedData.Builder readFolder(SevenZipDataReader reader) throws IOException {
         // Read number of coders.
-        int coderCount = reader.readNumberAsInt();
+        int coderCount = reader.readVarInt();
 
         // Read coders.
         List coders = new ArrayList();
         for (int index = 0; index < coderCount; index++) {
-            SevenZipUnpackedData$CoderInfo coder = new SevenZipUnpackedData$CoderInfo(reader);
+            SevenZipUnpackedData.CoderInfo coder = new SevenZipUnpackedData.CoderInfo(reader);
 
             coders.add(coder);
         }
@@ -132,7 +132,7 @@ class SevenZipUnpackedData {
         int inStreamCount = 0;
         int outStreamCount = 0;
         for (Iterator it = coders.iterator(); it.hasNext();) {
-            SevenZipUnpackedData$CoderInfo coder = (SevenZipUnpackedData$CoderInfo) it.next();
+            SevenZipUnpackedData.CoderInfo coder = (SevenZipUnpackedData.CoderInfo) it.next();
 
             inStreamCount += coder.getNumInStreams();
             outStreamCount += coder.getNumOutStreams();
@@ -182,13 +182,13 @@ class SevenZipUnpackedData {
         else {
             packedStreams = new ArrayList();
             for (int index = 0; index < packedStreamCount; index++) {
-                int packedStreamIndex = reader.readNumberAsInt();
+                int packedStreamIndex = reader.readVarInt();
 
                 packedStreams.add(Integer.valueOf(packedStreamIndex));
             }
         }
 
-        return new SevenZipUnpackedData$Builder(coders, bindPairs, packedStreams, inStreamCount, outStreamCount);
+        return new SevenZipUnpackedData.Builder(coders, bindPairs, packedStreams, inStreamCount, outStreamCount);
     }
 
     /**
@@ -206,7 +206,7 @@ class SevenZipUnpackedData {
             // Write the coders.
             writer.writeNumber(unpackedData.coders.size());
             for (Iterator itCoder = unpackedData.coders.iterator(); itCoder.hasNext();) {
-                SevenZipUnpackedData$CoderInfo coderInfo = (SevenZipUnpackedData$CoderInfo) itCoder.next();
+                SevenZipUnpackedData.CoderInfo coderInfo = (SevenZipUnpackedData.CoderInfo) itCoder.next();
 
                 coderInfo.writeCoder(writer);
             }
@@ -248,7 +248,7 @@ class SevenZipUnpackedData {
         }
         if (Collections.frequency(crcs, Integer.valueOf(0)) < crcs.size()) {
             writer.writeId(SevenZipId.CRC32);
-            SevenZipFile.writeCrcs(crcs, writer);
+            SevenZipFile.writeOptionalNumbers(crcs, writer);
         }
 
         // Write the 'End' marker.
@@ -299,4 +299,226 @@ class SevenZipUnpackedData {
         return crc;
     }
 
+    static class Builder {
+
+    	private final List coders;
+
+    	private final List bindPairs;
+
+    	private final List packedStreams;
+
+    	private final int inStreamCount;
+
+    	private final int outStreamCount;
+
+    	private final List unpackSizes;
+
+    	private long finalUnpackSize = 0;
+
+    	private int crc = 0;
+
+    	Builder(List coders, List bindPairs, List packedStreams, int inStreamCount, int outStreamCount) {
+    		this.coders = coders;
+    		this.bindPairs = bindPairs;
+    		this.packedStreams = packedStreams;
+    		this.inStreamCount = inStreamCount;
+    		this.outStreamCount = outStreamCount;
+
+    		unpackSizes = new ArrayList();
+    	}
+
+    	void addUnpackSize(long size) {
+    		if (unpackSizes.size() >= outStreamCount) {
+    			throw new IllegalStateException("Unpacked streams have already reached the count of "
+    				+ outStreamCount);
+    		}
+
+    		unpackSizes.add(Long.valueOf(size));
+    	}
+
+    	void readUnpackSizes(SevenZipDataReader reader) throws IOException {
+    		for (int i = 0; i < outStreamCount; i++) {
+    			addUnpackSize(reader.readVarLong());
+    		}
+
+    		try {
+    			findFinalUnpackSize();
+    		}
+    		catch (SevenZipUnpackedData$NoFinalOutputStreamException e) {
+    			throw new InvalidArchiveException("No output streams found which don't have a binding pair");
+    		}
+    	}
+
+    	void setCrc(int crc) {
+    		this.crc = crc;
+    	}
+
+    	SevenZipUnpackedData build() {
+    		if (unpackSizes.size() < outStreamCount) {
+    			throw new IllegalStateException("Unpacked streams count hasn't reached " + outStreamCount);
+    		}
+    		if (finalUnpackSize == 0) {
+    			findFinalUnpackSize();
+    		}
+
+    		return new SevenZipUnpackedData(coders, bindPairs, packedStreams, inStreamCount, outStreamCount,
+    			unpackSizes, finalUnpackSize, crc);
+    	}
+
+    	private void findFinalUnpackSize() {
+    		for (int index = unpackSizes.size() - 1; index >= 0; index--) {
+    			if (findBindPairForOutStream(index) == null) {
+    				finalUnpackSize = ((Long) unpackSizes.get(index)).longValue();
+    				return;
+    			}
+    		}
+
+    		throw new SevenZipUnpackedData$NoFinalOutputStreamException(
+    			"No output streams found which don't have a binding pair");
+    	}
+
+    	private SevenZipUnpackedData$BinderInfo findBindPairForOutStream(int outIndex) {
+    		for (Iterator it = bindPairs.iterator(); it.hasNext();) {
+    			SevenZipUnpackedData$BinderInfo bindPair = (SevenZipUnpackedData$BinderInfo) it.next();
+
+    			if (bindPair.getOutIndex() == outIndex) {
+    				return bindPair;
+    			}
+    		}
+
+    		return null;
+    	}
+    }
+
+    static class CoderInfo {
+
+    	private final long methodId;
+
+    	private final int numInStreams;
+
+    	private final int numOutStreams;
+
+    	private final byte[] properties;
+
+    	private final int flagComplex       = 0x10;
+        private final int flagAttributes    = 0x20;
+        private final int flagAlternative   = 0x80;
+
+    	CoderInfo(long methodId, int numInStreams, int numOutStreams, byte[] properties) {
+    		this.methodId = methodId;
+    		this.numInStreams = numInStreams;
+    		this.numOutStreams = numOutStreams;
+    		this.properties = properties;
+    	}
+
+    	CoderInfo(SevenZipDataReader reader) throws IOException {
+    	    long pos = reader.getPosition();
+    		int flags = reader.readByte();
+
+    		// Read the size of the id in bytes.
+    		int idSize = (flags & 0xf);
+    		if (idSize > 8) {
+    			throw new InvalidArchiveStructureDataException("Method id is longer than 8 bytes, was "
+    				+ idSize, reader.getPosition() - 1);
+    		}
+
+    		// Read the method id bytes.
+    		long id = 0;
+    		for (int i = 0; i < idSize; i++) {
+    			id <<= 8;
+    			id |= reader.readByte();
+    		}
+    		this.methodId = id;
+
+    		// Check whether this coder bound to extra streams.
+    		boolean hasStreams = (flags & flagComplex) != 0;
+    		if (hasStreams) {
+    			// Read the number of input and output streams.
+    			numInStreams = reader.readVarInt();
+    			numOutStreams = reader.readVarInt();
+    		}
+    		else {
+    			numInStreams = 1;
+    			numOutStreams = 1;
+    		}
+
+    		// Read the coder properties if present.
+    		boolean hasProperties = (flags & flagAttributes) != 0;
+    		if (hasProperties) {
+    			properties = reader.readBytes();
+    		}
+    		else {
+    			properties = null;
+    		}
+
+    		// Check for alternative methods, which are not supported.
+    		if ((flags & 0x80) != 0) {
+    			throw new InvalidArchiveStructureDataException("Coders must not have alternative" + " encoding methods", pos);
+    		}
+    	}
+
+    	void writeCoder(SevenZipDataWriter writer) throws IOException {
+    		long id = methodId;
+    		// Once done, bytes has exactly the bytes needed to store the id.
+    		int bytes;
+    		int defaultBytes = 8;
+    		for (bytes = defaultBytes; (id & 0xff00000000000000L) == 0 && bytes > 1; bytes--) {
+    			id <<= 8;
+    		}
+    		boolean hasStreams = !(numInStreams == 1 && numOutStreams == 1);
+    		boolean hasProperties = properties != null;
+
+    		// Write flags.
+    		int flags = bytes;
+    		if (hasStreams) flags |= 0x10;
+    		if (hasProperties) flags |= 0x20;
+    		writer.writeByte(flags);
+
+    		// Write the method id bytes.
+    		for (int i = bytes - 1; i >= 0; i--) {
+    			writer.writeByte((int) ((methodId >>> i * 8) & 255));
+    		}
+
+    		// Check whether this coder bound to extra streams.
+    		if (hasStreams) {
+    			// Write the number of input and output streams.
+    			writer.writeNumber(numInStreams);
+    			writer.writeNumber(numOutStreams);
+    		}
+
+    		// Write the coder properties if present.
+    		if (hasProperties) {
+    			writer.writeBytes(properties);
+    		}
+    	}
+
+    	/**
+    	 * Returns the method id of this coder.
+    	 */
+    	public long getMethodId() {
+    		return methodId;
+    	}
+
+    	/**
+    	 * Returns the properties of this coder, or null if there are none.
+    	 */
+    	public byte[] getProperties() {
+    		return properties;
+    	}
+
+        /**
+         * Returns the number of input streams for this coder.
+         */
+        public int getNumInStreams() {
+            return numInStreams;
+        }
+
+        /**
+         * Returns the number of output streams for this coder.
+         */
+        public int getNumOutStreams() {
+            return numOutStreams;
+        }
+
+    }
 }

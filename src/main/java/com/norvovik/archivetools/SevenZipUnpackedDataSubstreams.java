@@ -83,7 +83,7 @@ class SevenZipUnpackedDataSubstreams {
                     checksums += b.getNumChecksums();
                 }
 
-                List crcs = SevenZipFile.readChecksums(reader, checksums);
+                List crcs = SevenZipFile.readOptionalNumbers(reader, checksums);
                 {
                     int i = 0;
                     for (Iterator j = builders.iterator(); j.hasNext();) {
@@ -137,7 +137,7 @@ class SevenZipUnpackedDataSubstreams {
         
         if (Collections.frequency(checksums, 0) < checksums.size()) {
             writer.writeId(SevenZipId.CRC32);
-            SevenZipFile.writeChecksums(checksums, writer);
+            SevenZipFile.writeOptionalNumbers(checksums, writer);
         }
 
         writer.writeId(SevenZipId.END);

@@ -111,7 +111,7 @@ public class Bcj2Coder implements Decoder, Encoder
         // probabilityIndex.
         final short[] probabilities = new short[258];
 
-        RangeCoderUtils.initProbabilities(probabilities);
+        RangeCoderUtils.initBitModels(probabilities);
 
         final ByteBuffer inputBuffer = ByteBuffer.allocate(32768);
         // The mark tracks the first input byte not yet moved to the output buffer. Bytes from mark
@@ -350,7 +350,7 @@ public class Bcj2Coder implements Decoder, Encoder
 
             final short[] probabilities = new short[258];
 
-            RangeCoderUtils.initProbabilities(probabilities);
+            RangeCoderUtils.initBitModels(probabilities);
 
             // Little-endian, so getInt reads the displacement in x86 byte order.
             final ByteBuffer inputBuffer = ByteBuffer.allocate(32768).order(
