@@ -21,7 +21,7 @@ public class RarUnpackerNative implements Closeable {
     private long bytesTransferred = 0;
 
     public RarUnpackerNative(RarFile file,
-                             ArchiveFile$UnpackingCallback callback) throws IOException {
+                             ArchiveFile.UnpackingCallback callback) throws IOException {
         this.archive  = file;
         this.callback = callback;
         // If opening fails, checkError throws and the constructor does not complete.
@@ -45,9 +45,9 @@ public class RarUnpackerNative implements Closeable {
         checkError("skipping entry");
     }
 
-    public void extractFile(String outputPath,
-                            String password) throws IOException {
-        unpackFile(nativeHandle, outputPath, password);
+    public void extractFile(String folder,
+                            String name) throws IOException {
+        unpackFile(nativeHandle, folder, name);
         checkError("unpacking");
     }
 
@@ -59,13 +59,13 @@ public class RarUnpackerNative implements Closeable {
 
     private void checkError(String operation) throws IOException {
         if (rarErrorCode != 0) {
-            RarUnpackerNative$ErrorType errorType = RarUnpackerNative$ErrorType.fromCode(rarErrorCode);
+            ErrorType errorType = ErrorType.fromCode(rarErrorCode);
             if (errorType == null) {
                 throw new AssertionError("Unknown error: " + rarErrorCode);
             }
 
             // END_ARCHIVE only means there are no more entries, so the call returns normally.
-            if (errorType != RarUnpackerNative$ErrorType.END_ARCHIVE) { // this is not an actual error
+            if (errorType != ErrorType.END_ARCHIVE) { // this is not an actual error
 
                 // We append the operation and, if available, the header,
                 // that is more helpful for the user
@@ -89,12 +89,12 @@ public class RarUnpackerNative implements Closeable {
                 } else if (clazz.equals(InvalidArchiveException.class)) {
                     throw new InvalidArchiveException(messageText);
                 } else if (clazz.equals(UnsupportedRarFormatException.class)) {
-                    UnsupportedRarFormatException$RarFeature feature;
+                    UnsupportedRarFormatException.RarFeature feature;
                     switch (errorType) {
                         // UNKNOWN_FORMAT is the only error with a matching RarFeature. Any other
                         // ErrorType mapped to this exception class needs a case here.
                         case UNKNOWN_FORMAT:
-                            feature = UnsupportedRarFormatException$RarFeature.UNKNOWN_COMPRESSION;
+                            feature = UnsupportedRarFormatException.RarFeature.UNKNOWN_COMPRESSION;
                             break;
                         default:
                             throw new AssertionError("Unsupported feature error " +
@@ -146,13 +146,65 @@ public class RarUnpackerNative implements Closeable {
     }
 
     private final RarFile archive;
-    private final ArchiveFile$UnpackingCallback callback;
+    private final ArchiveFile.UnpackingCallback callback;
     private final long nativeHandle;
 
     private native long openArchive(String path);
     private native void closeArchive(long handle);
     private native String readHeader(long handle);
     private native void skipFile(long handle);
-    private native void unpackFile(long handle, String outputPath, String password);
+    private native void unpackFile(long handle, String folder, String name);
+
+    /**
+     * Maps the native error codes 10 to 22 to exception types and messages that checkError uses.
+     */
+    enum ErrorType {
+        /**
+         * No exception class or message, so checkError must exclude this value before using either.
+         */
+        END_ARCHIVE     (10, null,                             null),
+        NO_MEMORY       (11, OutOfNativeMemoryException.class, "Not sufficient native memory"),
+        BAD_DATA        (12, InvalidRarDataException.class,    "Invalid compressed data found"),
+        BAD_ARCHIVE     (13, InvalidArchiveException.class,    "Archive is not valid"),
+        UNKNOWN_FORMAT  (14, UnsupportedRarFormatException.class, "Found an unknown data format"),
+        EOPEN           (15, IOException.class,                "Can't open file"),
+        ECREATE         (16, IOException.class,                "Can't create file"),
+        ECLOSE          (17, IOException.class,                "Can't close file"),
+        EREAD           (18, IOException.class,                "Can't read file"),
+        EWRITE          (19, IOException.class,                "Can't write to file"),
+        SMALL_BUF       (20, IOException.class,                "Comment buffer was too small"),
+        UNKNOWN         (21, IOException.class,                "Unknown problem"),
+        MISSING_PASSWORD(22, IOException.class,                "Password is needed");
+
+        /**
+         * Linear scan over the constants. It returns null for an unlisted code, which checkError turns
+         * into an AssertionError.
+         */
+        public static ErrorType fromCode(int code) {
+            for (ErrorType value : values()) {
+                if (value.code == code) return value;
+            }
+            return null;
+        }
+
+        public Class getExceptionClass() {
+            return exceptionClass;
+        }
+
+        public String getMessage() {
+            return message;
+        }
+
+        private ErrorType(int code, Class exceptionClass, String message) {
+            this.code = code;
+            this.exceptionClass = exceptionClass;
+            this.message = message;
+        }
+
+        private final int code;
+        private final Class exceptionClass;
+        private final String message;
+
+    }
 
 }

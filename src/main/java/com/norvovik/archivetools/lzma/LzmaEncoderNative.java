@@ -5,6 +5,7 @@ import com.norvovik.archivetools.Encoder;
 import com.norvovik.archivetools.InvalidArchiveException;
 import com.norvovik.archivetools.OutOfNativeMemoryException;
 import com.norvovik.archivetools.UnsupportedSevenZipCoderFormatException;
+import com.norvovik.archivetools.UsedByNativeCode;
 
 import java.io.EOFException;
 import java.nio.channels.ReadableByteChannel;
@@ -15,6 +16,10 @@ import java.util.List;
  * Wrapper around a natively-implemented LZMA encoder.
  */
 public class LzmaEncoderNative extends NativeCoder implements Encoder {
+
+	/** Kept here by setParameters and setWindowSize, read by encode. */
+	@UsedByNativeCode
+	private int lc, lp, pb, dictSize;
 
 	@Override
 	public void setProperties(
