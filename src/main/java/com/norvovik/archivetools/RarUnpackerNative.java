@@ -126,7 +126,7 @@ public class RarUnpackerNative implements Closeable {
             // Paths that do not match an archive item produce no callback.
             if (item != null) {
                 RarHeader header = (RarHeader) item.getHeader();
-                callback.onItemFinished(header, backup, header.getUnpackedSize());
+                callback.onItemFinished(header, backup, header.getSize());
             }
         }
     }
