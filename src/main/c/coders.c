@@ -8,6 +8,7 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <sys/stat.h>
 #include <lzma.h>
 #include <archive.h>
 #include <archive_entry.h>
@@ -26,6 +27,7 @@
 #define ERAR_NO_MEMORY 11
 #define ERAR_BAD_DATA 12
 #define ERAR_BAD_ARCHIVE 13
+#define ERAR_UNKNOWN_FORMAT 14
 #define ERAR_EOPEN 15
 #define ERAR_ECREATE 16
 #define ERAR_ECLOSE 17
@@ -259,11 +261,18 @@ static void setRarError(JNIEnv *env, jobject self, jint code) {
 	setIntField(env, self, "rarErrorCode", code);
 }
 
-/* the ERAR code for the archive's last error: formatCode for bad data, ioCode for system errors */
+/*
+ * The ERAR code for the archive's last error: formatCode for bad data, ioCode for system errors,
+ * UNKNOWN_FORMAT for what libarchive does not support (e.g. files of solid archives).
+ */
 static jint rarError(struct archive *a, jint formatCode, jint ioCode) {
 	int e = archive_errno(a);
+	const char *message = archive_error_string(a);
 	if (e == ENOMEM) {
 		return ERAR_NO_MEMORY;
+	}
+	if (message != NULL && (strstr(message, "nsupported") != NULL || strstr(message, "unavailable") != NULL)) {
+		return ERAR_UNKNOWN_FORMAT;
 	}
 	return e > 0 && e != EILSEQ && e != EINVAL ? ioCode : formatCode;
 }
@@ -362,6 +371,14 @@ JNIEXPORT void JNICALL Java_com_norvovik_archivetools_RarUnpackerNative_unpackFi
 	char *path = malloc(length);
 	if (path != NULL) {
 		snprintf(path, length, "%s/%s", dir, file);
+		/* the folder and its parents are made as needed, as unrar does */
+		for (char *p = path + 1; *p != 0; p++) {
+			if (*p == '/') {
+				*p = 0;
+				mkdir(path, 0777);
+				*p = '/';
+			}
+		}
 	}
 	(*env)->ReleaseStringUTFChars(env, destPath, dir);
 	(*env)->ReleaseStringUTFChars(env, destName, file);
