@@ -303,7 +303,7 @@ public class GzipFile extends ArchiveFile {
 	}
 
 	@Override
-	Map<String, ArchiveItem> unpackItems(Map<? extends ArchiveItem, File> itemsToFiles,
+	Map<String, File> unpackItems(Map<ItemHeader, File> itemsToFiles,
 			UnpackingCallbackProvider callbackProvider) {
 		throw new UnsupportedOperationException("This type of archive can't be solid");
 	}
@@ -478,11 +478,16 @@ public class GzipFile extends ArchiveFile {
 
 	@Override
 	public boolean isSolid() {
-		return true;
+		return false;
 	}
 
 	@Override
 	public boolean isEncrypted() {
+		return false;
+	}
+
+	@Override
+	public boolean supportsComments() {
 		return true;
 	}
 
