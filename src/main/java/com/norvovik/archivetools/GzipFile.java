@@ -265,6 +265,7 @@ public class GzipFile extends ArchiveFile {
 		try {
 
 			in = new InflatingChannel(channel, item.packedSize, crc);
+			destFile.getParentFile().mkdirs();
 			out = new FileOutputStream(destFile).getChannel();
 
 			ByteBuffer buffer = ByteBuffer.allocate(8192);

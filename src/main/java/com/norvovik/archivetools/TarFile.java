@@ -556,7 +556,7 @@ public class TarFile extends ArchiveFile {
 				TarHeader header = (TarHeader) item.getHeader();
 				//Handle the situation where two hard links point to a single file; after re-packing, the
 				//linked file gets stripped and we should strip all links pointing to the file.
-				if (header.type == TarHeader.Type.LINKED_FILE && findItem(header.path) == null) {
+				if (header.type == TarHeader.Type.LINKED_FILE && !containsPath(new ItemPath(header.linkName))) {
 					continue;
 				}
 			}
