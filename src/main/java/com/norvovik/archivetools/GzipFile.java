@@ -386,7 +386,7 @@ public class GzipFile extends ArchiveFile {
 
 		GzipHeader newHeader;
 
-		if (item.isStub()) {
+		if (item instanceof FileItemStub) {
 
 			assert (item instanceof FileItemStub) : "Stub type was not file item stub: " +
 					item.getClass().getSimpleName();
