@@ -265,6 +265,7 @@ public class GzipFile extends ArchiveFile {
 		try {
 
 			in = new InflatingChannel(channel, item.packedSize, crc);
+			destFile.getParentFile().mkdirs();
 			out = new FileOutputStream(destFile).getChannel();
 
 			ByteBuffer buffer = ByteBuffer.allocate(8192);
@@ -303,7 +304,7 @@ public class GzipFile extends ArchiveFile {
 	}
 
 	@Override
-	Map<String, ArchiveItem> unpackItems(Map<? extends ArchiveItem, File> itemsToFiles,
+	Map<String, File> unpackItems(Map<ItemHeader, File> itemsToFiles,
 			UnpackingCallbackProvider callbackProvider) {
 		throw new UnsupportedOperationException("This type of archive can't be solid");
 	}
@@ -385,7 +386,7 @@ public class GzipFile extends ArchiveFile {
 
 		GzipHeader newHeader;
 
-		if (item.isStub()) {
+		if (item instanceof FileItemStub) {
 
 			assert (item instanceof FileItemStub) : "Stub type was not file item stub: " +
 					item.getClass().getSimpleName();
@@ -478,11 +479,16 @@ public class GzipFile extends ArchiveFile {
 
 	@Override
 	public boolean isSolid() {
-		return true;
+		return false;
 	}
 
 	@Override
 	public boolean isEncrypted() {
+		return false;
+	}
+
+	@Override
+	public boolean supportsComments() {
 		return true;
 	}
 
