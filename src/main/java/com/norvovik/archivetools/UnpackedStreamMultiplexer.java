@@ -137,9 +137,15 @@ public class UnpackedStreamMultiplexer implements ReadableByteChannel {
 	 */
 	private static void updateChecksum(Checksum checkSum, ByteBuffer buffer,
 			int n) {
-		if (checkSum != null)
+		if (checkSum != null && buffer.hasArray())
 			checkSum.update(buffer.array(), buffer.arrayOffset()
 					+ buffer.position() - n, n);
+		else if (checkSum != null) {
+			// a direct buffer, as the native coders read into
+			byte[] bytes = new byte[n];
+			((ByteBuffer) buffer.duplicate().position(buffer.position() - n)).get(bytes);
+			checkSum.update(bytes, 0, n);
+		}
 	}
 
 	@Override

@@ -24,6 +24,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.norvovik.archivetools.lzma.LzmaDecoderNative;
+
 import com.norvovik.archivetools.ArchiveFile.StreamOperationsCallback;
 import com.norvovik.archivetools.ArchiveFile.UnpackingCallback;
 import com.norvovik.archivetools.ArchiveFile.UnpackingCallbackProvider;
@@ -238,6 +240,20 @@ public class SevenZipFileTest {
 			assertEquals(name, expected, unpackAll(SevenZipFile.openArchive(file)));
 			assertEquals(Collections.emptyList(), crcFailures);
 		}
+	}
+
+	@Test
+	public void nativeCodersWhenPreferred() throws Exception {
+		SevenZipFile.setSharedFlag(true);
+		assertTrue(SevenZipCoderType.LZMA.newDecoder(SevenZipFile.randomTempName()) instanceof LzmaDecoderNative);
+		for (String name : new String[] {"lzma.7z", "lzma2.7z"}) {
+			assertEquals(name, DOCS, unpackAll(SevenZipFile.openArchive(resource(name))));
+		}
+		SevenZipFile archive = SevenZipFile.openArchive(resource("lzma2.7z"));
+		archive.renameItem("docs/readme.txt", "renamed.txt");
+		File file = new File(tmp.getRoot(), "native.7z");
+		archive.save(file, new PackingParameters.Builder(tmp.newFolder(), 64L << 20).build());
+		sevenZipAccepts(file);
 	}
 
 	@Test
