@@ -1770,16 +1770,20 @@ public class SevenZipFile extends ArchiveFile {
 
     static long positionOf(Channel channel) {
         long position;
-        try {
-            if (channel instanceof FileChannel) {
+        if (channel instanceof FileChannel) {
+            try {
                 position = ((FileChannel) channel).position();
-            } else if (channel instanceof PositionTrackingChannel) {
-                position = ((PositionTrackingChannel) channel).getPosition();
-            } else {
-                position = -1;
+            } catch (IOException e) {
+                throw sneakyThrow(e);
             }
-        } catch (IOException e) {
-            throw sneakyThrow(e);
+        } else if (channel instanceof PositionTrackingChannel) {
+            try {
+                position = ((PositionTrackingChannel) channel).getPosition();
+            } catch (IOException e) {
+                throw sneakyThrow(e);
+            }
+        } else {
+            position = -1;
         }
         return position;
     }
