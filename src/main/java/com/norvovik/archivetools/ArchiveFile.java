@@ -282,6 +282,13 @@ public abstract class ArchiveFile {
 	}
 
 	/**
+	 * Returns if the archive is locked against any change (a flag of RAR archives).
+	 */
+	public boolean isLocked() {
+		return false;
+	}
+
+	/**
 	 * Returns if the archive type allows setting an archive-wide comment
 	 *
 	 * @return {@code true} if the archive type allows setting an archive-wide

@@ -58,15 +58,15 @@ public class ArchivedFileInfo
   @Override
   public long getLastModified() {
     // An item with no modification time reports 0.
-    return this.item.getModificationTime() == null ? 0L : this.item.getModificationTime().toMillis();
+    return this.item.getTime() == null ? 0L : this.item.getTime().toMillis();
   }
 
   @Override
   public List listChildren()
   {
-    Collection children = this.archive.getChildren(this.item.getPath());
+    Collection children = this.archive.listFolder(this.item.getPath());
     List out;
-    // A null from getChildren is passed on as null, not as an empty list, so callers must check
+    // A null from listFolder is passed on as null, not as an empty list, so callers must check
     // for it.
     if (children == null) {
       out = null;

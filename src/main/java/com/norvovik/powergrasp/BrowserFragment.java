@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipDescription;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
@@ -27,6 +28,7 @@ import android.support.v7.widget.PopupMenu;
 import android.text.format.Formatter;
 import android.util.AttributeSet;
 import android.util.SparseBooleanArray;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -65,6 +67,7 @@ import com.norvovik.powergrasp.tasks.ArchiveUser;
 import com.norvovik.powergrasp.tasks.FileItem;
 import com.norvovik.powergrasp.tasks.TaskCompletionListener;
 import com.norvovik.powergrasp.tasks.TaskFragment;
+import com.norvovik.powergrasp.tasks.TaskResult;
 
 import java.io.File;
 import java.io.IOException;
@@ -501,7 +504,7 @@ public class BrowserFragment extends Fragment implements
         } else if (startPath instanceof ArchiveItemPath) {
             // An archive path gets its archive user registered before the background check and
             // navigation start.
-            taskFragment.setArchiveUser(this, startPath.getFilePath());
+            taskFragment.setArchiveUser(this, startPath.asFilePath());
         }
         pendingPath = null;
         final ItemPath requestedPath = startPath;
@@ -537,7 +540,7 @@ public class BrowserFragment extends Fragment implements
         String defaultHome =
                 prefs.getString(activity.getString(2131689793), null);
         String positionHome =
-                prefs.getString(activity.getString(panelPosition.homeSettingId), defaultHome);
+                prefs.getString(activity.getString(panelPosition.keyResId), defaultHome);
         // The per-panel home setting falls back to the shared default, then to external storage.
         // Settings are stored as URI strings and only their path part is used.
         final String path = positionHome == null
@@ -554,7 +557,7 @@ public class BrowserFragment extends Fragment implements
         // The archive user is released in onDestroy and in navigate, so it is registered again for
         // an archive still shown.
         if (isInArchive()) {
-            taskFragment.setArchiveUser(this, currentPath.getFilePath());
+            taskFragment.setArchiveUser(this, currentPath.asFilePath());
         }
 
         final SharedPreferences prefs =
@@ -743,7 +746,7 @@ public class BrowserFragment extends Fragment implements
 
             // While the folder is loading, item commands are disabled but never hidden by this
             // rule, because only optionalTest is cleared.
-            if (type.isItemCommand() && isLoading()) {
+            if (type.hasIcon() && isLoading()) {
                 optionalTest = false;
             }
             for (CommandType.Condition condition : type.getConditions()) {
@@ -762,7 +765,7 @@ public class BrowserFragment extends Fragment implements
                     break;
                 case FOLDER_HAS_PARENT:
                     matched = isInArchive() || (currentPath != null
-                            && currentPath.getFilePath().getParent() != null);
+                            && currentPath.asFilePath().getParent() != null);
                     break;
                 case NOT_IN_HOME_FOLDER:
                     matched = currentPath != null
@@ -778,11 +781,11 @@ public class BrowserFragment extends Fragment implements
                     matched = !isInArchive();
                     break;
                 case IN_COMMENTABLE_ARCHIVE:
-                    matched = archiveFile != null && archiveFile.supportsComment();
+                    matched = archiveFile != null && archiveFile.supportsComments();
                     break;
                 case IN_EDITABLE_ARCHIVE_OR_WITH_COMMENT:
                     matched = archiveFile != null && (!archiveFile.isReadOnly()
-                            || archiveFile.hasComment());
+                            || archiveFile.supportsComments());
                     break;
                 case NOT_IN_UNEDITABLE_FOLDER:
                     // && binds tighter than ||. This reads as: (a path is set and it is not an
@@ -898,10 +901,7 @@ public class BrowserFragment extends Fragment implements
                 // Checked again when the job runs, because onResume may have turned icons off
                 // after it was posted.
                 if (iconsRetriever != null) {
-                    iconsRetriever.getIcons(viewManager.getListView(),
-                            viewManager.getListView().getFirstVisiblePosition(),
-                            viewManager.getListView().getLastVisiblePosition(),
-                            highPriority);
+                    iconsRetriever.analyzeFiles(visibleFiles(), false);
                 }
             }
         });
@@ -923,7 +923,7 @@ public class BrowserFragment extends Fragment implements
                 selectedTop = view.getTop();
 
                 if (snapshot.isDirectory()) {
-                    navigateTo(snapshot.getPath());
+                    navigateTo(snapshot.getItemPath());
                 } else {
                     switch (mode) {
                     case NORMAL:
@@ -932,7 +932,7 @@ public class BrowserFragment extends Fragment implements
                             // Archive files are opened as folders, except those typed APPLICATION.
                             if (SimpleArchiveType.fromItem(snapshot) != null
                                     && ItemType.typeOf(snapshot) != ItemType.APPLICATION) {
-                                navigateTo(snapshot.getPath().getArchiveRoot());
+                                navigateTo(snapshot.getItemPath().asArchivePath());
                                 break;
                             }
                         }
@@ -945,14 +945,14 @@ public class BrowserFragment extends Fragment implements
 
                         if (actionOnTap) {
                             executeCommand(new ItemsCommand(
-                                    CommandType.OPEN, snapshot.getPath()), view);
+                                    CommandType.OPEN, snapshot.getItemPath()), view);
                         } else {
                             showItemPopupMenu((BrowserItemView) view, position);
                         }
                         break;
                     case SELECT_FILE:
                         executeCommand(new ItemsCommand(
-                                CommandType.PICK_SELECTED_FILE, snapshot.getPath()), view);
+                                CommandType.PICK_SELECTED_FILE, snapshot.getItemPath()), view);
                         break;
                     // In SELECT_FOLDER mode tapping a file does nothing.
                     default:
@@ -1030,7 +1030,7 @@ public class BrowserFragment extends Fragment implements
                     return false;
                 }
                 executeCommand(new ItemsCommand(type,
-                        directoryElements.getItems().get(position).getPath()), anchorView);
+                        directoryElements.getItems().get(position).getItemPath()), anchorView);
                 return true;
             }
         });
@@ -1131,7 +1131,7 @@ public class BrowserFragment extends Fragment implements
             } else {
                 captured = showItemPopupMenu(
                         (BrowserItemView) BrowserViewManager
-                                .getItemView(
+                                .getViewAtPosition(
                                         viewManager.getListView(), position), position);
             }
         }
@@ -1230,7 +1230,7 @@ public class BrowserFragment extends Fragment implements
                     ItemInfo item = directoryElements.getItems().get(itemPosition);
 
                     if (BrowserViewManager.isArchive(item)) {
-                        archives.add(item.getPath());
+                        archives.add(item.getItemPath());
                     }
                     if (item.isDirectory()) {
                         folderCount++;
@@ -1243,7 +1243,7 @@ public class BrowserFragment extends Fragment implements
                 ItemInfo item = directoryElements.getItems().get(position);
 
                 if (BrowserViewManager.isArchive(item)) {
-                    archives.add(item.getPath());
+                    archives.add(item.getItemPath());
                 }
                 if (item.isDirectory()) {
                     folderCount = 1;
@@ -1252,7 +1252,7 @@ public class BrowserFragment extends Fragment implements
                     folderCount = 0;
                     fileCount = 1;
                 }
-                pendingPaths = Arrays.asList(item.getPath());
+                pendingPaths = Arrays.asList(item.getItemPath());
             }
             // A single item gets a shadow of its icon and name. Several get a count shadow, for
             // example 3 files and 2 folders.
@@ -1263,7 +1263,7 @@ public class BrowserFragment extends Fragment implements
             Queue<ClipData.Item> pathItems = new LinkedList<ClipData.Item>();
 
             for (ItemPath path : pendingPaths) {
-                pathItems.add(new ClipData.Item(path.getUri()));
+                pathItems.add(new ClipData.Item(path.toUri()));
             }
             // ClipData takes its first item in the constructor, so the first URI is removed here
             // and the rest are appended in order.
@@ -1310,7 +1310,7 @@ public class BrowserFragment extends Fragment implements
 
     private void dispatchCommand(CommandType type, View anchor) {
         Command command;
-        if (!type.isItemCommand()) {
+        if (!type.hasIcon()) {
             command = new Command(type);
         } else if (!isInArchive() && type == CommandType.PICK_SELECTED_FILE) {
             // Outside an archive, picking acts on the current folder itself, which is what
@@ -1357,7 +1357,7 @@ public class BrowserFragment extends Fragment implements
             for (int i = 0; i < checked.size(); i++) {
                 if (checked.valueAt(i)) {
                     int position = checked.keyAt(i);
-                    items.add(directoryElements.getItems().get(position).getPath());
+                    items.add(directoryElements.getItems().get(position).getItemPath());
                 }
             }
         }
@@ -1435,7 +1435,7 @@ public class BrowserFragment extends Fragment implements
 
                 final ArchiveItemPath itemPath =
                         (ArchiveItemPath) currentPath;
-                lastPath = itemPath.getFilePath();
+                lastPath = itemPath.asFilePath();
 
                 for (ArchiveItemPath path =
                         itemPath.getParent(archiveFile); path != null; path =
@@ -1518,7 +1518,7 @@ public class BrowserFragment extends Fragment implements
             break;
         case SET_AS_HOME:
             if (!isInArchive() && currentPath != null) {
-                DialogSetHomeFolder.newInstance(currentPath.getFilePath(),
+                DialogSetHomeFolder.newInstance(currentPath.asFilePath(),
                         panelPosition).show(getFragmentManager(),
                                 "HomeDirFragment");
             }
@@ -1555,10 +1555,10 @@ public class BrowserFragment extends Fragment implements
             }
 
             PasteCommand pasteCommand = (PasteCommand) command;
-            ItemPath resultPath = pasteCommand.getTarget();
+            ItemPath resultPath = pasteCommand.getPath();
 
             ArchiveType archiveType =
-                    CompoundArchiveType.forName(resultPath
+                    CompoundArchiveType.typeForFileName(resultPath
                             .getName());
             // A target archive type that takes parameters gets its parameter dialog first. The
             // paste then continues through pasteIntoArchive.
@@ -1574,8 +1574,8 @@ public class BrowserFragment extends Fragment implements
                         type == CommandType.PASTE_CUT
                                 ? new TaskCompletionListener() {
                                     @Override
-                                    public void onTaskFinished(
-                                            final Bundle result) {
+                                    public void onTaskCompleted(
+                                            boolean successOrUserCancelled, TaskResult result) {
                                         setSelectionMode(false, null);
                                 }
                         } : null;
@@ -1688,7 +1688,7 @@ public class BrowserFragment extends Fragment implements
                         (FilePath) ((ItemsCommand) command)
                                 .getFirstPath();
                 if (SimpleArchiveType.fromExtension(filePath.getName()) != null) {
-                    navigateTo(filePath.getArchiveRoot());
+                    navigateTo(filePath.asArchivePath());
                 }
             }
             break;
@@ -1714,7 +1714,7 @@ public class BrowserFragment extends Fragment implements
             // CompoundArchiveType.stripArchiveExtension applied to the archive's name.
             if (type == CommandType.UNPACK_TO_NEW_FOLDER) {
                 targetFolder =
-                        targetFolder.getChild(CompoundArchiveType
+                        targetFolder.appendPath(CompoundArchiveType
                                 .stripArchiveExtension(unpackSource.getName()));
             }
             if (checkNotBusy()) {
@@ -1746,11 +1746,11 @@ public class BrowserFragment extends Fragment implements
                     ((ItemsCommand) command).getFirstPath();
 
             intent.putExtra("android.intent.extra.shortcut.INTENT", new Intent(
-                    Intent.ACTION_VIEW, selectedPath.getUri()));
+                    Intent.ACTION_VIEW, selectedPath.toUri()));
             final Parcelable shortcutIcon;
 
             ItemSnapshot selectedItem =
-                    (ItemSnapshot) directoryElements.getSnapshotMap().get(selectedPath);
+                    (ItemSnapshot) directoryElements.getSnapshotsByKey().get(selectedPath);
             // Only entries with a FileSnapshot get a shortcut; anything else sends nothing.
             if (selectedItem instanceof FileSnapshot) {
                 ItemType itemType = ItemType.typeOf(selectedItem);
@@ -1759,7 +1759,7 @@ public class BrowserFragment extends Fragment implements
                 // enabled. Otherwise the type's resource icon is used.
                 if (itemType.hasThumbnail && iconsRetriever != null) {
                     shortcutIcon = iconsRetriever
-                            .getThumbnail(((FileSnapshot) selectedItem).getFile());
+                            .getThumbnail(((FileSnapshot) selectedItem).toFile());
                 } else {
                     shortcutIcon = null;
                 }
@@ -1790,7 +1790,7 @@ public class BrowserFragment extends Fragment implements
                     String shareType = ItemType.mimeTypeOf(file.getName());
                     activity.startActivity(new Intent().setAction(Intent.ACTION_SEND).setType(
                             shareType == null ? "*/*" : shareType).putExtra(Intent.EXTRA_STREAM,
-                            file.getUri()));
+                            file.toUri()));
                 }
             });
             break;
@@ -1805,10 +1805,10 @@ public class BrowserFragment extends Fragment implements
                     break;
                 }
 
-                final String itemName = ((ArchiveItemPath) path).getInternalPath();
+                final String itemName = ((ArchiveItemPath) path).getPath();
                 final ArchiveItem item;
 
-                if (archiveFile == null || !archiveFile.contains(itemName)) {
+                if (archiveFile == null || !archiveFile.exists(itemName)) {
                     break;
                 }
                 item = archiveFile.getItem(itemName);
@@ -1828,7 +1828,7 @@ public class BrowserFragment extends Fragment implements
                 String comment = archiveFile.getComment();
                 boolean editable = !archiveFile.isReadOnly();
 
-                DialogComment.newInstance(this, currentPath.getFilePath(),
+                DialogComment.newInstance(this, currentPath.asFilePath(),
                         comment, editable).show(getFragmentManager(),
                                 "ArchiveCommentFragment");
             } catch (UnsupportedFormatException e) {
@@ -1865,7 +1865,7 @@ public class BrowserFragment extends Fragment implements
             // found.
             if (items.size() == 1) {
                 ItemSnapshot selectedItem2 = getSnapshot(archivePath);
-                isDirectory = selectedItem2 != null && selectedItem2.isFolder();
+                isDirectory = selectedItem2 != null && selectedItem2.isDirectory();
             }
 
             DialogNewArchive.newInstance(this,
@@ -1946,7 +1946,7 @@ public class BrowserFragment extends Fragment implements
             taskFragment.unpackToTemp(entriesList, new FilePath(cacheDirectory),
                     wrapListener(new TaskCompletionListener() {
                         @Override
-                        public void onTaskFinished(Bundle result) {
+                        public void onTaskCompleted(boolean successOrUserCancelled, TaskResult result) {
                             fileTask.onFilesUnpacked(result);
                         }
                     }));
@@ -1959,7 +1959,7 @@ public class BrowserFragment extends Fragment implements
         }
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        Uri uri = file.getUri();
+        Uri uri = file.toUri();
         intent.setDataAndType(uri, mimeType);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Checking for a handler first shows a Toast instead of letting startActivity throw
@@ -1987,7 +1987,7 @@ public class BrowserFragment extends Fragment implements
         return (command.getType() == CommandType.CUT
                 || command.getType() == CommandType.DELETE)
                 && (isInArchive())
-                && ((ArchiveItemPath) currentPath).getInternalPath().isEmpty()
+                && ((ArchiveItemPath) currentPath).getPath().isEmpty()
                 && directoryElements != null
                 && command.getFirstPath() instanceof ArchiveItemPath
                 && directoryElements.getAllItems().size() == command.getPaths().size();
@@ -2061,7 +2061,7 @@ public class BrowserFragment extends Fragment implements
     }
 
     private void cutItems(ItemsCommand command) {
-        clipboard.put(command);
+        clipboard.setCommand(command);
         setSelectionMode(false, null);
     }
 
@@ -2118,7 +2118,7 @@ public class BrowserFragment extends Fragment implements
                 protected Long doInBackground(List... lists) {
                     long total = 0;
                     for (Object item : lists[0]) {
-                        total += new File(((ItemPath) item).getUri().getPath()).length();
+                        total += new File(((ItemPath) item).toUri().getPath()).length();
                     }
                     return total;
                 }
@@ -2148,7 +2148,7 @@ public class BrowserFragment extends Fragment implements
                         command.getType() == CommandType.PASTE_CUT
                                 ? new TaskCompletionListener() {
                                     @Override
-                                    public void onTaskFinished(Bundle result) {
+                                    public void onTaskCompleted(boolean successOrUserCancelled, TaskResult result) {
                                         setSelectionMode(false, null);
                                 }
                         } : null;
@@ -2158,7 +2158,7 @@ public class BrowserFragment extends Fragment implements
             case ARCHIVE:
                 ArchiveCreatingParameters parameters =
                         new ArchiveCreatingParameters(command,
-                                archiveType, targetPath.getFilePath().getUri(),
+                                archiveType, targetPath.asFilePath().toUri(),
                                 archiveParams);
                 // From KitKat on, targets that taskFragment reports as usable are created through
                 // the system document picker. The explanatory dialog is skipped once the user has
@@ -2229,11 +2229,11 @@ public class BrowserFragment extends Fragment implements
     void requestPassword(final FilePath archivePath) {
         // A request for an archive other than the one shown returns at once. passwordChars is left
         // as it was and no dialog is shown.
-        if (!archivePath.equals(currentPath.getFilePath())) {
+        if (!archivePath.equals(currentPath.asFilePath())) {
             return;
         }
 
-        char[] password = taskFragment.getArchivePassword(currentPath.getFilePath());
+        char[] password = taskFragment.getArchivePassword(currentPath.asFilePath());
         if (password != null) {
             synchronized (BrowserFragment.this) {
                 passwordChars = password;
@@ -2292,7 +2292,7 @@ public class BrowserFragment extends Fragment implements
             char[] pass, boolean rememberCheckBox) {
         // The answer is stored only if the dialog belongs to the archive still shown. The await
         // below runs either way, so the waiting worker is always released.
-        if (archivePath.equals(currentPath.getFilePath())) {
+        if (archivePath.equals(currentPath.asFilePath())) {
             // The previous array is zeroed before the new one replaces it, so the old characters
             // do not linger.
             clearPassword();
@@ -2399,11 +2399,12 @@ public class BrowserFragment extends Fragment implements
     private void onDirectoryLoaded(DirectoryViewElements elements) {
         HitBuilders.EventBuilder builder =
                 new HitBuilders.EventBuilder().setCategory("filesystem").setAction("load_dir");
-        TrackerDimensions.DirectoryType.addTo(builder, elements);
+        TrackerDimensions.DirectoryType.setDimension(builder, elements);
         tracker.send(builder.build());
         directoryElements = elements;
+        archiveFile = elements.getArchive();
         selectedName = null;
-        watchable = directoryElements.isWatchable();
+        watchable = directoryElements.isRecursive();
 
         directoryLoaded = true;
 
@@ -2477,8 +2478,8 @@ public class BrowserFragment extends Fragment implements
                 long loadDuration = SystemClock.uptimeMillis() - loadStartMillis;
                 HitBuilders.TimingBuilder builder = new HitBuilders.TimingBuilder()
                         .setCategory("filesystem").setVariable("load_dir").setValue(loadDuration);
-                TrackerDimensions.DirectoryType.addTo(builder, directoryElements);
-                TrackerDimensions.ArchiveLoading.addTo(builder, directoryElements);
+                TrackerDimensions.DirectoryType.setDimension(builder, directoryElements);
+                TrackerDimensions.ArchiveLoading.tagFor(builder, directoryElements);
                 tracker.send(builder.build());
                 loadStartMillis = -1;
             }
@@ -2526,7 +2527,7 @@ public class BrowserFragment extends Fragment implements
         // other than currentPath.
         return testsElements == null
                 || currentPath == null
-                || !testsElements.getDirectory().getPath().equals(currentPath);
+                || !testsElements.getSnapshot().getItemPath().equals(currentPath);
     }
 
     final boolean isLoading() {
@@ -2586,7 +2587,7 @@ public class BrowserFragment extends Fragment implements
             // the archive root, and the folder holding the archive file is used instead.
             targetPath = ((ArchiveItemPath) currentPath).getParent(archiveFile);
         }
-        navigateTo(targetPath == null ? currentPath.getFilePath().getParent()
+        navigateTo(targetPath == null ? currentPath.asFilePath().getParent()
                 : targetPath);
     }
 
@@ -2611,7 +2612,7 @@ public class BrowserFragment extends Fragment implements
         try {
             // resolve may return null, in which case the request is ignored. An IOException shows
             // an error naming the requested item and leaves the panel where it was.
-            destinationPath = newPath.resolve();
+            destinationPath = newPath.canonicalize();
         } catch (IOException e) {
             String errorMessage = activity
                     .getString(2131689717, newPath.getName());
@@ -2660,7 +2661,7 @@ public class BrowserFragment extends Fragment implements
         if (destinationPath instanceof FilePath) {
             currentPath = destinationPath;
             taskFragment.setArchiveUser(this, null);
-            pathLabel.setText(currentPath.getFilePath().getDisplayPath());
+            pathLabel.setText(currentPath.asFilePath().getDisplayPath(activity));
             updatePanelCommands();
             final FilePath newRealPath = (FilePath) destinationPath;
 
@@ -2696,15 +2697,15 @@ public class BrowserFragment extends Fragment implements
             // Only archives whose extension SimpleArchiveType recognises are entered. Otherwise
             // currentPath is unchanged and loading is marked finished so the progress bar hides.
             if (SimpleArchiveType
-                    .fromExtension(destinationPath.getFilePath().getName()) != null) {
+                    .fromExtension(destinationPath.asFilePath().getName()) != null) {
                 currentPath = destinationPath;
                 final ArchiveItemPath itemPath =
                         (ArchiveItemPath) destinationPath;
-                taskFragment.setArchiveUser(this, destinationPath.getFilePath());
-                final String internalPath = itemPath.getInternalPath();
+                taskFragment.setArchiveUser(this, destinationPath.asFilePath());
+                final String internalPath = itemPath.getPath();
 
                 final StringBuilder builder = new StringBuilder(
-                        destinationPath.getFilePath().getName());
+                        destinationPath.asFilePath().getName());
                 // At the archive root the internal path is empty and the label is just the file
                 // name, for example "a.zip". Deeper inside it reads "a.zip: x/y".
                 if (internalPath.length() != 0) {
@@ -2748,8 +2749,10 @@ public class BrowserFragment extends Fragment implements
                     new LoaderManager.LoaderCallbacks() {
                 @Override
                 public Loader onCreateLoader(int id, Bundle args) {
-                    return new ArchiveLoader(activity, taskFragment,
-                            archivePath, showHiddenFiles);
+                    ArchiveLoader archiveLoader = new ArchiveLoader(activity,
+                            BrowserFragment.this, activity.getPreferences(Context.MODE_PRIVATE));
+                    archiveLoader.setItemPath(archivePath);
+                    return archiveLoader;
                 }
                 @Override
                 public void onLoadFinished(Loader loader, Object data) {
@@ -2787,7 +2790,7 @@ public class BrowserFragment extends Fragment implements
 
         // With no regular folder left in the stack, the panel goes to the folder holding the
         // current archive.
-        navigate(currentPath.getFilePath().getParent(), false, false);
+        navigate(currentPath.asFilePath().getParent(), false, false);
     }
 
     /**
@@ -2826,9 +2829,9 @@ public class BrowserFragment extends Fragment implements
         return isNotWatchable()
             ? new TaskCompletionListener() {
                 @Override
-                public void onTaskFinished(final Bundle result) {
+                public void onTaskCompleted(boolean successOrUserCancelled, TaskResult result) {
                     if (listener != null) {
-                        listener.onTaskFinished(result);
+                        listener.onTaskCompleted(successOrUserCancelled, result);
                     }
 
                     reloadContent();
@@ -2844,7 +2847,7 @@ public class BrowserFragment extends Fragment implements
              RootShell rootShell) {
         // Touches the file system, possibly through the root shell, so it is called off the UI
         // thread.
-        return isValid(FileItem.of(path.getFilePath(), rootShell));
+        return isValid(FileItem.fromFilePath(path.asFilePath(), rootShell));
     }
 
     /**
@@ -2892,7 +2895,7 @@ public class BrowserFragment extends Fragment implements
      */
     public Map getSnapshots() {
         Map result = Collections.emptyMap();
-        return directoryElements != null ? directoryElements.getSnapshotMap()
+        return directoryElements != null ? directoryElements.getSnapshotsByKey()
                 : result;
     }
 
@@ -2915,14 +2918,58 @@ public class BrowserFragment extends Fragment implements
         }
     }
 
+    /**
+     * @return the shown items of the file system, from the first to the last visible one
+     */
+    private List<FileSnapshot> visibleFiles() {
+        final List<FileSnapshot> files = new ArrayList<FileSnapshot>();
+        final AbsListView listView = viewManager.getListView();
+        if (!isLoading() && directoryElements.getItems() != null) {
+            for (int i = Math.max(0, listView.getFirstVisiblePosition());
+                    i <= listView.getLastVisiblePosition()
+                    && i < directoryElements.getItems().size(); i++) {
+                if (directoryElements.getItems().get(i) instanceof FileSnapshot) {
+                    files.add((FileSnapshot) directoryElements.getItems().get(i));
+                }
+            }
+        }
+        return files;
+    }
+
     private void logAction(String method, CommandType type) {
         HitBuilders.EventBuilder builder =
                 new HitBuilders.EventBuilder().setCategory("ui").setAction(method).setLabel(
                         type == null ? null : type.name());
         // The directory dimension is added only when the loaded elements match the current path.
         if (!isDirectoryStale()) {
-            TrackerDimensions.DirectoryType.addTo(builder, directoryElements);
+            TrackerDimensions.DirectoryType.setDimension(builder, directoryElements);
         }
         tracker.send(builder.build());
+    }
+
+    /**
+     * The left or the right panel: the side its drawer opens from and its home folder setting.
+     */
+    public enum Position {
+        LEFT(Gravity.LEFT, R.string.preference_browse_home_internal_key),
+        RIGHT(Gravity.RIGHT, R.string.preference_browse_home_external_key);
+
+        final int gravity;
+        final int keyResId;
+
+        Position(int gravity, int keyResId) {
+            this.gravity = gravity;
+            this.keyResId = keyResId;
+        }
+
+        /** @param index value of the layout attribute "position" (left 0, right 1) */
+        static Position fromIndex(int index) {
+            return values()[index];
+        }
+    }
+
+    /** Browsing, or picking a file or a folder for FileSelectorActivity. */
+    public enum Mode {
+        NORMAL, SELECT_FILE, SELECT_FOLDER
     }
 }

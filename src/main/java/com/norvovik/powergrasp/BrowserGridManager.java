@@ -19,9 +19,9 @@ class BrowserGridManager extends BrowserViewManager
     }
     
     @Override
-    void initViews(final BrowserFragment fragment, final View fragmentView) {
+    void initView(final BrowserFragment fragment, final View fragmentView) {
         // The items view must be a BrowserGridView, or this cast fails.
-        this.gridView = (BrowserGridView)this.getItemsView();
+        this.gridView = (BrowserGridView)this.getListView();
         this.emptyView = (TextView)fragmentView.findViewById(android.R.id.empty);
         this.gridView.setEmptyView(this.emptyView);
         this.gridView.setFastScrollEnabled(true);
@@ -32,11 +32,11 @@ class BrowserGridManager extends BrowserViewManager
     }
     
     @Override
-    void updateView(final int emptyMessage, final boolean keepScrollPosition) {
+    void updateContent(final int emptyMessage, final boolean keepScrollPosition) {
         // Read before setAdapter, because replacing the adapter resets the scroll position.
         final int firstPos = this.gridView.getFirstVisiblePosition();
         // With no elements the adapter is null, and the grid shows the empty view.
-        final Adapter adapter = (this.getElements() == null) ? null : new Adapter(2130903094);
+        final Adapter adapter = (this.getContents() == null) ? null : new Adapter(2130903094);
         this.gridView.setAdapter(adapter);
         this.emptyView.setText(emptyMessage);
         if (keepScrollPosition) {
@@ -50,14 +50,14 @@ class BrowserGridManager extends BrowserViewManager
     }
     
     @Override
-    public void setSelectionMode(final boolean selectionMode) {
+    public void setMultiSelectEnabled(final boolean selectionMode) {
         this.gridView.setSelectionMode(selectionMode);
         // Forces layoutChildren, which reapplies check state to the visible children.
         this.gridView.requestLayout();
     }
     
     @Override
-    public SparseBooleanArray getSelectedItems() {
+    public SparseBooleanArray getCheckedPositions() {
         return this.gridView.getSelectedItems();
     }
     
@@ -68,7 +68,7 @@ class BrowserGridManager extends BrowserViewManager
     }
     
     @Override
-    public void setAllSelected(final boolean checked) {
+    public void setAllItemsChecked(final boolean checked) {
         this.gridView.setAllSelected(checked);
     }
 }

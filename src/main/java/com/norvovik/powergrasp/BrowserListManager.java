@@ -36,7 +36,7 @@ class BrowserListManager extends BrowserViewManager {
 
   @Override
   void initView(BrowserFragment fragment, View rootView) {
-    listView = (ListView) getMainView();
+    listView = (ListView) getListView();
 
     // The empty view is shown in place of the list when the list has no items.
     emptyView = (TextView) rootView.findViewById(android.R.id.empty);
@@ -57,7 +57,7 @@ class BrowserListManager extends BrowserViewManager {
     int top = listView.getChildAt(0) == null ? 0 : listView.getChildAt(0).getTop();
 
     // Replace the adapter, or remove it when there is no content.
-    listView.setAdapter(getContents() == null ? null : new Adapter(this, 2130903095));
+    listView.setAdapter(getContents() == null ? null : new Adapter(2130903095));
 
     // Display the specified message.
     emptyView.setText(errorTextId);

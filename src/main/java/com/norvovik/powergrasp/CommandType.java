@@ -103,7 +103,7 @@ public enum CommandType {
    * Filled once in the constructor and returned as is by getConditions, so callers must not modify
    * it or they change the constant for all later uses.
    */
-  private final EnumSet conditions = EnumSet.noneOf(Condition.class);
+  private final EnumSet<Condition> conditions = EnumSet.noneOf(Condition.class);
 
   private CommandType(int id, int choiceId, int menuId, boolean showIcon, Condition... conditions) {
     this.id = id;
@@ -115,7 +115,7 @@ public enum CommandType {
     this.conditions.addAll(Arrays.asList(conditions));
   }
 
-  public EnumSet getConditions() {
+  public EnumSet<Condition> getConditions() {
     return conditions;
   }
 

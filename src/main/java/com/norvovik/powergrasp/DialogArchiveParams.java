@@ -134,7 +134,7 @@ public class DialogArchiveParams extends DialogFragment {
     final ArchiveItemPath destinationArchiveFolder =
         args.getParcelable("DestinationArchiveFolder");
     
-    Integer commandLabelId = commandLabelIds.get(command.getCommandType());
+    Integer commandLabelId = commandLabelIds.get(command.getType());
     if (commandLabelId == null) {
       commandLabelId = R.string.menu_archive;
     }

@@ -130,7 +130,7 @@ public class DialogAttributesEditing extends DialogFragment {
     protected Boolean saveAttributes(UnixAttributes... params) {
       // Kept so handleResult can show what was applied.
       attributes = params[0];
-      return fileItem.matchesAttributes(attributes);
+      return fileItem.setAttributes(attributes);
     }
 
     @Override

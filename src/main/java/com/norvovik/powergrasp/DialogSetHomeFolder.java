@@ -16,6 +16,14 @@ import com.norvovik.powergrasp.file.FilePath;
 
 public class DialogSetHomeFolder extends DialogFragment {
 	/**
+	 * Optional callbacks for the activity hosting DialogSetHomeFolder.
+	 */
+	public interface HomeFolderChangeListener {
+		public void onDismissed();
+		public void onHomeFolderChanged(FilePath path, BrowserFragment.Position position);
+	}
+
+	/**
 	 * Maps each radio button id to a tab position. tab_both maps to null, which is passed on as
 	 * the position.
 	 */
@@ -23,15 +31,15 @@ public class DialogSetHomeFolder extends DialogFragment {
 	static {
 		positionByRadioId = new SparseArray(3);
 		positionByRadioId.append(R.id.tab_both, null);
-		positionByRadioId.append(R.id.tab_left, BrowserFragment$Position.LEFT);
-		positionByRadioId.append(R.id.tab_right, BrowserFragment$Position.RIGHT);
+		positionByRadioId.append(R.id.tab_left, BrowserFragment.Position.LEFT);
+		positionByRadioId.append(R.id.tab_right, BrowserFragment.Position.RIGHT);
 	}
 	
 	/**
 	 * initialTabOption must be LEFT, RIGHT or null, the values in positionByRadioId, so the
 	 * reverse lookup finds a button.
 	 */
-	public static DialogSetHomeFolder newInstance(FilePath path, BrowserFragment$Position initialTabOption) {
+	public static DialogSetHomeFolder newInstance(FilePath path, BrowserFragment.Position initialTabOption) {
 		Bundle bundle = new Bundle();
 		bundle.putParcelable("Path", path);
 		bundle.putSerializable("InitialTabOption", initialTabOption);
@@ -51,7 +59,7 @@ public class DialogSetHomeFolder extends DialogFragment {
 		((TextView)panel.findViewById(R.id.path)).setText(path.getPath());
 		RadioGroup radioGroup = (RadioGroup) panel.findViewById(R.id.tabs);
 				
-		BrowserFragment$Position initialPosition = (BrowserFragment$Position) bundle.getSerializable("InitialTabOption");
+		BrowserFragment.Position initialPosition = (BrowserFragment.Position) bundle.getSerializable("InitialTabOption");
 		// Reverse lookup from position to radio id; it works for null too.
 		int initialPositionRadioId = positionByRadioId.keyAt(positionByRadioId.indexOfValue(initialPosition));
 		radioGroup.check(initialPositionRadioId);
@@ -74,8 +82,8 @@ public class DialogSetHomeFolder extends DialogFragment {
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
 		FragmentActivity activity = getActivity();
-		if(activity instanceof DialogSetHomeFolder$HomeFolderChangeListener) {
-			((DialogSetHomeFolder$HomeFolderChangeListener)activity).onDismissed();
+		if(activity instanceof HomeFolderChangeListener) {
+			((HomeFolderChangeListener)activity).onDismissed();
 		}
 	}
 }

@@ -23,10 +23,10 @@ import java.util.Map;
  */
 public class DirectoryViewElements {
 
-	public static final Map columnLabelIds;
+	public static final Map<String, Integer> columnLabelIds;
 
 	static {
-		Map map = new HashMap();
+		Map<String, Integer> map = new HashMap<String, Integer>();
 		map.put ("Name", Integer.valueOf (R.string.column_label_name));
 		map.put ("Mode", Integer.valueOf (R.string.column_label_mode));
 		map.put ("Size", Integer.valueOf (R.string.column_label_size));
@@ -42,7 +42,7 @@ public class DirectoryViewElements {
 	private final boolean recursive;
 	private final boolean archiveChanged;
 	private final List allItems;
-	private final List items;
+	private final List<ItemSnapshot> items;
 	private final Map snapshotsByKey;
 	private final Map itemTypes;
 	private final List rows;
@@ -186,17 +186,17 @@ public class DirectoryViewElements {
 
 	}
 
-	public static Map describeItem (Context context, ItemInfo item) {
+	public static Map<String, Object> describeItem (Context context, ItemInfo item) {
 		return describeItemWithUnits (context, item, false);
 	}
 
-	public static Map describeItemWithUnits (Context context, ItemInfo item, boolean forLayout) {
+	public static Map<String, Object> describeItemWithUnits (Context context, ItemInfo item, boolean forLayout) {
 		return buildDescription (context, item, forLayout, null) ;
 	}
 
-	private static Map buildDescription (Context context, ItemInfo item, boolean forLayout, String fileType) {
+	private static Map<String, Object> buildDescription (Context context, ItemInfo item, boolean forLayout, String fileType) {
 
-		Map map = new HashMap();
+		Map<String, Object> map = new HashMap<String, Object>();
 
 		map.put ("Name", item.getName());
 
@@ -261,7 +261,7 @@ public class DirectoryViewElements {
 		return archiveChanged;
 	}
 
-	public List getItems() {
+	public List<ItemSnapshot> getItems() {
 		return items;
 	}
 

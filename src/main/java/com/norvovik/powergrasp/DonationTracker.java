@@ -233,7 +233,7 @@ class DonationTracker {
 			// Data and signature lists are paired by index; a purchase that fails verification is
 			// left out.
 			for (int i = 0; i < purchaseDataList.size(); ++i) {
-				DonationsSecurity.VerifiedPurchase verifiedPurchase = DonationsSecurity.verify(purchaseDataList.get(i), signatureList.get(i));
+				DonationsSecurity.VerifiedPurchase verifiedPurchase = DonationsSecurity.verifyPurchase(purchaseDataList.get(i), signatureList.get(i));
 
 				if (verifiedPurchase != null) {
 					verifiedPurchases.add(verifiedPurchase);

@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Billing callbacks from DonationTracker, applied to the activity's state and controls.
  */
-class DonationsActivity$2 extends DonationTracker$BillingEventListener {
+class DonationsActivity$2 extends DonationTracker.BillingEventListener {
     final DonationsActivity activity;
 
     DonationsActivity$2(DonationsActivity activity) {
@@ -53,7 +53,7 @@ class DonationsActivity$2 extends DonationTracker$BillingEventListener {
         while(purchases.hasNext()) {
             Donation donation = (Donation)purchases.next();
             // Each entry reads "label (price)".
-            displayItems.add(donation.donationType.getLabel(this.activity) + " (" + donation.price + ")");
+            displayItems.add(donation.donationType.getName(this.activity) + " (" + donation.price + ")");
         }
 
         ArrayAdapter<String> adapter = new ArrayAdapter(this.activity, android.R.layout.simple_spinner_item, displayItems);
@@ -79,7 +79,7 @@ class DonationsActivity$2 extends DonationTracker$BillingEventListener {
     }
 
     @Override
-    public void onError(DonationTracker$ResponseCode code) {
+    public void onError(DonationTracker.ResponseCode code) {
         // Before any items have loaded, an error leaves the screen in SERVICE_UNAVAILABLE. After
         // that, the controls are enabled again.
         this.activity.setState(this.activity.donations == null?DonationsActivity$State.SERVICE_UNAVAILABLE:DonationsActivity$State.IDLE);

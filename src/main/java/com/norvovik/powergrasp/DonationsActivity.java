@@ -38,7 +38,7 @@ public class DonationsActivity extends ActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // The theme must be applied before super.onCreate and setContentView, or the dialog style
         // is not used for the window.
-        Settings$Theme.applyTheme(this, Settings$Theme$ActivityStyle.DIALOG_NO_TITLE);
+        Settings.Theme.applyTheme(this, Settings.Theme.ActivityStyle.DIALOG_NO_TITLE);
         super.onCreate(savedInstanceState);
 
         setContentView(2130903093);
@@ -83,13 +83,13 @@ public class DonationsActivity extends ActionBarActivity {
         // use the same value.
         if (requestCode == REQUEST_CODE_PURCHASE) {
             setState(DonationsActivity$State.IDLE);
-            DonationTracker$ResponseCode response = DonationTracker$ResponseCode.fromCode(
+            DonationTracker.ResponseCode response = DonationTracker.ResponseCode.fromCode(
                     data.getIntExtra("RESPONSE_CODE",
-                            DonationTracker$ResponseCode.RESULT_ERROR.code));
-            if (response == DonationTracker$ResponseCode.RESULT_OK) {
+                            DonationTracker.ResponseCode.RESULT_ERROR.code));
+            if (response == DonationTracker.ResponseCode.RESULT_OK) {
                 String signedData = data.getStringExtra("INAPP_PURCHASE_DATA");
                 String signature = data.getStringExtra( "INAPP_DATA_SIGNATURE");
-                DonationsSecurity$VerifiedPurchase purchase = DonationsSecurity
+                DonationsSecurity.VerifiedPurchase purchase = DonationsSecurity
                         .verifyPurchase(signedData, signature);
 
                 // A null result means verification failed. Only a toast is shown and nothing is
@@ -97,7 +97,7 @@ public class DonationsActivity extends ActionBarActivity {
                 if (purchase != null) {
                     try {
                         donationTracker.onPurchased(purchase);
-                    } catch (DonationType$InvalidDonationIdException e) {
+                    } catch (DonationType.InvalidDonationIdException e) {
                         ExceptionReporter.reportError(this, 2131689662, e);
                     }
                 } else {

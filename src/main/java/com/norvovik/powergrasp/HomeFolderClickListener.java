@@ -29,11 +29,11 @@ class HomeFolderClickListener implements DialogInterface.OnClickListener {
 		// Read at click time, so the last checked button wins. A null position stands for the
 		// both-tabs option.
 		int id = radioGroup.getCheckedRadioButtonId();
-		BrowserFragment$Position position = (BrowserFragment$Position) DialogSetHomeFolder.positionByRadioId.get(id);
+		BrowserFragment.Position position = (BrowserFragment.Position) DialogSetHomeFolder.positionByRadioId.get(id);
 		Settings.setStoragePathAt(folder.getActivity(), prefs, path.getPath(), position);
 		FragmentActivity activity = folder.getActivity();
-		if(activity instanceof DialogSetHomeFolder$HomeFolderChangeListener) {
-			((DialogSetHomeFolder$HomeFolderChangeListener)activity).onHomeFolderChanged(path, position);
+		if(activity instanceof DialogSetHomeFolder.HomeFolderChangeListener) {
+			((DialogSetHomeFolder.HomeFolderChangeListener)activity).onHomeFolderChanged(path, position);
 		}
 	}
 }

@@ -132,7 +132,7 @@ public class IconsRetriever {
 
 		final FragmentActivity activity = fragment.getActivity();
 		// The directory is null when the fragment is no longer attached to an activity.
-		final File thumbnailDirectory = activity == null ? null : PowerGraspActivity.getThumbnailDirectory(activity);
+		final File thumbnailDirectory = activity == null ? null : PowerGraspActivity.getThumbnailDir(activity);
 
 		synchronized (this) {
 
@@ -836,7 +836,7 @@ public class IconsRetriever {
 
 		public CacheCleaningTask(Context context, Runnable callback) {
 			databaseHelper = new DatabaseHelper(context);
-			cacheDirectory = PowerGraspActivity.getThumbnailDirectory(context);
+			cacheDirectory = PowerGraspActivity.getThumbnailDir(context);
 			this.callback = callback;
 		}
 

@@ -77,11 +77,11 @@ public class PowerGraspActivity extends ActionBarActivity
 
         public void setCommand(final ItemsCommand command) {
             // Only COPY and CUT commands are accepted. Null empties the clipboard.
-            if (command != null && command.getCommandType() != CommandType.COPY
-                    && command.getCommandType() != CommandType.CUT) {
+            if (command != null && command.getType() != CommandType.COPY
+                    && command.getType() != CommandType.CUT) {
                 throw new IllegalArgumentException(
                         "Clipboard only works with cut or copy commands, actual command type: "
-                                + command.getCommandType());
+                                + command.getType());
             }
 
             // Register as a user of the command's archive, if it has one.
@@ -162,9 +162,6 @@ public class PowerGraspActivity extends ActionBarActivity
     }
 
     static final SparseArray<String> fragmentTags = new SparseArray<String>(2);
-
-    private static final String[]    ntpServers   = new String[] { "time.windows.com",
-            "time.nist.gov"                       };
 
     private String                   cacheSubdirectory;
 
@@ -636,7 +633,7 @@ public class PowerGraspActivity extends ActionBarActivity
                         PowerGraspActivity.this.adView.loadAd(adRequestBuilder.build());
                     }
                 }
-            }.execute(ntpServers);
+            }.execute(getResources().getStringArray(R.array.ntp_servers));
         }
     }
 
@@ -1023,7 +1020,7 @@ public class PowerGraspActivity extends ActionBarActivity
         // The left pane is searched first. The first snapshot found wins.
         for (final BrowserFragment fragment : Arrays
                 .asList(getLeftFragment(), getRightFragment())) {
-            snapshot = fragment.getSnapshots().get(path);
+            snapshot = (ItemSnapshot) fragment.getSnapshots().get(path);
             if (snapshot != null) {
                 break;
             }

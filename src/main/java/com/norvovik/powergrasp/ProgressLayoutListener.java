@@ -8,9 +8,9 @@ import android.view.ViewTreeObserver;
  */
 class ProgressLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 	final DialogProgress progress;
-	final DialogProgress$SubProgressAdapter adapter;
+	final DialogProgress.SubProgressAdapter adapter;
 	
-	ProgressLayoutListener(DialogProgress progress, DialogProgress$SubProgressAdapter adapter) {
+	ProgressLayoutListener(DialogProgress progress, DialogProgress.SubProgressAdapter adapter) {
 		this.progress = progress;
 		this.adapter = adapter;
 	}

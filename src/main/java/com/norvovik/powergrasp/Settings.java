@@ -610,8 +610,8 @@ public class Settings {
 	 * Resolution order: the stored value, then the resource default, then the first enum constant.
 	 * For example, a stored ThreadCount of "3" matches no constant, so the default is used.
 	 */
-	public static Enum getListSetting(Context context,
-			SharedPreferences preferences, Class clazz) {
+	public static <E extends Enum> E getListSetting(Context context,
+			SharedPreferences preferences, Class<E> clazz) {
 		final ListSettingDescriptor descriptor = (ListSettingDescriptor) listSettingDescriptors
 				.get(clazz);
 		if (descriptor == null) {
@@ -627,7 +627,7 @@ public class Settings {
 			theSetting = ((Enum[]) clazz.getEnumConstants())[0];
 		}
 
-		return theSetting;
+		return (E) theSetting;
 	}
 
 	/**

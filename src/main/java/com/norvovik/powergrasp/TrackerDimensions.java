@@ -1,9 +1,12 @@
 package com.norvovik.powergrasp;
 
 import com.google.android.gms.analytics.HitBuilders;
+import com.norvovik.powergrasp.file.ArchiveItemPath;
+import com.norvovik.powergrasp.file.ItemPath;
 
 public class TrackerDimensions {
 
+    private static final int DIRECTORY_TYPE = 1;
     private static final int ARCHIVE_LOADING = 2;
 
     /**
@@ -24,6 +27,35 @@ public class TrackerDimensions {
     }
 
     private TrackerDimensions() {
+    }
+
+    /**
+     * The kind of folder a hit is about: an archive, or a folder the app can or can't read itself.
+     */
+    public enum DirectoryType {
+        ARCHIVE("archive"), READABLE_FOLDER("readable_folder"), UNREADABLE_FOLDER(
+                "unreadable_folder");
+        private final String key;
+
+        private DirectoryType(String key) {
+            this.key = key;
+        }
+
+        /**
+         * A null viewElements leaves the builder untouched.
+         */
+        public static Object setDimension(Object eventBuilder,
+                DirectoryViewElements viewElements) {
+            return viewElements == null ? eventBuilder : addDimension(eventBuilder,
+                    DIRECTORY_TYPE, (viewElements.getArchive() != null ? ARCHIVE
+                            : viewElements.isRecursive() ? READABLE_FOLDER : UNREADABLE_FOLDER).key);
+        }
+
+        public static Object setDimension(Object eventBuilder, ItemPath path,
+                boolean readable) {
+            return addDimension(eventBuilder, DIRECTORY_TYPE, (path instanceof ArchiveItemPath
+                    ? ARCHIVE : readable ? READABLE_FOLDER : UNREADABLE_FOLDER).key);
+        }
     }
 
     public enum ArchiveLoading {
