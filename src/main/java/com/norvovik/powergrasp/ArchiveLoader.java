@@ -145,7 +145,7 @@ public class ArchiveLoader extends FileObserverLoader
             filePath = this.currentItemPath.asFilePath();
             e2 = this.currentItem;
         }
-        final boolean allowRecursive = e2.parentItem().isRecursive();
+        final boolean allowRecursive = e2.parentItem().isReadable();
         // Reuses the archive held by the previous result instead of reopening the file.
         final DirectoryViewElements oldResult = (DirectoryViewElements)this.cachedResult;
         ArchiveFile archive;
@@ -191,7 +191,7 @@ public class ArchiveLoader extends FileObserverLoader
                 return archive;
             }
         }
-        final SimpleArchiveType archiveType = SimpleArchiveType.fromItem(item.getItemInfo());
+        final SimpleArchiveType archiveType = SimpleArchiveType.fromItem(item);
         try {
             archive = archiveType.openPath(item.getFilePath(), new ArchiveFile.PasswordCallback() {
                 @Override

@@ -97,8 +97,8 @@ public enum CompoundArchiveType implements ArchiveType {
       return null;
     }
 
-    SimpleArchiveType containerType =
-        SimpleArchiveType.fromExtension(SimpleArchiveType.stripExtension(name));
+    SimpleArchiveType containerType = SimpleArchiveType.fromExtension(
+        SimpleArchiveType.stripExtension(name.toLowerCase(Locale.ENGLISH)));
     if (containerType == null || containerType.supportsStreaming()) {
       return null;
     }

@@ -135,21 +135,21 @@ public class DialogItemError extends DialogFragment implements View.OnClickListe
   static class ItemsAdapter extends BaseAdapter {
     
     private final Context context;
-    private final List<Map<String, ?>> items;
+    private final List<Map<String, Object>> items;
     private final int viewTypeCount;
         
-    ItemsAdapter(Context context, List<Map<String, ?>> items) {
+    ItemsAdapter(Context context, List<Map<String, Object>> items) {
       this.context = context;
       this.items = items;
       Set<Integer> viewTypes = new HashSet<>();
-      for (Map<String, ?> item : items) {
+      for (Map<String, Object> item : items) {
         viewTypes.add(getViewKind(item));
       }
       // Counts only the kinds actually present. For old, new and suggested rows this is 2.
       this.viewTypeCount = viewTypes.size();
     }
     
-    private int getViewKind(Map<String, ?> item) {
+    private int getViewKind(Map<String, Object> item) {
       return item.containsKey("Text") ? 1 : 0;
     }
     
@@ -160,7 +160,7 @@ public class DialogItemError extends DialogFragment implements View.OnClickListe
 
     @Override
     public Object getItem(int position) {
-      Map<String, ?> item = items.get(position);
+      Map<String, Object> item = items.get(position);
       // Joins two fields with a space, for example "Name Size" for a file row.
       switch (getItemViewType(position)) {
         case 0: 
@@ -189,7 +189,7 @@ public class DialogItemError extends DialogFragment implements View.OnClickListe
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-      Map<String, ?> item = items.get(position);
+      Map<String, Object> item = items.get(position);
       switch (getViewKind(item)) {
         case 0: {
           RelativeLayout view;
@@ -219,9 +219,9 @@ public class DialogItemError extends DialogFragment implements View.OnClickListe
           // The list's current width decides which fields fit in the row.
           int viewWidth = parent.getWidth();
           BrowserListItemView.ListItemFieldSetupResult layout = itemView.computeFieldSetup(item, viewWidth);
-          // Each column label is bound to the item value stored under the same key.
-          for (Map.Entry<String, Integer> label : DirectoryViewElements.columnLabelIds.entrySet()) {
-            itemView.bindField(label.getValue(), item.get(label.getKey()), layout);
+          // Each field view is bound to the item value stored under the same key.
+          for (Map.Entry<String, Integer> field : BrowserViewManager.fieldViewIds.entrySet()) {
+            itemView.bindField(field.getValue(), item.get(field.getKey()), layout);
           }
           return view;
         }
@@ -404,7 +404,7 @@ public class DialogItemError extends DialogFragment implements View.OnClickListe
     Map<String, Object> item2 = (Map<String, Object>) args.getSerializable("ItemSecond");
     Map<String, Object> suggestedItem = (Map<String, Object>) args.getSerializable("ItemSuggestedName");
     // This order (old, new, suggested) fixes the positions that Type.actions relies on.
-    List<Map<String, ?>> items = new ArrayList<>(3);
+    List<Map<String, Object>> items = new ArrayList<>(3);
     if (item1 != null) {
       items.add(item1);
     }

@@ -32,8 +32,8 @@ public class FileProvider extends ContentProvider {
         final FileItem fileItem = FileItem.fromPath(uriPath,
                 taskFragment == null ? null : taskFragment.getRootShell());
 
-        final String value0 = fileItem.getDataPath();
-        final String value1 = fileItem.getDisplayName();
+        final String value0 = fileItem.getPath();
+        final String value1 = fileItem.getName();
         final long value2 = fileItem.getSize();
 
         return new FileProvider$1(this, value0, value1, value2);

@@ -157,6 +157,16 @@ public class ArchiveItemPath extends ItemPath {
     }
 
     /**
+     * Returns the path of the enclosing folder in the archive, or null above the archive's root.
+     */
+    public ArchiveItemPath getParent(ArchiveFile archive) {
+        ArchiveItem parent = archive.getParentItem(path);
+        return parent == null ? null
+                              : new ArchiveItemPath(file, parent.getPath(),
+                                                    parent.getName());
+    }
+
+    /**
      * Keeps the file URI's path, switches the scheme to "archive" and adds path and name as query
      * parameters. fromUri2 parses this form.
      */

@@ -25,7 +25,7 @@ class ArchiveCommentSavingTask extends Task {
 	}
 
 	@Override
-	TaskResult execute() throws TaskExecutionException {
+	TaskResult perform() throws TaskExecutionException {
 		FilePath archive = provider.getArchivePath();
 		ArchiveFile af = openArchive(archive, R.string.progress_opening_archive_status);
 
@@ -41,7 +41,7 @@ class ArchiveCommentSavingTask extends Task {
 			throw new TaskExecutionException(R.string.exception_comment_setting, e);
 		}
 
-		commitArchive(af);
+		saveArchive(af);
 
 		return new TaskResult.Builder().withChanged(Arrays.asList(archive)).build();
 	}

@@ -49,11 +49,11 @@ class ArchiveCreationTask extends Task {
 		this.itemPaths = new ArrayList(items);
 		this.uri = uri;
 		this.verifyTarget = verifyTarget;
-		this.packingParameters = CollectionUtils.copyMap(packingParameters);
+		this.packingParameters = CollectionUtils.copyOf(packingParameters);
 	}
 
 	@Override
-	TaskResult execute() throws TaskExecutionException {
+	TaskResult perform() throws TaskExecutionException {
 		FileItem sourceArchive;
 		final FilePath targetPath;
 		boolean copyToUri;
@@ -93,11 +93,11 @@ class ArchiveCreationTask extends Task {
 		// set.
 		if (!copyToUri && sourceArchive.exists()) {
 			FileItem parent = sourceArchive.parentItem();
-			String newName = getUniqueName(sourceArchive.getName(), parent, null, false);
+			String newName = uniqueName(sourceArchive.getName(), parent, null, false);
 			sourceArchive = FileItem.fromChild(parent, newName);
 		}
 
-		setStatus(R.string.progress_archiving_status);
+		setIndeterminateProgress(R.string.progress_archiving_status);
 
 		List targetItems = new ArrayList(itemPaths.size());
 		for (Iterator i = itemPaths.iterator(); i.hasNext(); ) {
@@ -108,7 +108,7 @@ class ArchiveCreationTask extends Task {
 		// Maps every file and folder, recursively, to the archive folder it goes into. Insertion
 		// order keeps each folder ahead of its children.
 		final Map itemMap = expandItems(targetItems,
-				new ArchiveItemPath(sourceArchive.getPath(), ""));
+				new ArchiveItemPath(sourceArchive.getFilePath(), ""));
 
 		// Each interruption check ends the task with a null result instead of going on to the next
 		// costly step.
@@ -140,15 +140,15 @@ class ArchiveCreationTask extends Task {
 			FileUtils.ensureDirectory(toFileItem(cacheDirectory));
 
 			unpackTarget = FileItem.fromParentAndName(cacheDirectory.getAbsolutePath(),
-					SimpleArchiveType.getBaseName(sourceArchive), fragment.getRootShell());
+					SimpleArchiveType.stripExtension(sourceArchive), fragment.getRootShell());
 		}
 
 		final ArchiveFile secondArchive = simpleArchiveType.createArchive();
 
-		addItems(itemMap, new ArchiveItemAddingTask<FileItem>() {
+		addItemsToArchive(itemMap, new ArchiveItemAddingTask() {
 			@Override
-			public String addItem(FileItem item, String entry) throws ArchiveOperationException {
-				return secondArchive.addFile(entry, item.getFile());
+			public String add(ListableItem item, String entry) throws ArchiveOperationException {
+				return secondArchive.addFile(entry, ((FileItem) item).getFile());
 			}
 		});
 
@@ -158,7 +158,7 @@ class ArchiveCreationTask extends Task {
 
 		// Packing parameters are looked up per simple type, so the container and the compression
 		// step of a compound archive use separate settings.
-		packArchive(secondArchive, unpackTarget,
+		saveArchive(secondArchive, unpackTarget,
 				(PackingParameters.Builder) packingParameters.get(simpleArchiveType));
 
 		if (Thread.currentThread().isInterrupted()) {
@@ -173,12 +173,12 @@ class ArchiveCreationTask extends Task {
 			// The compression step has exactly one input, the intermediate container, stored under
 			// its own path.
 			Map compressionMap = Collections.singletonMap(unpackTarget,
-					new ArchiveItemPath(unpackTarget.getPath()));
+					new ArchiveItemPath(unpackTarget.getFilePath()));
 
-			addItems(compressionMap, new ArchiveItemAddingTask<FileItem>() {
+			addItemsToArchive(compressionMap, new ArchiveItemAddingTask() {
 				@Override
-				public String addItem(FileItem item, String entry) throws ArchiveOperationException {
-					return thirdArchive.addFile(entry, item.getFile());
+				public String add(ListableItem item, String entry) throws ArchiveOperationException {
+					return thirdArchive.addFile(entry, ((FileItem) item).getFile());
 				}
 			});
 
@@ -186,7 +186,7 @@ class ArchiveCreationTask extends Task {
 				return null;
 			}
 
-			packArchive(thirdArchive, sourceArchive,
+			saveArchive(thirdArchive, sourceArchive,
 					(PackingParameters.Builder) packingParameters.get(containedType));
 
 			if (Thread.currentThread().isInterrupted()) {
@@ -252,7 +252,7 @@ class ArchiveCreationTask extends Task {
 		collectEntryNames(secondArchive, secondArchive.getRoot().getPath(), added);
 		List targetPaths = new ArrayList(added.size());
 		for (Iterator i = added.iterator(); i.hasNext(); ) {
-			targetPaths.add(new ArchiveItemPath(target.getPath(), (String) i.next()));
+			targetPaths.add(new ArchiveItemPath(target.getFilePath(), (String) i.next()));
 		}
 
 		return new TaskResult.Builder().withAdded(targetPaths).build();
@@ -271,7 +271,7 @@ class ArchiveCreationTask extends Task {
 
 			itemMap.put(item, currentDir);
 
-			if (item.isDirectory() && !item.isSymlink()) {
+			if (item.isDirectory() && !item.isSymbolicLink()) {
 				List children = item.listChildren();
 				if (children != null) {
 					itemMap.putAll(

@@ -40,7 +40,7 @@ class ArchivePreparationTask extends Task {
 	}
 
 	@Override
-	TaskResult execute() throws TaskExecutionException {
+	TaskResult perform() throws TaskExecutionException {
 		FileItem sourceItem =
 			FileItem.fromFilePath(source, fragment.getRootShell());
 		FileItem targetItem =
@@ -48,10 +48,10 @@ class ArchivePreparationTask extends Task {
 
 		// Read before anything is copied, so the recorded time belongs to the source as it was
 		// prepared.
-		long readTime = sourceItem.lastModified();
+		long readTime = sourceItem.getModifiedTime();
 
 		FileItem targetDirectory;
-		if (targetItem.isFile()) {
+		if (targetItem.isRegularFile()) {
 			targetDirectory = targetItem.parentItem();
 		} else {
 			targetDirectory = targetItem;
@@ -59,7 +59,7 @@ class ArchivePreparationTask extends Task {
 
 		// A target that already exists as a file is a placeholder. The result is built under a
 		// unique name and moved onto it at the end.
-		boolean targetIsStub = targetItem.isFile() && targetItem.exists();
+		boolean targetIsStub = targetItem.isRegularFile() && targetItem.exists();
 		
 		FileUtils.ensureDirectory(targetDirectory);
 
@@ -73,7 +73,7 @@ class ArchivePreparationTask extends Task {
 				throw new TaskExecutionException(R.string.exception_preparation_native, new Object[] {sourceItem.getName()});
 			}
 			
-			setStatus(R.string.progress_copying_status);
+			setIndeterminateProgress(R.string.progress_copying_status);
 			nativeSource.copy(workingCopy.getFile());
 		} else {
 			workingCopy = sourceItem;
@@ -84,12 +84,12 @@ class ArchivePreparationTask extends Task {
 			String archiveName = SimpleArchiveType.stripExtension(
 					resolveArchiveName(targetItem, targetDirectory, true, targetIsStub));
 			
-			ArchiveFile af = openArchive(workingCopy.getPath(), R.string.progress_opening_archive_status);
+			ArchiveFile af = openArchive(workingCopy.getFilePath(), R.string.progress_opening_archive_status);
 			
 			// Only the first top-level entry is unpacked. An archive with no entries makes next()
 			// throw NoSuchElementException.
 			ArchiveItem unpackedItem = (ArchiveItem) af.listFolder("").iterator().next();
-			Map targetStructure = Collections.singletonMap(unpackedItem.getPath(), targetDirectory.getLocalFile());
+			Map targetStructure = Collections.singletonMap(unpackedItem.getPath(), targetDirectory.getPath());
 			// The single entry is renamed during unpacking to the resolved name, with its
 			// extension stripped.
 			Map nameChangeMap = new HashMap(1);
@@ -99,7 +99,7 @@ class ArchivePreparationTask extends Task {
 
 			try {
 				unpackedFiles = af.unpack(targetStructure, nameChangeMap,
-						new UnpackingCallbackProviderImpl(source, af, R.string.progress_unpacking_status));
+						new UnpackingCallbackProviderImpl(this, source, af, R.string.progress_unpacking_status));
 			} catch (IOException e) {
 				throw new TaskExecutionException(R.string.exception_preparation_unpack,
 						af.getFile().getName(), e);
@@ -130,11 +130,11 @@ class ArchivePreparationTask extends Task {
 			preparedTargetItem = workingCopy;
 		}
 
-		PreparedArchive archive = new PreparedArchive(preparedTargetItem.getPath(), operations, readTime);
+		PreparedArchive archive = new PreparedArchive(preparedTargetItem.getFilePath(), operations, readTime);
 
 		// Keyed by the source path, which is how ArchiveUpdatingTask matches prepared copies back
 		// to their originals.
-		fragment.putPreparedArchive(sourceItem.getPath(), archive);
+		fragment.putPreparedArchive(sourceItem.getFilePath(), archive);
 
 		if (listeners != null) {
 			for (Iterator i = listeners.iterator(); i.hasNext(); ) {
@@ -142,7 +142,7 @@ class ArchivePreparationTask extends Task {
 			}
 		}
 
-		return new TaskResult.Builder().withAdded(Collections.singletonList(preparedTargetItem.getPath())).build();
+		return new TaskResult.Builder().withAdded(Collections.singletonList(preparedTargetItem.getFilePath())).build();
 	}
 
 	/**
@@ -152,13 +152,13 @@ class ArchivePreparationTask extends Task {
 	 */
 	private String resolveArchiveName(FileItem targetItem, FileItem targetDirectory, boolean targetIsFile, boolean targetIsStub) {
 		// Takes the target's name if it is a file, else the source's name, and makes it unique where needed
-		String archiveName = targetItem.isFile() && targetIsFile
+		String archiveName = targetItem.isRegularFile() && targetIsFile
 		? targetItem.getName() : source.getName();
 
 		if (targetIsFile && !targetIsStub) {
 			return archiveName;
 		} else {
-			return getUniqueName(archiveName, targetDirectory, Arrays.asList(new String[] {archiveName}), false);
+			return uniqueName(archiveName, targetDirectory, Arrays.asList(new String[] {archiveName}), false);
 		}
 	}
 }

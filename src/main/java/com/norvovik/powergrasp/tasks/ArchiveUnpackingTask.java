@@ -16,14 +16,14 @@ class ArchiveUnpackingTask extends FileMovementTask {
 	}
 
 	@Override
-	TaskResult execute() throws TaskExecutionException {
+	TaskResult perform() throws TaskExecutionException {
 		ensureTargetDirectory();
 
-		return super.execute();
+		return super.perform();
 	}
 
 	private void ensureTargetDirectory() throws TaskExecutionException {
-		FileItem item = getItem(targetPath);
+		FileItem item = toFileItem(targetPath);
 		if (item.exists()) {
 			// An existing non-directory at targetPath stops the task before anything is moved.
 			if (!item.isDirectory()) {

@@ -32,7 +32,7 @@ class ArchiveUpdatingTask extends Task {
 	}
 
 	@Override
-	TaskResult execute() {
+	TaskResult perform() {
 		HashMap preparedPathCorrespondences = new HashMap();
 		for (Iterator i = fragment.getPreparedArchives().entrySet().iterator(); i.hasNext(); ) {
 			Map.Entry entry = (Map.Entry) i.next();
@@ -65,7 +65,7 @@ class ArchiveUpdatingTask extends Task {
 			final FilePath prepared = pa.path;
 
 			if (definitelyRemoved.contains(prepared)) {
-				FileItem fi = getItem(original);
+				FileItem fi = toFileItem(original);
 				fi.delete();
 			}
 
@@ -79,8 +79,8 @@ class ArchiveUpdatingTask extends Task {
 				if (operations.contains(PreparedArchive.Operation.UNPACK_COMPOUND)) {
 					if (operations.contains(PreparedArchive.Operation.COPY)) {
 						FilePath parent = prepared.getParent();
-						FileItem parentItem = getItem(parent);
-						String zipName = getUniqueName(original.getName(), parentItem,
+						FileItem parentItem = toFileItem(parent);
+						String zipName = uniqueName(original.getName(), parentItem,
 								null, false);
 						toZipDirectly = parent.appendPath(zipName);
 					} else {
@@ -101,13 +101,13 @@ class ArchiveUpdatingTask extends Task {
 				if (operations.contains(PreparedArchive.Operation.COPY)) {
 					b.withFollowUpTask(new Task(fragment) {
 						@Override
-						TaskResult execute() throws TaskExecutionException {
-							NativeFile preparedNative = getItem(toZipDirectly).getNativeFile();
+						TaskResult perform() throws TaskExecutionException {
+							NativeFile preparedNative = toFileItem(toZipDirectly).getNativeFile();
 							if (preparedNative == null) {
 								throw new TaskExecutionException(R.string.exception_preparation_native,
 										new Object[] {toZipDirectly.getName()});
 							}
-							setStatus(R.string.progress_copying_status);
+							setIndeterminateProgress(R.string.progress_copying_status);
 							preparedNative.copy(original.getFile());
 
 							return new TaskResult.Builder().withAdded(Arrays.asList(new FilePath[] {original})).build();
@@ -117,10 +117,10 @@ class ArchiveUpdatingTask extends Task {
 
 				b.withFollowUpTask(new Task(fragment) {
 					@Override
-					TaskResult execute() {
+					TaskResult perform() {
 						// Taken after the write-back, so the stored read time matches the updated
 						// original.
-						long postcopyReadTime = getItem(original).lastModified();
+						long postcopyReadTime = toFileItem(original).getModifiedTime();
 						PreparedArchive updatedArchive =
 								new PreparedArchive(prepared, operations, postcopyReadTime);
 						fragment.putPreparedArchive(original, updatedArchive);

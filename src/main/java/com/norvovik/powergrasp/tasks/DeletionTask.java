@@ -26,7 +26,7 @@ class DeletionTask extends Task {
 	}
 
 	@Override
-	TaskResult execute() throws TaskExecutionException {
+	TaskResult perform() throws TaskExecutionException {
 		final FilePath archivePath = archiveProvider.getArchivePath();
 		
 		final TaskResult.Builder resultBuilder = new TaskResult.Builder();
@@ -47,7 +47,7 @@ class DeletionTask extends Task {
 			// An archive left with no items is deleted as a file, and only the archive path is
 			// reported as removed.
 			if (archive.isEmpty()) {
-				if (!getFileItem(archivePath).delete()) {
+				if (!toFileItem(archivePath).delete()) {
 					throw new TaskExecutionException(R.string.E_cannot_delete);
 				}
 				
@@ -60,7 +60,7 @@ class DeletionTask extends Task {
 		} else {
 			if (!items.isEmpty()) {
 				// Only the first item's access is checked.
-				checkAccess((FilePath) items.get(0));
+				remount((FilePath) items.get(0));
 			}
 			
 			if (Thread.currentThread().isInterrupted()) {
@@ -72,11 +72,11 @@ class DeletionTask extends Task {
 			for (Object path : this.items) {
 				// Each path expands to itself and everything beneath it, so rawItems is usually
 				// longer than items.
-				FileUtils.collectItems(getFileItem((FilePath) path), rawItems);
+				FileUtils.collectItems(toFileItem((FilePath) path), rawItems);
 			}
 			
 			// Every collected item has to come back, otherwise the deletion fails
-			final List<FileItem> toDelete = confirmItems(rawItems, R.string.Q_delete_anyway);
+			final List<FileItem> toDelete = deleteItems(rawItems, R.string.Q_delete_anyway);
 			if (rawItems.size() != toDelete.size()) {
 				throw new TaskExecutionException(R.string.E_cannot_delete);
 			}

@@ -245,7 +245,6 @@ public class FileItem implements FileInfo, ListableItem {
 		return nativeFile == null ? null : nativeFile.getProperties();
 	}
 
-	@Override
 	public boolean isHidden() {
 		return file.isHidden();
 	}
@@ -328,6 +327,18 @@ public class FileItem implements FileInfo, ListableItem {
 	@Override
 	public boolean isReadable() {
 		return file.canRead();
+	}
+
+	@Override
+	public boolean isExecutable() {
+		return file.canExecute();
+	}
+
+	/**
+	 * Returns true if neither java.io.File nor a root shell can delete the item.
+	 */
+	public boolean isUndeletable() {
+		return nativeFile == null && !parentWritable();
 	}
 	
 	/**

@@ -111,7 +111,7 @@ class FileMovementTask extends Task {
     }
 
     @Override
-    TaskResult execute() throws TaskExecutionException {
+    TaskResult perform() throws TaskExecutionException {
 
         FilePath sourceArchive = source.getArchivePath();
 
@@ -119,7 +119,7 @@ class FileMovementTask extends Task {
         if (sourceArchive == null) {
             sourceArchiveItem = null;
         } else {
-            sourceArchiveItem = fileItemFor(sourceArchive);
+            sourceArchiveItem = toFileItem(sourceArchive);
         }
 
         ArchiveFile sourceArchiveFile;
@@ -140,7 +140,7 @@ class FileMovementTask extends Task {
             if (destArchive == null) {
                 destArchiveItem = null;
             } else {
-                destArchiveItem = fileItemFor(destArchive);
+                destArchiveItem = toFileItem(destArchive);
             }
 
             final ArchiveFile destArchiveFile;
@@ -199,7 +199,7 @@ class FileMovementTask extends Task {
                 } else {
 
                     // check if target folder is contained in source folders
-                    showProgressMessage(2131689739);
+                    setIndeterminateProgress(2131689739);
                     // A source folder that is the target or one of its ancestors would be copied
                     // into itself, so the task stops and reports that item's name.
                     ListableItem containing = findMatchingItem(items, target, dest);
@@ -257,7 +257,7 @@ class FileMovementTask extends Task {
 
                         } else {
 
-                            showProgressMessage(2131689738);
+                            setIndeterminateProgress(2131689738);
 
                             // With a root shell, mount points are prepared for the source only
                             // when moving filesystem items, since the source is then modified.
@@ -266,11 +266,11 @@ class FileMovementTask extends Task {
 
                                 ListableItem firstItem = (ListableItem) items.get(0);
                                 if (firstItem instanceof FileInfo && move) {
-                                    prepareMountPoint(firstItem.getItemPath().asFilePath());
+                                    remount(firstItem.getItemPath().asFilePath());
                                 }
 
                                 if (target instanceof FileInfo) {
-                                    prepareMountPoint(((FileInfo) target).getFilePath());
+                                    remount(((FileInfo) target).getFilePath());
                                 }
 
                                 if (Thread.currentThread().isInterrupted()) {
@@ -336,7 +336,7 @@ class FileMovementTask extends Task {
                                             builder.withAdded(FileItem.toPaths(completedPaths));
 
                                         } else if (sourceArchiveFile != null
-                                                && fileItemOf(sourceArchiveFile.getFile()).equals(
+                                                && toFileItem(sourceArchiveFile.getFile()).equals(
                                                         destArchiveItem)) {
 
                                             // within the same archive
@@ -350,7 +350,7 @@ class FileMovementTask extends Task {
                                                 }
 
                                                 try {
-                                                    movedPaths.add(sourceArchiveFile.moveItem(
+                                                    movedPaths.add(sourceArchiveFile.copyItem(
                                                             ((ListableArchiveItem) entry.getKey())
                                                                     .getPath(),
                                                             ((ArchiveItemPath) entry.getValue())
@@ -368,7 +368,7 @@ class FileMovementTask extends Task {
                                             removeArchiveItems(sourceArchiveFile, new ArrayList(
                                                     directItems.keySet()), statsOnly, true, builder);
 
-                                            builder.withAdded(ArchiveItemPath.fromPaths(
+                                            builder.withAdded(ArchiveItemPath.fromNames(
                                                     sourceArchiveFile, movedPaths));
 
                                         } else if (sourceArchiveFile != null
@@ -417,7 +417,7 @@ class FileMovementTask extends Task {
                                             try {
                                                 unpackedFiles = sourceArchiveFile.unpack(fileTargets,
                                                         itemRenames,
-                                                        new UnpackingCallbackProviderImpl(
+                                                        new UnpackingCallbackProviderImpl(this,
                                                                 sourceArchive, sourceArchiveFile,
                                                                 2131689779));
                                             } catch (IOException ex) {
@@ -433,10 +433,10 @@ class FileMovementTask extends Task {
                                             }
 
                                             // add unpacked files to the destination archive
-                                            List extractedNames = addToArchive(directItems,
+                                            List extractedNames = addItemsToArchive(directItems,
                                                     new ArchiveItemAddingTask() {
                                                         @Override
-                                                        public String addItem(ListableItem item,
+                                                        public String add(ListableItem item,
                                                                 String itemPath)
                                                                 throws ArchiveOperationException {
 
@@ -550,7 +550,7 @@ class FileMovementTask extends Task {
                                             try {
                                                 unpackedFiles = sourceArchiveFile.unpack(fileTargets,
                                                         itemRenames,
-                                                        new UnpackingCallbackProviderImpl(
+                                                        new UnpackingCallbackProviderImpl(this,
                                                                 sourceArchive, sourceArchiveFile,
                                                                 2131689779));
                                             } catch (IOException ex) {
@@ -617,11 +617,11 @@ class FileMovementTask extends Task {
                                             // destination is archive
                                             // source is filesystem
 
-                                            List extractedNames = addToArchive(
+                                            List extractedNames = addItemsToArchive(
                                                     directItems,
                                                     new ArchiveItemAddingTask() {
                                                         @Override
-                                                        public String addItem(ListableItem item,
+                                                        public String add(ListableItem item,
                                                                 String itemPath)
                                                                 throws ArchiveOperationException {
                                                             return destArchiveFile.addFile(itemPath,
@@ -702,7 +702,7 @@ class FileMovementTask extends Task {
         // The packing parameters are chosen by the archive type derived from the runtime class of
         // archiveFile.
         SimpleArchiveType type = SimpleArchiveType.fromClass(archiveFile.getClass());
-        rebuildArchive(archiveFile, null, (PackingParameters.Builder) packingParams
+        saveArchive(archiveFile, null, (PackingParameters.Builder) packingParams
                 .get(type));
     }
 
@@ -730,7 +730,7 @@ class FileMovementTask extends Task {
 
             if (move) {
 
-                startProgress(2131689743, items.size(), 0);
+                setDeterminateProgress(2131689743, items.size(), 0);
 
                 List itemsByDepth = new ArrayList(items);
 
@@ -759,7 +759,7 @@ class FileMovementTask extends Task {
                         return;
                     }
 
-                    setProgressItem(entry.getName());
+                    startStep(entry.getName());
                     archiveFile.deleteItem(entry.getPath());
                 }
             }
@@ -768,7 +768,7 @@ class FileMovementTask extends Task {
 
                 // When no entries remain, the archive file is deleted instead of rebuilt. The
                 // archive file itself is then reported as removed, not the individual items.
-                if (archiveFile.isEmpty2()) {
+                if (archiveFile.isEmpty()) {
 
                     // avoid rebuilding archive if empty
                     archiveFile.getFile().delete();
@@ -779,7 +779,7 @@ class FileMovementTask extends Task {
                     if (repack) {
                         repackArchive(archiveFile);
                     } else {
-                        writeArchive(archiveFile);
+                        saveArchive(archiveFile);
                     }
 
                     builder.withRemoved(ListableArchiveItem.toArchivePaths(items));
@@ -868,7 +868,7 @@ class FileMovementTask extends Task {
             // is handled in resolveConflicts.
             if (item.isDirectory()) {
 
-                ListableItem existingItem = lookupItemByName(targetItems, item.getName());
+                ListableItem existingItem = findItemByName(targetItems, item.getName());
 
                 if (existingItem != null) {
                     if (existingItem.isDirectory()) {
@@ -894,7 +894,7 @@ class FileMovementTask extends Task {
             final int conflictsLeft = pending;
 
             Action result = showDialog(
-                    new DialogCreator("FolderMegingFragment") {
+                    new DialogCreator(this, "FolderMegingFragment") {
                         @Override
                         DialogFragment createDialog() {
 
@@ -914,7 +914,7 @@ class FileMovementTask extends Task {
                 break;
 
             case CANCEL:
-                abort((TaskExecutionException) null);
+                setExecutionError((TaskExecutionException) null);
                 return;
 
             default:
@@ -1027,7 +1027,7 @@ class FileMovementTask extends Task {
 
             ListableItem item = (ListableItem) entry.getKey();
 
-            if (skipChildOf(skippedFolder, item, i)) {
+            if (removeIfParent(skippedFolder, item, i)) {
                 continue;
             }
             // skippedFolder is cleared at the first entry that is not its child. This works
@@ -1048,7 +1048,7 @@ class FileMovementTask extends Task {
                 continue;
             }
 
-            item2 = lookupItemByName(targetChildren, item.getName());
+            item2 = findItemByName(targetChildren, item.getName());
             if (item2 == null) {
                 continue;
             }
@@ -1074,7 +1074,7 @@ class FileMovementTask extends Task {
             final ListableItem value = item2;
 
             Action result = showDialog(
-                    new DialogCreator("NameConflictFragment") {
+                    new DialogCreator(this, "NameConflictFragment") {
                         @Override
                         DialogFragment createDialog() {
                             return DialogItemError.newNameConflictDialog(FileMovementTask.this.fragment,
@@ -1083,7 +1083,7 @@ class FileMovementTask extends Task {
                     }, CONFLICT_DEFAULT);
 
             if (result == Action.CANCEL) {
-                abort((TaskExecutionException) null);
+                setExecutionError((TaskExecutionException) null);
                 return;
             }
 
@@ -1127,7 +1127,7 @@ class FileMovementTask extends Task {
                 final String newName2 = newName;
                 result = showDialog(selfConflict ?
 
-                        new DialogCreator("FileReplacementFragmentNoOverwrite") {
+                        new DialogCreator(this, "FileReplacementFragmentNoOverwrite") {
                             @Override
                             DialogFragment createDialog() {
 
@@ -1138,7 +1138,7 @@ class FileMovementTask extends Task {
                             }
                         } :
 
-                        new DialogCreator("FileReplacementFragment") {
+                        new DialogCreator(this, "FileReplacementFragment") {
                             @Override
                             DialogFragment createDialog() {
                                 return DialogItemError.newReplaceFilesDialog(FileMovementTask.this.fragment,
@@ -1165,7 +1165,7 @@ class FileMovementTask extends Task {
                     break;
 
                 case CANCEL:
-                    abort((TaskExecutionException) null);
+                    setExecutionError((TaskExecutionException) null);
                     return;
 
                 case NEUTRAL:
@@ -1258,7 +1258,7 @@ class FileMovementTask extends Task {
      */
     private List copyItems(LinkedHashMap sourcePaths, Set skippedItems) {
 
-        startProgress(2131689772, sourcePaths.size(), 1);
+        setDeterminateProgress(2131689772, sourcePaths.size(), 1);
 
         List results = new ArrayList(sourcePaths.size());
 
@@ -1291,12 +1291,12 @@ class FileMovementTask extends Task {
             }
 
             boolean counting = size > 0;
-            setItemProgress(0, size, key.getName());
+            setSubProgress(0, size, key.getName());
 
             // Children directly follow their folder in the map built by collectItems, so a folder
             // that failed stays in previousItem while its contents are reached. previousItem is
             // reset to null after every successful entry.
-            if (skipChildOf(previousItem, key, i)) {
+            if (removeIfParent(previousItem, key, i)) {
                 continue;
             }
 
@@ -1366,7 +1366,7 @@ class FileMovementTask extends Task {
                 final FileItem item = previousItem;
 
                 Action response = showDialog(
-                        new DialogCreator("FileCopyingErrorFragment") {
+                        new DialogCreator(this, "FileCopyingErrorFragment") {
                             @Override
                             DialogFragment createDialog() {
                                 return DialogItemError.newItemErrorDialog(FileMovementTask.this.fragment,
@@ -1375,7 +1375,7 @@ class FileMovementTask extends Task {
                         }, COPY_ERROR_DEFAULT);
 
                 if (response == Action.CANCEL) {
-                    abort(new TaskExecutionException(result, cause));
+                    setExecutionError(new TaskExecutionException(result, cause));
                     return null;
                 }
             }
@@ -1398,7 +1398,7 @@ class FileMovementTask extends Task {
             // with that name is deleted before the folder is created.
             if (!targetPath.isDirectory()) {
 
-                if (!deleteExisting(targetPath)) {
+                if (!deleteRecursively(targetPath)) {
                     return 2131689766;
                 }
 
@@ -1463,7 +1463,7 @@ class FileMovementTask extends Task {
                                 outputStream.write(copyBuffer, 0, byteCount);
 
                                 if (counting) {
-                                    addItemProgress(0, byteCount);
+                                    advanceSubProgress(0, byteCount);
                                 }
 
                             } else {
@@ -1500,7 +1500,7 @@ class FileMovementTask extends Task {
 
                 if (itemExists) {
 
-                    if (!deleteExisting(targetPath)) {
+                    if (!deleteRecursively(targetPath)) {
                         return 2131689766;
                     } else if (!targetDestination.renameTo(targetPath)) {
                         return 2131689768;

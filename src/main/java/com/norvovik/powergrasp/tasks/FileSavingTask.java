@@ -39,7 +39,7 @@ class FileSavingTask extends Task {
 	}
 
 	@Override
-	TaskResult execute() throws TaskExecutionException {
+	TaskResult perform() throws TaskExecutionException {
 		final ContentResolver contentResolver = getContext().getContentResolver();
 		final Cursor cursor = contentResolver.query(uri, new String[] { MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE }, null, null, null);
 		
@@ -63,14 +63,14 @@ class FileSavingTask extends Task {
 		final boolean sized = size > 0;	
 		
 		if (sized) {
-			showProgress(R.string.Copying, 1, 1);
-			setProgressMaximum(0, size);
+			setDeterminateProgress(R.string.Copying, 1, 1);
+			setSubProgressValue(0, size);
 		} else {
-			showStatus(R.string.Copying);
+			setIndeterminateProgress(R.string.Copying);
 		}
 		
 		// The name may still be null here if the provider gave none.
-		final String fileName = chooseFileName(name, FileItem.fromFilePath(destination, fragment.getRootShell()), Collections.emptyList(), false);
+		final String fileName = uniqueName(name, FileItem.fromFilePath(destination, fragment.getRootShell()), Collections.emptyList(), false);
 		
 		final File file = new File(destination.getFile(), fileName);
 		
@@ -85,11 +85,11 @@ class FileSavingTask extends Task {
 				out.write(buffer, 0, bytesRead);
 				
 				if (sized) {
-					advanceProgress(0, bytesRead);
+					advanceSubProgress(0, bytesRead);
 				}
 			}
 		} catch (IOException e) {
-			throw new TaskExecutionException(0, e);
+			throw new TaskExecutionException(R.string.error_copy_failed, e);
 		} finally {
 			try {
 				if (in != null) {

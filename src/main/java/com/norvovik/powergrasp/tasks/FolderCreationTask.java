@@ -29,7 +29,7 @@ class FolderCreationTask extends Task {
 	}
 
 	@Override
-	TaskResult execute() throws TaskExecutionException {
+	TaskResult perform() throws TaskExecutionException {
 		final FilePath archivePath = archiveProvider.getArchivePath();
 		
 		final TaskResult.Builder resultBuilder = new TaskResult.Builder();
@@ -38,7 +38,7 @@ class FolderCreationTask extends Task {
 			// Outside an archive the path is a local folder.
 			final FilePath folderPath = (FilePath) path;
 	
-			checkAccess(folderPath);
+			remount(folderPath);
 			
 			if (Thread.currentThread().isInterrupted()) {
 				return null;

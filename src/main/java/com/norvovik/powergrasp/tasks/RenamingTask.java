@@ -28,7 +28,7 @@ class RenamingTask extends Task {
 	}
 	
 	@Override
-	TaskResult execute() throws TaskExecutionException {
+	TaskResult perform() throws TaskExecutionException {
 		final FilePath archivePath = archiveProvider.getArchivePath();
 		
 		final TaskResult result;
@@ -57,13 +57,13 @@ class RenamingTask extends Task {
 			}
 		} else {
 			final FilePath filePath = (FilePath) target;
-			checkAccess(filePath);
+			remount(filePath);
 	
 			if (Thread.currentThread().isInterrupted()) {
 				result = null;
 			} else {
 				// Rename file on disk
-				final FileItem fileItem = getFileItem(filePath);
+				final FileItem fileItem = toFileItem(filePath);
 				// The new item is in the same parent folder; only the name differs.
 				final FileItem newFileItem = FileItem.fromChild(fileItem.parentItem(), newName);
 				

@@ -75,8 +75,8 @@ abstract class Task implements PasswordListener, ActionListener, ArchiveUser, Ca
 
 	static final Map<Integer, Integer> resourceMap = new HashMap<Integer, Integer>(2);
 	static {
-		resourceMap.put(R.id.operation, 2131689608);
-		resourceMap.put(R.id.solidity, 2131689609);
+		resourceMap.put(R.id.button_1, 2131689608);
+		resourceMap.put(R.id.button_2, 2131689609);
 	}
 
 	final boolean dismissible;
@@ -294,8 +294,8 @@ abstract class Task implements PasswordListener, ActionListener, ArchiveUser, Ca
 			if (increment) {
 				progressState.increment();
 			}
-			progressState.getSubProgress(subProgressIndex).setMessage(message);
-			progressState.getSubProgress(subProgressIndex).setMax(max);
+			progressState.getSubProgress(subProgressIndex).setLabel(message);
+			progressState.getSubProgress(subProgressIndex).setSecondaryMax(max);
 		}
 		startUpdates();
 	}
@@ -318,37 +318,37 @@ abstract class Task implements PasswordListener, ActionListener, ArchiveUser, Ca
 
 	void setSubProgressValue(final int subProgressIndex, long value) {
 		synchronized (this) {
-			progressState.getSubProgress(subProgressIndex).setMax(value);
+			progressState.getSubProgress(subProgressIndex).setSecondaryMax(value);
 		}
 		startUpdates();
 	}
 
 	void advanceSubProgress(final int subProgressIndex, long delta) {
-		progressState.getSubProgress(subProgressIndex).advance(delta);
+		progressState.getSubProgress(subProgressIndex).advanceSecondary(delta);
 		startUpdates();
 	}
 
 	void setSubProgressText(final int subProgressIndex, int id, int count) {
 		final String text = getContext().getString(id);
 		synchronized (this) {
-			progressState.getSubProgress(subProgressIndex).startCounting();
-			progressState.getSubProgress(subProgressIndex).setMessage(null);
-			progressState.getSubProgress(subProgressIndex).setCountText(text, count);
+			progressState.getSubProgress(subProgressIndex).saveState();
+			progressState.getSubProgress(subProgressIndex).setLabel(null);
+			progressState.getSubProgress(subProgressIndex).setTertiary(text, count);
 		}
 		startUpdates();
 	}
 
 	void resetSubProgress(final int subProgressIndex) {
 		synchronized (this) {
-			progressState.getSubProgress(subProgressIndex).reset();
+			progressState.getSubProgress(subProgressIndex).advanceTertiary();
 		}
 		startUpdates();
 	}
 
 	void startSubProgress(final int subProgressIndex) {
 		synchronized (this) {
-			progressState.getSubProgress(subProgressIndex).start();
-			progressState.getSubProgress(subProgressIndex).setCountText(null, 0);
+			progressState.getSubProgress(subProgressIndex).restoreState();
+			progressState.getSubProgress(subProgressIndex).setTertiary(null, 0);
 		}
 		startUpdates();
 	}
@@ -424,7 +424,7 @@ abstract class Task implements PasswordListener, ActionListener, ArchiveUser, Ca
 					dialog = DialogPassword.newInstance(fragment, path);
 				} else if (headers.size() == 1) {
 					ItemHeader header = headers.get(0);
-					Map<? extends Integer, String> args = describeItem(ArchiveItemSnapshot
+					Map<String, Object> args = describeItem(ArchiveItemSnapshot
 					        .fromFilePath(path, header));
 					dialog = DialogPassword.newInstanceWithMappings(fragment, path, args,
 					        incorrect, fragment.isArchiveReadOnly(path));
@@ -474,7 +474,7 @@ abstract class Task implements PasswordListener, ActionListener, ArchiveUser, Ca
 		passwordSemaphore.release();
 	}
 
-	Map<Integer, String> describeItem(ItemInfo item) {
+	Map<String, Object> describeItem(ItemInfo item) {
 		return DirectoryViewElements.describeItemWithUnits(getContext(), item, true);
 	}
 
@@ -629,7 +629,7 @@ abstract class Task implements PasswordListener, ActionListener, ArchiveUser, Ca
 		if (lastDir != null) {
 			remove = true;
 			try {
-				remove = lastDir.isAncestorOf(item);
+				remove = lastDir.isParentOf(item);
 			} catch (IOException exception) {
 				// on failure the item is treated as a child and removed
 			}
@@ -770,7 +770,7 @@ abstract class Task implements PasswordListener, ActionListener, ArchiveUser, Ca
 			deleted = false;
 		} else {
 			if (item.isDirectory()) {
-				for (FileItem child : item.listChildren()) {
+				for (FileItem child : (List<FileItem>) item.listChildren()) {
 					if (Thread.currentThread().isInterrupted()) {
 						return true;
 					}

@@ -372,9 +372,7 @@ public class TaskFragment extends Fragment implements DialogInterface.OnCancelLi
 	 * Returns true if {@link #taskThread} is null or has been stopped.
 	 */
 	synchronized boolean isTaskIdle() {
-		// isRunning returns true once the sequence has stopped, so this returns true when there is
-		// no thread or the thread's sequence was stopped.
-		return ((this.taskThread == null) || this.taskThread.isRunning());
+		return ((this.taskThread == null) || !this.taskThread.isRunning());
 	}
 
 	/**
@@ -626,10 +624,10 @@ public class TaskFragment extends Fragment implements DialogInterface.OnCancelLi
 
 		TaskCompletionListener listenerWrapper =
 				new ArchivePreparationCallback(this, preparationCallback, archivePath);
-		CompoundArchiveType type = CompoundArchiveType.typeForFileName(archivePath.getName());
-		// The plaintext flag is true for types without password support. It is passed on as the
-		// useTempStorage argument of createPreparationTask.
-		preparePath(archivePath, !type.supportsPasswords(), false, listenerWrapper);
+		ArchiveType type = CompoundArchiveType.typeForFileName(archivePath.getName());
+		// The plaintext flag is true for types without password support, and for a name of no
+		// known type. It is passed on as the useTempStorage argument of createPreparationTask.
+		preparePath(archivePath, type == null || !type.supportsPasswords(), false, listenerWrapper);
 	}
 
 	/**
@@ -662,7 +660,7 @@ public class TaskFragment extends Fragment implements DialogInterface.OnCancelLi
 					PreparedArchive prepared = preparedArchives.get(archivePath);
 					// With no preparation needed, the callback gets the existing prepared copy, or
 					// the original path when no copy exists.
-					FilePath pathOrPrepared = (prepared == null) ? archivePath : prepared.copyPath;
+					FilePath pathOrPrepared = (prepared == null) ? archivePath : prepared.path;
 					success = true;
 					result = new TaskResult.Builder().withAdded(Arrays.asList(pathOrPrepared)).build();
 				}
@@ -842,7 +840,7 @@ public class TaskFragment extends Fragment implements DialogInterface.OnCancelLi
 
 			PreparedArchive prepared = this.preparedArchives.remove(archivePath);
 			if (prepared != null) {
-				plainPath = prepared.copyPath;
+				plainPath = prepared.path;
 			}
 		}
 
@@ -898,16 +896,17 @@ public class TaskFragment extends Fragment implements DialogInterface.OnCancelLi
 		// An existing copy is reused while the source's modification time is not newer. required
 		// forces preparation anyway.
 		boolean sourceUnmodified = ((existing != null) &&
-				(item.getModifiedTime() <= existing.modifiedTime));
+				(item.getModifiedTime() <= existing.readTime));
 		if (!required && sourceUnmodified) {
 			return null;
 		} else {
 			FilePath cacheSubfolder;
 			if (existing == null) {
-				cacheSubfolder = new FilePath(PowerGraspActivity.getCacheSubdirectory(getActivity()));
+				File cacheDirectory = PowerGraspActivity.getCacheSubdirectory(getActivity());
+				cacheSubfolder = (cacheDirectory == null) ? null : new FilePath(cacheDirectory);
 			} else {
 				// A refreshed preparation reuses the location of the existing copy.
-				cacheSubfolder = existing.copyPath;
+				cacheSubfolder = existing.path;
 			}
 
 			if (cacheSubfolder == null) {
@@ -1306,7 +1305,7 @@ public class TaskFragment extends Fragment implements DialogInterface.OnCancelLi
 
 				// Called for every task that was submitted, even when it failed. handleFailure may
 				// throw after this, and run's finally block still executes.
-				currentTask.onFinished();
+				currentTask.dismissProgress();
 				handleFailure(executionFailure);
 			} while (true);
 
@@ -1384,10 +1383,10 @@ public class TaskFragment extends Fragment implements DialogInterface.OnCancelLi
 			}
 		}
 
-		/** Returns {@code true} once the task sequence has been stopped. */
+		/** Returns {@code true} while the task sequence has not been stopped. */
 		public boolean isRunning() {
 			synchronized (owner) {
-				return (!this.running);
+				return (this.running);
 			}
 		}
 

@@ -29,10 +29,10 @@ class TempFileUnpackingTask
   }
   
   @Override
-  TaskResult execute()
+  TaskResult perform()
       throws TaskExecutionException {
     // The temporary destination has to exist before files are moved into it
-    FileUtils.ensureDirectory(toLocalFile(destination));
-    return super.execute();
+    FileUtils.ensureDirectory(toFileItem(destination));
+    return super.perform();
   }
 }
