@@ -1562,7 +1562,7 @@ public class BrowserFragment extends Fragment implements
                             .getName());
             // A target archive type that takes parameters gets its parameter dialog first. The
             // paste then continues through pasteIntoArchive.
-            if (archiveType != null && archiveType.hasParameters()) {
+            if (archiveType != null && archiveType.isSolid()) {
                 DialogArchiveParams.newInstance(this,
                         archiveType, pasteCommand,
                         (ArchiveItemPath) resultPath)
