@@ -1,0 +1,227 @@
+package com.norvovik.powergrasp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.widget.EditText;
+import android.widget.AbsListView;
+
+import com.norvovik.powergrasp.file.FilePath;
+import com.norvovik.powergrasp.file.ItemPath;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * The archive jobs as a user gives them on the main screen, for each format.
+ */
+@RunWith(SharedJniRunner.class)
+public class ArchiveCommandsTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private PowerGraspActivity activity;
+	private BrowserFragment panel;
+
+	private interface Condition {
+		boolean holds();
+	}
+
+	private static void idleUntil(Condition condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.holds()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(5);
+		}
+	}
+
+	private void start() throws InterruptedException {
+		activity = MainScreenTesting.start(folder.getRoot(), true);
+		panel = MainScreenTesting.panels(activity).get(0);
+	}
+
+	private void waitLoaded() throws InterruptedException {
+		idleUntil(() -> !panel.isLoading());
+	}
+
+	/** Taps the item of the left panel shown under this name. */
+	private void tap(String name) throws InterruptedException {
+		int position = MainScreenTesting.shownNames(panel).indexOf(name);
+		assertTrue(name, position >= 0);
+		AbsListView list = panel.viewManager.getListView();
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		waitLoaded();
+	}
+
+	private File file(String path, String text) throws Exception {
+		File file = new File(folder.getRoot(), path);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return file;
+	}
+
+	/** A ZIP holding docs/a.txt, docs/sub/b.txt and c.txt. */
+	private File zip(String name) throws Exception {
+		File file = new File(folder.getRoot(), name);
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+			for (String entry : new String[] {"docs/", "docs/a.txt", "docs/sub/", "docs/sub/b.txt", "c.txt"}) {
+				out.putNextEntry(new ZipEntry(entry));
+				if (!entry.endsWith("/")) {
+					out.write(("text of " + entry).getBytes(StandardCharsets.UTF_8));
+				}
+			}
+		}
+		return file;
+	}
+
+	/** Runs a command of the machine in the test folder; it must succeed. */
+	private void run(String... command) throws Exception {
+		Process process = new ProcessBuilder(command).directory(folder.getRoot()).redirectErrorStream(true).start();
+		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(output, 0, process.waitFor());
+	}
+
+	private File resource(String path) throws Exception {
+		File file = new File(folder.getRoot(), new File(path).getName());
+		Files.copy(getClass().getResourceAsStream("/" + path), file.toPath());
+		return file;
+	}
+
+	@Test
+	public void openEachFormat() throws Exception {
+		file("t/docs/a.txt", "A");
+		file("t/c.txt", "C");
+		run("tar", "-cf", "b.tar", "-C", "t", "docs", "c.txt");
+		run("tar", "-czf", "b.tar.gz", "-C", "t", "docs", "c.txt");
+		run("gzip", "-k", "t/c.txt");
+		new File(folder.getRoot(), "t/c.txt.gz").renameTo(new File(folder.getRoot(), "c.txt.gz"));
+		resource("sevenzip/lzma.7z");
+		resource("rar/rar.rar");
+		start();
+		String[][] expected = {{"b.tar", "docs", "c.txt"}, {"b.tar.gz", "docs", "c.txt"}, {"c.txt.gz", "c.txt"},
+				{"lzma.7z", "docs"}, {"rar.rar", "testdir", "testemptydir", "test.txt", "testlink"}};
+		for (String[] names : expected) {
+			tap(names[0]);
+			assertEquals(names[0], Arrays.asList(names).subList(1, names.length), MainScreenTesting.shownNames(panel));
+			panel.executeCommand(new Command(CommandType.UP), null);
+			waitLoaded();
+		}
+	}
+
+	/** Waits for the dialog shown under this tag. */
+	private AlertDialog dialog(String tag) throws InterruptedException {
+		idleUntil(() -> {
+			DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+			return fragment != null && fragment.getDialog() != null && fragment.getDialog().isShowing();
+		});
+		return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+	}
+
+	private void enterPassword(String password) throws InterruptedException {
+		AlertDialog dialog = dialog("PasswordFragment");
+		((EditText) dialog.findViewById(R.id.password)).setText(password);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void openEncryptedRar() throws Exception {
+		resource("rar/encryption_header.rar");
+		start();
+		int position = MainScreenTesting.shownNames(panel).indexOf("encryption_header.rar");
+		AbsListView list = panel.viewManager.getListView();
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		enterPassword("12345678");
+		waitLoaded();
+		assertEquals(Arrays.asList("bar.txt", "foo.txt"), MainScreenTesting.shownNames(panel));
+	}
+
+	@Test
+	public void openEncryptedRarWithWrongPassword() throws Exception {
+		resource("rar/encryption_header.rar");
+		start();
+		int position = MainScreenTesting.shownNames(panel).indexOf("encryption_header.rar");
+		AbsListView list = panel.viewManager.getListView();
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		enterPassword("wrong");
+		idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("The file ended unexpectedly.", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Gives the command on these items of the left panel, as its item menu does, and waits for its task. */
+	private void command(CommandType type, File... files) throws InterruptedException {
+		List<ItemPath> paths = new ArrayList<ItemPath>();
+		for (File file : files) {
+			paths.add(new FilePath(file));
+		}
+		panel.executeCommand(new ItemsCommand(type, paths), null);
+		waitForTask();
+	}
+
+	private void waitForTask() throws InterruptedException {
+		idleUntil(() -> !panel.taskFragment.isTaskRunning());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String read(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void unpackZipToNewFolder() throws Exception {
+		File zip = zip("a.zip");
+		start();
+		command(CommandType.UNPACK_TO_NEW_FOLDER, zip);
+		assertEquals("text of docs/sub/b.txt", read(new File(folder.getRoot(), "a/docs/sub/b.txt")));
+		assertEquals("text of c.txt", read(new File(folder.getRoot(), "a/c.txt")));
+	}
+
+	@Test
+	public void unpackTarGzToCurrentFolder() throws Exception {
+		file("t/docs/a.txt", "A");
+		file("t/c.txt", "C");
+		run("tar", "-czf", "b.tar.gz", "-C", "t", "docs", "c.txt");
+		start();
+		command(CommandType.UNPACK_TO_CURRENT_FOLDER, new File(folder.getRoot(), "b.tar.gz"));
+		assertEquals("A", read(new File(folder.getRoot(), "docs/a.txt")));
+		assertEquals("C", read(new File(folder.getRoot(), "c.txt")));
+	}
+
+	@Test
+	public void openBrowseAndLeaveZip() throws Exception {
+		zip("a.zip");
+		start();
+		tap("a.zip");
+		assertEquals(Arrays.asList("docs", "c.txt"), MainScreenTesting.shownNames(panel));
+		tap("docs");
+		assertEquals(Arrays.asList("sub", "a.txt"), MainScreenTesting.shownNames(panel));
+		panel.executeCommand(new Command(CommandType.UP), null);
+		waitLoaded();
+		assertEquals(Arrays.asList("docs", "c.txt"), MainScreenTesting.shownNames(panel));
+		panel.executeCommand(new Command(CommandType.UP), null);
+		waitLoaded();
+		assertEquals(Arrays.asList("a.zip"), MainScreenTesting.shownNames(panel));
+		activity.onBackPressed();
+		waitLoaded();
+		assertEquals(Arrays.asList("docs", "c.txt"), MainScreenTesting.shownNames(panel));
+	}
+}
