@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.AbsListView;
 
 import com.norvovik.powergrasp.file.FilePath;
@@ -18,6 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -46,9 +51,11 @@ public class ArchiveCommandsTest {
 		boolean holds();
 	}
 
-	private static void idleUntil(Condition condition) throws InterruptedException {
+	private void idleUntil(Condition condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) { for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.err.println("THREAD " + e.getKey()); for (StackTraceElement el : e.getValue()) System.err.println("   " + el); } 
+			System.err.println("FRAGS " + ShadowToast.getTextOfLatestToast() + " " + activity.getSupportFragmentManager().getFragments()); }
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(5);
@@ -137,9 +144,11 @@ public class ArchiveCommandsTest {
 		return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
 	}
 
+	/** Answers the password dialog, with "do not ask again" checked. */
 	private void enterPassword(String password) throws InterruptedException {
 		AlertDialog dialog = dialog("PasswordFragment");
 		((EditText) dialog.findViewById(R.id.password)).setText(password);
+		((CheckBox) dialog.findViewById(R.id.do_not_ask_password)).setChecked(true);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
@@ -204,6 +213,68 @@ public class ArchiveCommandsTest {
 		command(CommandType.UNPACK_TO_CURRENT_FOLDER, new File(folder.getRoot(), "b.tar.gz"));
 		assertEquals("A", read(new File(folder.getRoot(), "docs/a.txt")));
 		assertEquals("C", read(new File(folder.getRoot(), "c.txt")));
+	}
+
+	private void setRarNative(boolean on) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean(RuntimeEnvironment.getApplication().getString(R.string.preference_rar_native_key), on).commit();
+	}
+
+	private boolean showing(String tag) {
+		DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+		return dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing();
+	}
+
+	/**
+	 * Answers each password prompt (one per unpacking thread) until the task ends or the dialog
+	 * under this tag shows.
+	 */
+	private void enterPasswordsUntil(String password, String tag) throws InterruptedException {
+		idleUntil(() -> {
+			if (showing("PasswordFragment")) {
+				try {
+					enterPassword(password);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}
+			return tag == null ? !panel.taskFragment.isTaskRunning() : showing(tag);
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void unpackRar(String name, boolean nativeUnpacker) throws Exception {
+		File rar = resource("rar/" + name);
+		setRarNative(nativeUnpacker);
+		start();
+		panel.executeCommand(new ItemsCommand(CommandType.UNPACK_TO_NEW_FOLDER, new FilePath(rar)), null);
+	}
+
+	@Test
+	public void unpackEncryptedRarWithJavaUnpacker() throws Exception {
+		unpackRar("encryption_data.rar", false);
+		enterPasswordsUntil("12345678", null);
+		assertEquals(16, new File(folder.getRoot(), "encryption_data/foo.txt").length());
+		assertEquals(16, new File(folder.getRoot(), "encryption_data/bar.txt").length());
+	}
+
+	@Test
+	public void unpackEncryptedRarWithNativeUnpacker() throws Exception {
+		unpackRar("encryption_data.rar", true);
+		// libarchive can't decrypt RAR: its "password is needed" is a read error for the app
+		enterPasswordsUntil("12345678", null);
+		assertEquals("Cannot unpack from the archive encryption_data.rar.\nThe file could not be read or written.",
+				ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void unpackEncryptedRarWithWrongPassword() throws Exception {
+		unpackRar("encryption_data.rar", false);
+		enterPasswordsUntil("wrong", "UnpackingFailureFragment");
+		Dialog error = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("UnpackingFailureFragment")).getDialog();
+		assertEquals("The compressed data is damaged (after 0 bytes).", ((TextView) error.findViewById(R.id.message)).getText().toString());
+		error.cancel();
+		waitForTask();
 	}
 
 	@Test
