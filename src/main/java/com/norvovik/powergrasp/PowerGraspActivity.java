@@ -833,6 +833,8 @@ public class PowerGraspActivity extends ActionBarActivity
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        // Hands the results of the fragments' requests (the archive's save document) to them.
+        super.onActivityResult(requestCode, resultCode, data);
         // Request code 1 comes from the folder picker in createBrowserFragment. The viewed data is
         // copied into the chosen folder and the activity finishes once the copy completes.
         // Cancelling finishes at once.

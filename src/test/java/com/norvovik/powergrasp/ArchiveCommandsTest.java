@@ -4,18 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.app.Dialog;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.widget.CheckBox;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.RatingBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.AbsListView;
 
 import com.norvovik.powergrasp.file.FilePath;
 import com.norvovik.powergrasp.file.ItemPath;
+import com.norvovik.powergrasp.tasks.TaskFragment;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -27,12 +35,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 /**
@@ -145,6 +156,11 @@ public class ArchiveCommandsTest {
 	}
 
 	/** Answers the password dialog, with "do not ask again" checked. */
+	private Dialog dialogOf(String tag) throws InterruptedException {
+		idleUntil(() -> showing(tag));
+		return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+	}
+
 	private void enterPassword(String password) throws InterruptedException {
 		AlertDialog dialog = dialog("PasswordFragment");
 		((EditText) dialog.findViewById(R.id.password)).setText(password);
@@ -187,6 +203,7 @@ public class ArchiveCommandsTest {
 	}
 
 	private void waitForTask() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
 		idleUntil(() -> !panel.taskFragment.isTaskRunning());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -275,6 +292,167 @@ public class ArchiveCommandsTest {
 		assertEquals("The compressed data is damaged (after 0 bytes).", ((TextView) error.findViewById(R.id.message)).getText().toString());
 		error.cancel();
 		waitForTask();
+	}
+
+	/** Replaces every occurrence of the bytes in the file. */
+	private static void patch(File file, byte[] from, byte[] to) throws Exception {
+		byte[] data = Files.readAllBytes(file.toPath());
+		for (int i = 0; i + from.length <= data.length; i++) {
+			if (Arrays.equals(Arrays.copyOfRange(data, i, i + from.length), from)) {
+				System.arraycopy(to, 0, data, i, to.length);
+			}
+		}
+		Files.write(file.toPath(), data);
+	}
+
+	private static byte[] littleEndian(long value, int length) {
+		byte[] bytes = new byte[length];
+		for (int i = 0; i < length; i++) {
+			bytes[i] = (byte) (value >> (8 * i));
+		}
+		return bytes;
+	}
+
+	@Test
+	public void unpackWithFailedChecksum() throws Exception {
+		File zip = zip("a.zip");
+		CRC32 crc = new CRC32();
+		crc.update("text of c.txt".getBytes(StandardCharsets.UTF_8));
+		patch(zip, littleEndian(crc.getValue(), 4), littleEndian(crc.getValue() + 1, 4));
+		start();
+		panel.executeCommand(new ItemsCommand(CommandType.UNPACK_TO_CURRENT_FOLDER, new FilePath(zip)), null);
+		Dialog failure = dialogOf("ChecksumCheckFailureFragment");
+		assertTrue(showing("ProgressDialogFragment"));
+		System.err.println("MSG " + ((TextView) failure.findViewById(R.id.message)).getText() + ((TextView) failure.findViewById(R.id.button_1)).getText() + ((TextView) failure.findViewById(R.id.button_2)).getText());
+		failure.findViewById(R.id.button_2).performClick();
+		waitForTask();
+		assertEquals("text of c.txt", read(new File(folder.getRoot(), "c.txt")));
+	}
+
+	@Test
+	public void openCorruptArchive() throws Exception {
+		resource("sevenzip/truncated.7z");
+		start();
+		int position = MainScreenTesting.shownNames(panel).indexOf("truncated.7z");
+		AbsListView list = panel.viewManager.getListView();
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("The archive is damaged (at offset 12).", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void unpackUnsupportedMethod() throws Exception {
+		File zip = zip("a.zip");
+		patch(zip, new byte[] {0x08, 0x08, 0x08, 0x00}, new byte[] {0x08, 0x08, 0x0c, 0x00});
+		start();
+		panel.executeCommand(new ItemsCommand(CommandType.UNPACK_TO_CURRENT_FOLDER, new FilePath(zip)), null);
+		Dialog error = dialogOf("UnpackingFailureFragment");
+		assertEquals("The ZIP compression method Bzip2 is not supported. If you need this, feel free to ask for it.",
+				((TextView) error.findViewById(R.id.message)).getText().toString());
+		error.cancel();
+		waitForTask();
+	}
+
+	/** The first view of this class in the tree. */
+	private static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Names the new archive of these items and picks its type in DialogNewArchive. */
+	private void newArchive(String name, String extension, File... items) throws InterruptedException {
+		List<ItemPath> paths = new ArrayList<ItemPath>();
+		for (File item : items) {
+			paths.add(new FilePath(item));
+		}
+		panel.executeCommand(new ItemsCommand(CommandType.ARCHIVE, paths), null);
+		AlertDialog dialog = dialog("NewArchiveFragment");
+		View content = dialog.getWindow().getDecorView();
+		find(content, EditText.class).setText(name);
+		Spinner types = find(content, Spinner.class);
+		for (int i = 0; i < types.getCount(); i++) {
+			if (types.getItemAtPosition(i).equals(extension)) {
+				types.setSelection(i);
+			}
+		}
+		assertEquals(extension, types.getSelectedItem());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void createArchives() throws Exception {
+		File docs = file("docs/a.txt", "A").getParentFile();
+		File c = file("c.txt", "C");
+		start();
+		newArchive("new", ".zip", docs, c);
+		AlertDialog params = dialog("ArchiveParamsFragment");
+		((RatingBar) params.findViewById(R.id.compression_level)).setRating(0);
+		params.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForTask();
+		try (ZipFile zip = new ZipFile(new File(folder.getRoot(), "new.zip"))) {
+			assertEquals(ZipEntry.STORED, zip.getEntry("docs/a.txt").getMethod());
+			assertEquals("C", new String(zip.getInputStream(zip.getEntry("c.txt")).readAllBytes(), StandardCharsets.UTF_8));
+		}
+
+		newArchive("new", ".7z", docs, c);
+		params = dialog("ArchiveParamsFragment");
+		((CheckBox) params.findViewById(R.id.solid_archive)).setChecked(true);
+		params.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForTask();
+		run("7z", "t", "new.7z");
+
+		newArchive("new", ".tar", docs, c);
+		waitForTask();
+		run("tar", "-tf", "new.tar");
+
+		newArchive("new", ".tar.gz", docs, c);
+		dialog("ArchiveParamsFragment").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForTask();
+		run("tar", "-tzf", "new.tar.gz");
+
+		newArchive("c", ".gz", c);
+		dialog("ArchiveParamsFragment").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForTask();
+		run("gzip", "-t", "c.gz");
+		System.err.println("ALL " + Arrays.asList(folder.getRoot().list()));
+	}
+
+	@Test
+	public void createArchiveThroughSaveDocument() throws Exception {
+		File c = file("c.txt", "C");
+		start();
+		// a storage root the app can't write to itself
+		Field writable = TaskFragment.class.getDeclaredField("tempFileWritable");
+		writable.setAccessible(true);
+		Field allowed = TaskFragment.class.getDeclaredField("allowedPaths");
+		allowed.setAccessible(true);
+		synchronized (panel.taskFragment) {
+			writable.setBoolean(panel.taskFragment, false);
+			((List<FilePath>) allowed.get(panel.taskFragment)).add(new FilePath(folder.getRoot()));
+		}
+		newArchive("new", ".tar", c);
+		dialog("InformationArchiveFilePicker").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
+		assertEquals("new.tar", picker.getStringExtra(Intent.EXTRA_TITLE));
+		// the picked document: a file served by the app's own provider
+		File document = new File(folder.newFolder("picked"), "doc.tar");
+		document.createNewFile();
+		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://com.norvovik.powergrasp.files" + document.getPath())));
+		waitForTask();
+		run("tar", "-tf", document.getPath());
 	}
 
 	@Test
