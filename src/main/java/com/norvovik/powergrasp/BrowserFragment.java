@@ -1559,7 +1559,7 @@ public class BrowserFragment extends Fragment implements
 
             ArchiveType archiveType =
                     CompoundArchiveType.typeForFileName(resultPath
-                            .getName());
+                            .asFilePath().getName());
             // A target archive type that takes parameters gets its parameter dialog first. The
             // paste then continues through pasteIntoArchive.
             if (archiveType != null && archiveType.isSolid()) {

@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.AbsListView;
 
+import com.norvovik.powergrasp.file.ArchiveItemPath;
 import com.norvovik.powergrasp.file.FilePath;
 import com.norvovik.powergrasp.file.ItemPath;
 import com.norvovik.powergrasp.tasks.TaskFragment;
@@ -40,6 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -453,6 +455,96 @@ public class ArchiveCommandsTest {
 				new Intent().setData(Uri.parse("content://com.norvovik.powergrasp.files" + document.getPath())));
 		waitForTask();
 		run("tar", "-tf", document.getPath());
+	}
+
+	/** Runs a command of the machine in the test folder and returns its output. */
+	private String output(String... command) throws Exception {
+		Process process = new ProcessBuilder(command).directory(folder.getRoot()).redirectErrorStream(true).start();
+		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(output, 0, process.waitFor());
+		return output;
+	}
+
+	@Test
+	public void pasteIntoArchives() throws Exception {
+		File added = file("new.txt", "N");
+		zip("a.zip");
+		file("t/c.txt", "C");
+		run("tar", "-czf", "b.tar.gz", "-C", "t", "c.txt");
+		start();
+		command(CommandType.COPY, added);
+		tap("a.zip");
+		panel.executeCommand(new Command(CommandType.PASTE_FROM_CLIPBOARD), null);
+		dialog("ArchiveParamsFragment").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForTask();
+		try (ZipFile zip = new ZipFile(new File(folder.getRoot(), "a.zip"))) {
+			assertEquals("N", new String(zip.getInputStream(zip.getEntry("new.txt")).readAllBytes(), StandardCharsets.UTF_8));
+			assertEquals(6, zip.size());
+		}
+		panel.executeCommand(new Command(CommandType.UP), null);
+		waitLoaded();
+		tap("b.tar.gz");
+		// dropped on the panel: DialogDropItems asks copy (neutral) or move
+		DialogDropItems.newInstance(panel, new ArrayList<ItemPath>(Arrays.asList(new FilePath(added))),
+				panel.currentPath, true).show(activity.getSupportFragmentManager(), "DropFragment");
+		dialog("DropFragment").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		dialog("ArchiveParamsFragment").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForTask();
+		assertEquals("c.txt\nnew.txt\n", output("tar", "-tzf", "b.tar.gz"));
+	}
+
+	/** The path of an entry of the archive the left panel shows. */
+	private ArchiveItemPath entry(String path) {
+		return new ArchiveItemPath(panel.currentPath.asFilePath(), path);
+	}
+
+	private List<String> zipEntries(File file) throws Exception {
+		List<String> names = new ArrayList<String>();
+		try (ZipFile zip = new ZipFile(file)) {
+			for (ZipEntry entry : Collections.list(zip.entries())) {
+				names.add(entry.getName());
+			}
+		}
+		Collections.sort(names);
+		return names;
+	}
+
+	@Test
+	public void copyAndMoveOutOfArchive() throws Exception {
+		File zip = zip("a.zip");
+		File target = folder.newFolder("target");
+		start();
+		tap("a.zip");
+		panel.executeCommand(new ItemsCommand(CommandType.CUT, entry("c.txt")), null);
+		panel.executeCommand(new PasteCommand(CommandType.PASTE_COPY, Collections.singletonList(entry("docs")),
+				new FilePath(target)), null);
+		waitForTask();
+		assertEquals("text of docs/sub/b.txt", read(new File(target, "docs/sub/b.txt")));
+		panel.executeCommand(new Command(CommandType.UP), null);
+		waitLoaded();
+		tap("target");
+		panel.executeCommand(new Command(CommandType.PASTE_FROM_CLIPBOARD), null);
+		waitForTask();
+		assertEquals("text of c.txt", read(new File(target, "c.txt")));
+		assertEquals(Arrays.asList("docs/", "docs/a.txt", "docs/sub/", "docs/sub/b.txt"), zipEntries(zip));
+	}
+
+	@Test
+	public void renameAndDeleteInArchive() throws Exception {
+		File zip = zip("a.zip");
+		start();
+		tap("a.zip");
+		panel.executeCommand(new ItemsCommand(CommandType.RENAME, entry("c.txt")), null);
+		AlertDialog name = dialog("RenamingFragment");
+		find(name.getWindow().getDecorView(), EditText.class).setText("d.txt");
+		name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForTask();
+		panel.executeCommand(new ItemsCommand(CommandType.DELETE, entry("docs/sub")), null);
+		dialog("DeletionFragment").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForTask();
+		assertEquals(Arrays.asList("d.txt", "docs/", "docs/a.txt"), zipEntries(zip));
+		waitLoaded();
+		System.err.println("SHOWN " + MainScreenTesting.shownNames(panel));
 	}
 
 	@Test
