@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.app.Dialog;
 import android.os.Looper;
@@ -429,11 +430,8 @@ public class ArchiveCommandsTest {
 		System.err.println("ALL " + Arrays.asList(folder.getRoot().list()));
 	}
 
-	@Test
-	public void createArchiveThroughSaveDocument() throws Exception {
-		File c = file("c.txt", "C");
-		start();
-		// a storage root the app can't write to itself
+	/** Makes the test folder a storage root the app can't write to itself (TaskFragment.isPathUsable). */
+	private void unwritableStorage() throws Exception {
 		Field writable = TaskFragment.class.getDeclaredField("tempFileWritable");
 		writable.setAccessible(true);
 		Field allowed = TaskFragment.class.getDeclaredField("allowedPaths");
@@ -442,6 +440,13 @@ public class ArchiveCommandsTest {
 			writable.setBoolean(panel.taskFragment, false);
 			((List<FilePath>) allowed.get(panel.taskFragment)).add(new FilePath(folder.getRoot()));
 		}
+	}
+
+	@Test
+	public void createArchiveThroughSaveDocument() throws Exception {
+		File c = file("c.txt", "C");
+		start();
+		unwritableStorage();
 		newArchive("new", ".tar", c);
 		dialog("InformationArchiveFilePicker").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -545,6 +550,32 @@ public class ArchiveCommandsTest {
 		assertEquals(Arrays.asList("d.txt", "docs/", "docs/a.txt"), zipEntries(zip));
 		waitLoaded();
 		System.err.println("SHOWN " + MainScreenTesting.shownNames(panel));
+	}
+
+	@Test
+	public void editCommentOfPreparedCopy() throws Exception {
+		File zip = new File(folder.getRoot(), "a.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("c.txt"));
+			out.setComment("old");
+		}
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		preferences.edit().putBoolean("use_root_shell", true).commit();
+		start();
+		idleUntil(() -> preferences.contains("root_detected"));
+		// the archive is worked on in a copy the root shell makes, then copied back
+		unwritableStorage();
+		tap("a.zip");
+		panel.executeCommand(new Command(CommandType.ARCHIVE_COMMENT), null);
+		AlertDialog comment = dialog("ArchiveCommentFragment");
+		EditText text = find(comment.getWindow().getDecorView(), EditText.class);
+		assertEquals("old", text.getText().toString());
+		text.setText("new");
+		comment.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForTask();
+		try (ZipFile file = new ZipFile(zip)) {
+			assertEquals("new", file.getComment());
+		}
 	}
 
 	@Test

@@ -8,7 +8,7 @@ import com.norvovik.powergrasp.file.FilePath;
 import java.util.Arrays;
 
 /**
- * Sets the comment of the archive the provider currently points at, and reports that archive file
+ * Sets the comment of the archive the provider currently points at, and reports that archive
  * as changed.
  */
 class ArchiveCommentSavingTask extends Task {
@@ -43,6 +43,7 @@ class ArchiveCommentSavingTask extends Task {
 
 		saveArchive(af);
 
-		return new TaskResult.Builder().withChanged(Arrays.asList(archive)).build();
+		// As the archive's root, so ArchiveUpdatingTask writes a prepared copy back.
+		return new TaskResult.Builder().withChanged(Arrays.asList(archive.asArchivePath())).build();
 	}
 }
