@@ -6,12 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.app.Dialog;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.widget.CheckBox;
 import android.view.View;
@@ -32,11 +38,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -68,15 +77,23 @@ public class ArchiveCommandsTest {
 	private void idleUntil(Condition condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.holds()) {
-			if (System.currentTimeMillis() > end) { for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.err.println("THREAD " + e.getKey()); for (StackTraceElement el : e.getValue()) System.err.println("   " + el); } 
-			System.err.println("FRAGS " + ShadowToast.getTextOfLatestToast() + " " + activity.getSupportFragmentManager().getFragments()); }
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(5);
 		}
 	}
 
+	/**
+	 * Offline: the ad check's time request (an AsyncTask) would hold up the AsyncTasks after it,
+	 * such as the root detection.
+	 */
+	private static void offline() {
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+	}
+
 	private void start() throws InterruptedException {
+		offline();
 		activity = MainScreenTesting.start(folder.getRoot(), true);
 		panel = MainScreenTesting.panels(activity).get(0);
 	}
@@ -142,7 +159,14 @@ public class ArchiveCommandsTest {
 		String[][] expected = {{"b.tar", "docs", "c.txt"}, {"b.tar.gz", "docs", "c.txt"}, {"c.txt.gz", "c.txt"},
 				{"lzma.7z", "docs"}, {"rar.rar", "testdir", "testemptydir", "test.txt", "testlink"}};
 		for (String[] names : expected) {
-			tap(names[0]);
+			if (names[0].endsWith(".7z")) {
+				// the item menu's "open as archive"
+				panel.executeCommand(new ItemsCommand(CommandType.OPEN_AS_ARCHIVE,
+						new FilePath(new File(folder.getRoot(), names[0]))), null);
+				waitLoaded();
+			} else {
+				tap(names[0]);
+			}
 			assertEquals(names[0], Arrays.asList(names).subList(1, names.length), MainScreenTesting.shownNames(panel));
 			panel.executeCommand(new Command(CommandType.UP), null);
 			waitLoaded();
@@ -216,12 +240,30 @@ public class ArchiveCommandsTest {
 	}
 
 	@Test
-	public void unpackZipToNewFolder() throws Exception {
+	public void unpackEachFormatToNewFolder() throws Exception {
 		File zip = zip("a.zip");
+		file("t/docs/a.txt", "A");
+		run("tar", "-cf", "b.tar", "-C", "t", "docs");
+		run("gzip", "t/docs/a.txt");
+		new File(folder.getRoot(), "t/docs/a.txt.gz").renameTo(new File(folder.getRoot(), "a.txt.gz"));
+		File sevenZip = resource("sevenzip/lzma2.7z");
+		File rar = resource("rar/rar.rar");
+		// 7z through the native coders
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(
+				RuntimeEnvironment.getApplication().getString(R.string.preference_sevenzip_native_key), true).commit();
 		start();
 		command(CommandType.UNPACK_TO_NEW_FOLDER, zip);
 		assertEquals("text of docs/sub/b.txt", read(new File(folder.getRoot(), "a/docs/sub/b.txt")));
 		assertEquals("text of c.txt", read(new File(folder.getRoot(), "a/c.txt")));
+		command(CommandType.UNPACK_TO_NEW_FOLDER, new File(folder.getRoot(), "b.tar"));
+		assertEquals("A", read(new File(folder.getRoot(), "b/docs/a.txt")));
+		command(CommandType.UNPACK_TO_NEW_FOLDER, new File(folder.getRoot(), "a.txt.gz"));
+		assertEquals("A", read(new File(folder.getRoot(), "a.txt/a.txt")));
+		command(CommandType.UNPACK_TO_NEW_FOLDER, sevenZip);
+		assertEquals("Notes\nsecond line\n", read(new File(folder.getRoot(), "lzma2/docs/sub/notes.txt")));
+		assertEquals(21890, new File(folder.getRoot(), "lzma2/docs/readme.txt").length());
+		command(CommandType.UNPACK_TO_NEW_FOLDER, rar);
+		assertEquals(20, new File(folder.getRoot(), "rar/test.txt").length());
 	}
 
 	@Test
@@ -326,7 +368,7 @@ public class ArchiveCommandsTest {
 		panel.executeCommand(new ItemsCommand(CommandType.UNPACK_TO_CURRENT_FOLDER, new FilePath(zip)), null);
 		Dialog failure = dialogOf("ChecksumCheckFailureFragment");
 		assertTrue(showing("ProgressDialogFragment"));
-		System.err.println("MSG " + ((TextView) failure.findViewById(R.id.message)).getText() + ((TextView) failure.findViewById(R.id.button_1)).getText() + ((TextView) failure.findViewById(R.id.button_2)).getText());
+		assertEquals("Keep file", ((TextView) failure.findViewById(R.id.button_2)).getText().toString());
 		failure.findViewById(R.id.button_2).performClick();
 		waitForTask();
 		assertEquals("text of c.txt", read(new File(folder.getRoot(), "c.txt")));
@@ -427,7 +469,6 @@ public class ArchiveCommandsTest {
 		dialog("ArchiveParamsFragment").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitForTask();
 		run("gzip", "-t", "c.gz");
-		System.err.println("ALL " + Arrays.asList(folder.getRoot().list()));
 	}
 
 	/** Makes the test folder a storage root the app can't write to itself (TaskFragment.isPathUsable). */
@@ -549,7 +590,7 @@ public class ArchiveCommandsTest {
 		waitForTask();
 		assertEquals(Arrays.asList("d.txt", "docs/", "docs/a.txt"), zipEntries(zip));
 		waitLoaded();
-		System.err.println("SHOWN " + MainScreenTesting.shownNames(panel));
+		assertEquals(Arrays.asList("docs", "d.txt"), MainScreenTesting.shownNames(panel));
 	}
 
 	@Test
@@ -576,6 +617,64 @@ public class ArchiveCommandsTest {
 		try (ZipFile file = new ZipFile(zip)) {
 			assertEquals("new", file.getComment());
 		}
+	}
+
+	@Test
+	public void openAndShareFileInArchive() throws Exception {
+		zip("a.zip");
+		start();
+		ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.Viewer");
+		ShadowPackageManager packages = shadowOf(activity.getPackageManager());
+		packages.addActivityIfNotPresent(viewer);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme("file");
+		filter.addDataType("*/*");
+		packages.addIntentFilterForActivity(viewer, filter);
+		tap("a.zip");
+		tap("c.txt");
+		waitForTask();
+		Intent view = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("text/plain", view.getType());
+		File unpacked = new File(view.getData().getPath());
+		assertEquals("text of c.txt", read(unpacked));
+		// the unpacked file through the app's content provider
+		Uri served = Uri.parse("content://com.norvovik.powergrasp.files" + unpacked.getPath());
+		try (Cursor cursor = activity.getContentResolver().query(served, null, null, null, null)) {
+			assertTrue(cursor.moveToFirst());
+			assertEquals("c.txt", cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME)));
+			assertEquals(13, cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns.SIZE)));
+		}
+		try (InputStream in = activity.getContentResolver().openInputStream(served)) {
+			assertEquals("text of c.txt", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+
+		panel.executeCommand(new ItemsCommand(CommandType.OPEN_AS_IMAGE, entry("docs/a.txt")), null);
+		waitForTask();
+		view = shadowOf(activity).getNextStartedActivity();
+		assertEquals("image/*", view.getType());
+		assertEquals("text of docs/a.txt", read(new File(view.getData().getPath())));
+
+		panel.executeCommand(new ItemsCommand(CommandType.SHARE, entry("c.txt")), null);
+		waitForTask();
+		Intent send = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("text of c.txt", read(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath())));
+	}
+
+	@Test
+	public void openArchiveFromViewIntent() throws Exception {
+		File zip = zip("a.zip");
+		RuntimeEnvironment.getApplication().getSharedPreferences("PowerGraspActivity", 0).edit()
+				.putInt("EulaVersionCode", 1).commit();
+		offline();
+		activity = Robolectric.buildActivity(PowerGraspActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.fromFile(zip))).setup().get();
+		panel = MainScreenTesting.panels(activity).get(0);
+		idleUntil(() -> panel.currentPath != null && !panel.isLoading());
+		assertEquals(new ArchiveItemPath(new FilePath(zip), ""), panel.currentPath);
+		assertEquals(Arrays.asList("docs", "c.txt"), MainScreenTesting.shownNames(panel));
 	}
 
 	@Test
