@@ -1,0 +1,465 @@
+package com.norvovik.powergrasp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.util.SparseBooleanArray;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.net.ConnectivityManager;
+import android.content.Context;
+
+import com.norvovik.powergrasp.tasks.TaskFragment;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The file commands of the main screen, given as a user gives them: panel buttons, item popup
+ * menus, long presses and the dialogs the app shows, on folders the test makes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BrowserCommandsTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private File root;
+    private PowerGraspActivity activity;
+    private BrowserFragment left;
+    private BrowserFragment right;
+
+    @Before
+    public void start() throws Exception {
+        root = folder.getRoot();
+        write("docs/a.txt", "A");
+        new File(root, "docs/sub").mkdir();
+        write("notes.txt", "hello");
+        // offline: the ad check asks no time server, so AsyncTasks do not queue behind it
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        activity = MainScreenTesting.start(root, true);
+        List<BrowserFragment> panels = MainScreenTesting.panels(activity);
+        left = panels.get(0);
+        right = panels.get(1);
+    }
+
+    private File write(String path, String text) throws Exception {
+        File file = new File(root, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    private interface Condition {
+        boolean holds();
+    }
+
+    private static void idleUntil(String what, Condition condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (condition.holds()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits until the panel shows these names. */
+    private static void shows(final BrowserFragment panel, final String... names) {
+        idleUntil(Arrays.toString(names), () -> !panel.isLoading()
+                && MainScreenTesting.shownNames(panel).equals(Arrays.asList(names)));
+    }
+
+    /** Clicks a panel button the user can see and press. */
+    private static void click(BrowserFragment panel, int id) {
+        View button = panel.getView().findViewById(id);
+        assertTrue("button shown and enabled", button.isShown() && button.isEnabled());
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void longClick(BrowserFragment panel, int id) {
+        View button = panel.getView().findViewById(id);
+        assertTrue(button.isShown() && button.isEnabled());
+        button.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View button(BrowserFragment panel, int id) {
+        return panel.getView().findViewById(id);
+    }
+
+    private static int position(BrowserFragment panel, String name) {
+        int position = MainScreenTesting.shownNames(panel).indexOf(name);
+        assertTrue(name, position >= 0);
+        return position;
+    }
+
+    private static View itemView(BrowserFragment panel, int position) {
+        AbsListView list = panel.viewManager.getListView();
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    private static void tap(BrowserFragment panel, String name) {
+        int position = position(panel, name);
+        panel.viewManager.getListView().performItemClick(itemView(panel, position), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Long-presses the item and picks the popup menu entries with these titles, in turn. */
+    private void menu(BrowserFragment panel, String name, int... titleIds) {
+        int position = position(panel, name);
+        AbsListView list = panel.viewManager.getListView();
+        assertTrue(list.getOnItemLongClickListener()
+                .onItemLongClick(list, itemView(panel, position), position, position));
+        chooseInPopup(titleIds);
+    }
+
+    private void chooseInPopup(int... titleIds) {
+        for (int titleId : titleIds) {
+            ListView menu = (ListView) shadowOf(activity.getApplication()).getLatestPopupWindow()
+                    .getContentView();
+            int found = -1;
+            for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+                // a submenu's list starts with its title
+                Object item = menu.getAdapter().getItem(i);
+                if (item != null && ((MenuItem) item).getTitle().equals(activity.getString(titleId))) {
+                    found = i;
+                }
+            }
+            assertTrue(activity.getString(titleId), found >= 0);
+            menu.performItemClick(null, found, found);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private Dialog dialog(final String tag) {
+        idleUntil(tag, () -> {
+            DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager()
+                    .findFragmentByTag(tag);
+            return fragment != null && fragment.getDialog() != null
+                    && fragment.getDialog().isShowing();
+        });
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag))
+                .getDialog();
+    }
+
+    private void press(String tag, int button) {
+        ((AlertDialog) dialog(tag)).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a row of the conflict dialog and waits until it is gone. */
+    private void answer(String tag, int row) {
+        Dialog dialog = dialog(tag);
+        ((ListView) dialog.findViewById(android.R.id.list)).performItemClick(null, row, row);
+        idleUntil(tag + " answered", () -> !dialog.isShowing());
+    }
+
+    private TaskFragment tasks() {
+        return (TaskFragment) activity.getSupportFragmentManager().findFragmentByTag("TaskFragment");
+    }
+
+    private void enterName(String tag, String name) {
+        AlertDialog dialog = (AlertDialog) dialog(tag);
+        EditText nameView = (EditText) shadowOf(dialog).getView();
+        nameView.setText(name);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void drawerSettles(final BrowserFragment panel, final boolean open) {
+        idleUntil("drawer", () -> {
+            panel.drawerLayout.computeScroll(); // a frame of the drawer's animation
+            return panel.isDrawerOpen() == open;
+        });
+    }
+
+    @Test
+    public void navigation() throws Exception {
+        write("docs/sub/b.txt", "B");
+        tap(left, "docs");
+        shows(left, "sub", "a.txt");
+        tap(left, "sub");
+        shows(left, "b.txt");
+        click(left, R.id.btn_up);
+        shows(left, "sub", "a.txt");
+        // the drawer of ancestor folders: docs' parent is the test folder
+        longClick(left, R.id.btn_up);
+        drawerSettles(left, true);
+        ListView drawer = (ListView) left.drawerLayout.getChildAt(1);
+        assertEquals(root.getName(), ((android.widget.TextView) drawer.getAdapter().getView(0, null, drawer)).getText().toString());
+        drawer.performItemClick(null, 0, 0);
+        drawerSettles(left, false);
+        shows(left, "docs", "notes.txt");
+        activity.onBackPressed();
+        shows(left, "sub", "a.txt");
+        // a folder opened in the other panel, which the pager shows
+        menu(left, "sub", R.string.menu_open_in_other_tab);
+        shows(right, "b.txt");
+        assertEquals(1, ((android.support.v4.view.ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    @Test
+    public void homeFolder() {
+        tap(left, "docs");
+        shows(left, "sub", "a.txt");
+        longClick(left, R.id.btn_home);
+        ((RadioGroup) dialog("HomeDirFragment").findViewById(R.id.tabs)).check(R.id.tab_left);
+        press("HomeDirFragment", AlertDialog.BUTTON_POSITIVE);
+        assertFalse(button(left, R.id.btn_home).isEnabled());
+        click(left, R.id.btn_up);
+        shows(left, "docs", "notes.txt");
+        click(left, R.id.btn_home);
+        shows(left, "sub", "a.txt");
+        // the right panel keeps the home folder of both
+        assertFalse(button(right, R.id.btn_home).isEnabled());
+        tap(right, "docs");
+        shows(right, "sub", "a.txt");
+        click(right, R.id.btn_home);
+        shows(right, "docs", "notes.txt");
+    }
+
+    @Test
+    public void newFolderAndRename() {
+        click(left, R.id.btn_new_folder);
+        enterName("NewFolderFragment", "made");
+        shows(left, "docs", "made", "notes.txt");
+        assertTrue(new File(root, "made").isDirectory());
+        click(left, R.id.btn_new_folder);
+        enterName("NewFolderFragment", "docs");
+        idleUntil("toast", () -> "A folder named docs already exists.".equals(ShadowToast.getTextOfLatestToast()));
+        menu(left, "notes.txt", R.string.menu_rename);
+        assertEquals("notes.txt", ((EditText) shadowOf((AlertDialog) dialog("RenamingFragment")).getView()).getText().toString());
+        enterName("RenamingFragment", "memo.txt");
+        shows(left, "docs", "made", "memo.txt");
+        shows(right, "docs", "made", "memo.txt");
+    }
+
+    private List<String> checked(BrowserFragment panel) {
+        List<String> names = new ArrayList<String>();
+        SparseBooleanArray positions = panel.viewManager.getCheckedItemPositions();
+        for (int i = 0; positions != null && i < positions.size(); i++) {
+            if (positions.valueAt(i)) {
+                names.add(MainScreenTesting.shownNames(panel).get(positions.keyAt(i)));
+            }
+        }
+        return names;
+    }
+
+    @Test
+    public void selection() throws Exception {
+        write("photo.png", "not really");
+        shows(left, "docs", "notes.txt", "photo.png");
+        click(left, R.id.btn_select);
+        assertFalse(button(left, R.id.btn_copy).isEnabled());
+        tap(left, "notes.txt");
+        assertEquals(Arrays.asList("notes.txt"), checked(left));
+        assertTrue(button(left, R.id.btn_copy).isEnabled());
+        click(left, R.id.btn_select_all);
+        assertEquals(Arrays.asList("docs", "notes.txt", "photo.png"), checked(left));
+        assertFalse(button(left, R.id.btn_select_all).isEnabled());
+        click(left, R.id.btn_cancel);
+        assertTrue(button(left, R.id.btn_select).isShown());
+        assertEquals(Arrays.asList(), checked(left));
+        // by type, from a long press on Select
+        longClick(left, R.id.btn_select);
+        chooseInPopup(R.string.item_type_image);
+        assertEquals(Arrays.asList("photo.png"), checked(left));
+        click(left, R.id.btn_cancel);
+        // by a tap on the icon
+        ((BrowserItemView) itemView(left, position(left, "notes.txt"))).getIcon().performClick();
+        assertEquals(Arrays.asList("notes.txt"), checked(left));
+        assertTrue(button(left, R.id.btn_delete).isShown());
+    }
+
+    private void selectByIcon(BrowserFragment panel, String... names) {
+        for (String name : names) {
+            ((BrowserItemView) itemView(panel, position(panel, name))).getIcon().performClick();
+        }
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void copyThenPaste() throws Exception {
+        tap(right, "docs");
+        shows(right, "sub", "a.txt");
+        selectByIcon(left, "notes.txt");
+        click(left, R.id.btn_copy);
+        assertFalse(activity.getClipboard().isEmpty());
+        click(right, R.id.btn_paste);
+        shows(right, "sub", "a.txt", "notes.txt");
+        assertEquals("hello", read(new File(root, "docs/notes.txt")));
+        assertTrue(new File(root, "notes.txt").exists());
+    }
+
+    @Test
+    public void cutThenPasteReplacingAll() throws Exception {
+        write("a.txt", "new A");
+        write("docs/notes.txt", "old");
+        tap(right, "docs");
+        shows(right, "sub", "a.txt", "notes.txt");
+        shows(left, "docs", "a.txt", "notes.txt");
+        selectByIcon(left, "a.txt", "notes.txt");
+        click(left, R.id.btn_cut);
+        click(right, R.id.btn_paste);
+        // two conflicts: "do the same for all", then the first row (replace)
+        ((CheckBox) dialog("FileReplacementFragment").findViewById(R.id.checkbox)).setChecked(true);
+        answer("FileReplacementFragment", 0);
+        shows(left, "docs");
+        shows(right, "sub", "a.txt", "notes.txt");
+        assertEquals("new A", read(new File(root, "docs/a.txt")));
+        assertEquals("hello", read(new File(root, "docs/notes.txt")));
+    }
+
+    @Test
+    public void pasteMergingRenamingSkipping() throws Exception {
+        write("x/a.txt", "new A");
+        write("docs/x/a.txt", "old A");
+        tap(right, "docs");
+        shows(right, "sub", "x", "a.txt");
+        shows(left, "docs", "x", "notes.txt");
+        selectByIcon(left, "x");
+        click(left, R.id.btn_copy);
+        // merged, and the file named as the third row suggests
+        click(right, R.id.btn_paste);
+        dialog("FolderMegingFragment").findViewById(R.id.button_1).performClick();
+        answer("FileReplacementFragment", 2);
+        idleUntil("copy", () -> !tasks().isTaskRunning());
+        assertEquals("new A", read(new File(root, "docs/x/a (2).txt")));
+        // merged again, the file skipped (second row)
+        click(right, R.id.btn_paste);
+        dialog("FolderMegingFragment").findViewById(R.id.button_1).performClick();
+        answer("FileReplacementFragment", 1);
+        idleUntil("copy", () -> !tasks().isTaskRunning());
+        assertEquals(Arrays.asList("a (2).txt", "a.txt"), sorted(new File(root, "docs/x").list()));
+        assertEquals("old A", read(new File(root, "docs/x/a.txt")));
+    }
+
+    private static List<String> sorted(String[] names) {
+        List<String> list = new ArrayList<String>(Arrays.asList(names));
+        Collections.sort(list);
+        return list;
+    }
+
+    @Test
+    public void pasteCancelledInProgress() throws Exception {
+        write("docs/notes.txt", "old");
+        tap(right, "docs");
+        shows(right, "sub", "a.txt", "notes.txt");
+        selectByIcon(left, "notes.txt");
+        click(left, R.id.btn_cut);
+        click(right, R.id.btn_paste);
+        dialog("FileReplacementFragment");
+        dialog("ProgressDialogFragment").cancel();
+        idleUntil("task end", () -> !tasks().isTaskRunning());
+        assertEquals("old", read(new File(root, "docs/notes.txt")));
+        assertTrue(new File(root, "notes.txt").exists());
+    }
+
+    @Test
+    public void pasteFolderIntoItself() {
+        selectByIcon(left, "docs");
+        click(left, R.id.btn_copy);
+        tap(left, "docs");
+        shows(left, "sub", "a.txt");
+        click(left, R.id.btn_paste);
+        idleUntil("toast", () -> "Cannot copy the folder docs into itself.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void delete() throws Exception {
+        selectByIcon(left, "docs");
+        click(left, R.id.btn_delete);
+        press("DeletionFragment", AlertDialog.BUTTON_POSITIVE);
+        shows(left, "notes.txt");
+        assertFalse(new File(root, "docs").exists());
+        // a file gone before the deletion is confirmed
+        menu(left, "notes.txt", R.string.menu_delete);
+        dialog("DeletionFragment");
+        assertTrue(new File(root, "notes.txt").delete());
+        press("DeletionFragment", AlertDialog.BUTTON_POSITIVE);
+        shows(left);
+    }
+
+    private Intent started() {
+        idleUntil("activity start", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void openShareAndShortcut() throws Exception {
+        File notes = new File(root, "notes.txt");
+        menu(left, "notes.txt", R.string.menu_open);
+        idleUntil("toast", () -> "No application can open this file.".equals(ShadowToast.getTextOfLatestToast()));
+        ComponentName viewer = new ComponentName("org.example.viewer", "Viewer");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("file");
+        filter.addDataType("*/*");
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+        menu(left, "notes.txt", R.string.menu_open);
+        Intent view = started();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("text/plain", view.getType());
+        assertEquals(Uri.fromFile(notes), view.getData());
+        menu(left, "notes.txt", R.string.menu_open_as, R.string.menu_open_as_image);
+        assertEquals("image/*", started().getType());
+        menu(left, "notes.txt", R.string.menu_send);
+        Intent send = started();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        assertEquals(Uri.fromFile(notes), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        menu(left, "notes.txt", R.string.menu_to_desktop);
+        List<Intent> broadcasts = shadowOf(activity.getApplication()).getBroadcastIntents();
+        Intent shortcut = broadcasts.get(broadcasts.size() - 1);
+        assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shortcut.getAction());
+        assertEquals("notes.txt", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        assertEquals(Uri.fromFile(notes), ((Intent) shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).getData());
+        assertNotNull(shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE));
+    }
+}
