@@ -1,9 +1,12 @@
 package com.norvovik.powergrasp;
 
+import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.util.SparseBooleanArray;
+import android.view.DragEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +20,7 @@ import com.norvovik.powergrasp.file.ItemInfo;
 import com.norvovik.powergrasp.file.ItemPath;
 import com.norvovik.powergrasp.file.ItemSnapshot;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -108,6 +112,48 @@ abstract class BrowserViewManager {
     final void attach(BrowserFragment fragment, View rootView) {
         itemsView = (AbsListView) rootView.findViewById(itemsViewId);
         initView(fragment, rootView);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            itemsView.setOnDragListener(new DropListener(fragment));
+        }
+    }
+
+    /**
+     * Receives items dragged from a panel (see BrowserFragment.startDragItem) into the folder
+     * this panel shows, and asks whether to copy or move them.
+     */
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
+    static class DropListener implements View.OnDragListener {
+        private final BrowserFragment fragment;
+
+        DropListener(BrowserFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean onDrag(View view, DragEvent event) {
+            if (!(event.getLocalState() instanceof DragInfo) || fragment.currentPath == null) {
+                return false;
+            }
+            DragInfo dragInfo = (DragInfo) event.getLocalState();
+            ItemPath target = fragment.currentPath;
+            switch (event.getAction()) {
+            case DragEvent.ACTION_DRAG_STARTED:
+                // not into the folder the items come from, nor into an archive among them
+                return !target.equals(dragInfo.sourcePath)
+                        && !dragInfo.archives.contains(target.asFilePath());
+            case DragEvent.ACTION_DROP:
+                ArrayList<ItemPath> items = new ArrayList<ItemPath>();
+                for (int i = 0; i < event.getClipData().getItemCount(); i++) {
+                    items.add(ItemPath.fromUri(event.getClipData().getItemAt(i).getUri()));
+                }
+                DialogDropItems.newInstance(fragment, items, target,
+                        dragInfo.allowedCommands.contains(CommandType.CUT))
+                        .show(fragment.getFragmentManager(), "DropItemsFragment");
+                return true;
+            default:
+                return true;
+            }
+        }
     }
 
     AbsListView getListView() {

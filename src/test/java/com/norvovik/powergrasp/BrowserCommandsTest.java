@@ -19,7 +19,9 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.util.SparseBooleanArray;
+import android.content.ClipData;
 import android.content.ComponentName;
+import android.view.DragEvent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.net.ConnectivityManager;
@@ -34,6 +36,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowWindowManagerGlobal;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -461,5 +467,27 @@ public class BrowserCommandsTest {
         assertEquals("notes.txt", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
         assertEquals(Uri.fromFile(notes), ((Intent) shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).getData());
         assertNotNull(shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE));
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h600dp")
+    public void dragToTheOtherPanel() {
+        tap(right, "docs");
+        shows(right, "sub", "a.txt");
+        ((BrowserItemView) itemView(left, position(left, "notes.txt"))).getIcon().performLongClick();
+        // what the system hands the panels: the local state and the items of the drag
+        Object dragInfo = ReflectionHelpers.getField(left.getView().getRootView().getParent(),
+                "mLocalDragState");
+        ClipData items = ShadowWindowManagerGlobal.getLastDragClipData();
+        DragEventBuilder drag = DragEventBuilder.newBuilder().setLocalState(dragInfo)
+                .setClipDescription(items.getDescription());
+        DragEvent started = drag.setAction(DragEvent.ACTION_DRAG_STARTED).build();
+        assertFalse(left.viewManager.getListView().dispatchDragEvent(started));
+        assertTrue(right.viewManager.getListView().dispatchDragEvent(started));
+        right.viewManager.getListView().dispatchDragEvent(
+                drag.setAction(DragEvent.ACTION_DROP).setClipData(items).build());
+        press("DropItemsFragment", AlertDialog.BUTTON_POSITIVE);
+        shows(right, "sub", "a.txt", "notes.txt");
+        shows(left, "docs");
     }
 }
