@@ -22,6 +22,16 @@ import android.util.SparseBooleanArray;
 import android.content.ClipData;
 import android.content.ComponentName;
 import android.view.DragEvent;
+import android.view.MotionEvent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.widget.GridView;
+import android.widget.TextView;
+import org.robolectric.shadows.ShadowInstrumentation;
+import com.norvovik.powergrasp.file.FilePath;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.net.ConnectivityManager;
@@ -42,14 +52,20 @@ import org.robolectric.shadows.ShadowWindowManagerGlobal;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.imageio.ImageIO;
 
 /**
  * The file commands of the main screen, given as a user gives them: panel buttons, item popup
@@ -72,6 +88,9 @@ public class BrowserCommandsTest {
         write("docs/a.txt", "A");
         new File(root, "docs/sub").mkdir();
         write("notes.txt", "hello");
+        // a fresh process: an earlier test's TaskFragment is not the active one
+        ((AtomicReference) ReflectionHelpers.getStaticField(TaskFragment.class, "ACTIVE_INSTANCE"))
+                .set(null);
         // offline: the ad check asks no time server, so AsyncTasks do not queue behind it
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -489,5 +508,142 @@ public class BrowserCommandsTest {
         press("DropItemsFragment", AlertDialog.BUTTON_POSITIVE);
         shows(right, "sub", "a.txt", "notes.txt");
         shows(left, "docs");
+    }
+
+    private SharedPreferences preferences() {
+        return PreferenceManager.getDefaultSharedPreferences(activity);
+    }
+
+    @Test
+    public void rootAccessAndPermissions() throws Exception {
+        // storage the app can't write itself, as the storage probe finds it on a device
+        ReflectionHelpers.setField(tasks(), "tempFileWritable", false);
+        ((List) ReflectionHelpers.getField(tasks(), "allowedPaths")).add(new FilePath(root));
+        click(left, R.id.btn_new_folder);
+        assertEquals("This folder can only be changed with root access.", ShadowToast.getTextOfLatestToast());
+        // root found by RootDetectionTask, its use turned on in the settings
+        idleUntil("root", () -> preferences().getBoolean("root_detected", false));
+        preferences().edit().putBoolean("use_root_shell", true).commit();
+        click(left, R.id.btn_new_folder);
+        enterName("NewFolderFragment", "made");
+        shows(left, "docs", "made", "notes.txt");
+        // permissions through the shell, from the properties
+        File notes = new File(root, "notes.txt");
+        Files.setPosixFilePermissions(notes.toPath(), PosixFilePermissions.fromString("rw-r--r--"));
+        menu(left, "notes.txt", R.string.menu_properties);
+        String text = shadowOf((AlertDialog) dialog("PropertiesFragment")).getMessage().toString();
+        assertTrue(text, text.contains("-rw-r--r--"));
+        press("PropertiesFragment", AlertDialog.BUTTON_NEUTRAL);
+        Dialog attributes = dialog("AttributesFragment");
+        idleUntil("attributes", () -> attributes.findViewById(R.id.buttonApply).isEnabled());
+        assertTrue(((CheckBox) attributes.findViewById(R.id.general_read)).isChecked());
+        ((CheckBox) attributes.findViewById(R.id.general_read)).setChecked(false);
+        attributes.findViewById(R.id.buttonApply).performClick();
+        idleUntil("chmod", () -> {
+            try {
+                return PosixFilePermissions.toString(Files.getPosixFilePermissions(notes.toPath()))
+                        .equals("rw-r-----");
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void propertiesWithoutRoot() {
+        menu(left, "notes.txt", R.string.menu_properties);
+        String text = shadowOf((AlertDialog) dialog("PropertiesFragment")).getMessage().toString();
+        assertTrue(text, text.startsWith(new File(root, "notes.txt").getPath()));
+        assertTrue(text, text.contains("5 B"));
+        press("PropertiesFragment", AlertDialog.BUTTON_NEUTRAL);
+        Dialog attributes = dialog("AttributesFragment");
+        idleUntil("attributes", () -> activity.getString(R.string.status_query_failed).equals(
+                ((TextView) attributes.findViewById(R.id.attributes_all)).getText().toString()));
+        assertFalse(attributes.findViewById(R.id.buttonApply).isEnabled());
+    }
+
+    /** Pauses and resumes the activity, as on a return from the settings. */
+    private void backFromSettings() {
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<BrowserFragment> panels = MainScreenTesting.panels(activity);
+        left = panels.get(0);
+        right = panels.get(1);
+    }
+
+    @Test
+    public void sortViewTypeAndHiddenFiles() throws Exception {
+        write("big.txt", "0123456789");
+        write(".hidden", "");
+        shows(left, "docs", "big.txt", "notes.txt");
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_sort));
+        AlertDialog sorting = (AlertDialog) dialog("SortingFragment");
+        sorting.getListView().performItemClick(null, 1, 1); // by size
+        press("SortingFragment", AlertDialog.BUTTON_NEGATIVE); // descending
+        shows(left, "docs", "big.txt", "notes.txt");
+        shows(right, "docs", "big.txt", "notes.txt");
+        assertEquals("Size", activity.getPreferences(0).getString("SortType", null));
+        preferences().edit().putBoolean("show_hidden_files", true).commit();
+        backFromSettings();
+        shows(left, "docs", "big.txt", "notes.txt", ".hidden");
+        preferences().edit().putString("main_view", "icons").commit();
+        backFromSettings();
+        assertEquals(Settings.MainViewType.ICONS, left.viewManager.getViewType());
+        idleUntil("grid", () -> left.viewManager.getListView() instanceof GridView
+                && left.viewManager.getListView().getCount() == 4);
+    }
+
+    @Test
+    public void togglePanel() {
+        assertFalse(button(left, R.id.btn_send).isShown());
+        click(left, R.id.btn_toggle_panel);
+        assertTrue(button(left, R.id.btn_send).isShown());
+        // refreshing by hand is for folders that can't be watched
+        assertFalse(button(left, R.id.btn_refresh).isShown());
+        click(left, R.id.btn_toggle_panel);
+        assertFalse(button(left, R.id.btn_send).isShown());
+    }
+
+    @Test
+    public void watchedFolderRefreshes() throws Exception {
+        write("new.txt", "x");
+        shows(left, "docs", "new.txt", "notes.txt");
+        assertTrue(new File(root, "notes.txt").delete());
+        shows(left, "docs", "new.txt");
+    }
+
+    @Test
+    public void switchPanelsByIndicator() {
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        View indicator = activity.findViewById(R.id.indicator);
+        tapAt(indicator, indicator.getWidth() - 2);
+        assertEquals(1, pager.getCurrentItem());
+        tapAt(indicator, 1);
+        assertEquals(0, pager.getCurrentItem());
+    }
+
+    private static void tapAt(View view, float x) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void thumbnails() throws Exception {
+        File photo = new File(root, "photo.png");
+        ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB), "png", photo);
+        shows(left, "docs", "notes.txt", "photo.png");
+        idleUntil("thumbnail", () -> !left.viewManager.icons.isEmpty());
+        // kept in the cache for the next time: a row of the thumbnails table and its file
+        idleUntil("cache", () -> {
+            SQLiteDatabase cache = SQLiteDatabase.openDatabase(
+                    activity.getDatabasePath("cache").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+            Cursor row = cache.query("thumbnails", new String[] {"cached_thumbnail"},
+                    "file = ? AND decodable", new String[] {photo.getPath()}, null, null, null);
+            boolean cached = row.moveToFirst() && new File(row.getString(0)).isFile();
+            cache.close();
+            return cached;
+        });
     }
 }
