@@ -2919,7 +2919,7 @@ public class BrowserFragment extends Fragment implements
     }
 
     /**
-     * @return the shown items of the file system, from the first to the last visible one
+     * @return the shown files that can have a thumbnail, from the first to the last visible one
      */
     private List<FileSnapshot> visibleFiles() {
         final List<FileSnapshot> files = new ArrayList<FileSnapshot>();
@@ -2928,7 +2928,8 @@ public class BrowserFragment extends Fragment implements
             for (int i = Math.max(0, listView.getFirstVisiblePosition());
                     i <= listView.getLastVisiblePosition()
                     && i < directoryElements.getItems().size(); i++) {
-                if (directoryElements.getItems().get(i) instanceof FileSnapshot) {
+                if (directoryElements.getItems().get(i) instanceof FileSnapshot
+                        && ItemType.typeOf(directoryElements.getItems().get(i)).hasThumbnail) {
                     files.add((FileSnapshot) directoryElements.getItems().get(i));
                 }
             }

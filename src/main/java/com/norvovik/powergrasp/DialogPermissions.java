@@ -9,11 +9,11 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 
 /**
  * Dialog notifying the user that the permissions required by this app have been denied. Two
@@ -62,7 +62,7 @@ public class DialogPermissions extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setMessage(rationale ? R.string.dialog_permissions_message_rationale :
                         R.string.dialog_permissions_message_denied_permanently)
-                .b(R.string.dialog_permissions_ok, null);
+                .setNegativeButton(R.string.dialog_permissions_ok, null);
 
         // Add a "Settings" button if required.
         if (!rationale) {
@@ -78,7 +78,7 @@ public class DialogPermissions extends DialogFragment {
             // settings action is added only when the intent resolves.
             ActivityInfo info = intent.resolveActivityInfo(pm, 0);
             if (info != null) {
-                builder.a(R.string.dialog_permissions_settings,
+                builder.setPositiveButton(R.string.dialog_permissions_settings,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

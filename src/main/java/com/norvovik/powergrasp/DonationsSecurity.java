@@ -15,11 +15,12 @@ import java.security.spec.X509EncodedKeySpec;
 /**
  * Checks that purchase data comes signed by the store (in-app billing v3): the signature must
  * verify with the app's public key of the store, an X.509 RSA key in Base64. The project holds
- * no such key; the system property powergrasp.billing.publicKey names it. Without a key no
- * purchase verifies.
+ * no such key, so no purchase verifies.
  */
 class DonationsSecurity {
     private static final String TAG = "DonationsSecurity";
+    /** The app's public key of the store: not in the project. */
+    private static final String PUBLIC_KEY = null;
 
     /** A purchase whose data has been verified. */
     static class VerifiedPurchase {
@@ -43,7 +44,7 @@ class DonationsSecurity {
      * @return the purchase, or null when the data is missing, unsigned, badly signed or unreadable
      */
     static VerifiedPurchase verifyPurchase(String signedData, String signature) {
-        final String publicKey = System.getProperty("powergrasp.billing.publicKey");
+        final String publicKey = PUBLIC_KEY;
         if (signedData == null || signature == null || publicKey == null) {
             Log.w(TAG, "Purchase not verified: no data, signature or key");
             return null;

@@ -3,10 +3,10 @@ package com.norvovik.powergrasp;
 import android.Manifest.permission;
 import android.content.pm.PackageManager;
 
-import androidx.annotation.NonNull;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
+import android.support.annotation.NonNull;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * This class manages the process of requesting permissions to read and write external storage and

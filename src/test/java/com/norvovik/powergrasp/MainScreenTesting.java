@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -30,6 +31,11 @@ final class MainScreenTesting {
      * both panels have listed it. welcomeSeen marks this version's welcome dialog as shown.
      */
     static PowerGraspActivity start(File folder, boolean welcomeSeen) {
+        return launch(folder, welcomeSeen).get();
+    }
+
+    /** As start, giving the activity's controller to drive its lifecycle. */
+    static ActivityController<PowerGraspActivity> launch(File folder, boolean welcomeSeen) {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(app.getString(R.string.preference_browse_home_key),
@@ -39,12 +45,18 @@ final class MainScreenTesting {
             app.getSharedPreferences("PowerGraspActivity", 0).edit()
                     .putInt("EulaVersionCode", 1).commit();
         }
-        PowerGraspActivity activity =
-                Robolectric.buildActivity(PowerGraspActivity.class).setup().get();
+        ActivityController<PowerGraspActivity> controller =
+                Robolectric.buildActivity(PowerGraspActivity.class).setup();
+        waitForPanels(controller.get());
+        return controller;
+    }
+
+    /** Runs the main looper until both panels have listed their folders. */
+    static void waitForPanels(PowerGraspActivity activity) {
         long end = System.currentTimeMillis() + 20000;
         while (!loaded(activity)) {
             if (System.currentTimeMillis() > end) {
-                fail("the panels did not list " + folder);
+                fail("the panels did not list their folders");
             }
             try {
                 Thread.sleep(20);
@@ -53,7 +65,6 @@ final class MainScreenTesting {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return activity;
     }
 
     private static boolean loaded(PowerGraspActivity activity) {
