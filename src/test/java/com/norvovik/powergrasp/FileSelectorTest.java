@@ -1,0 +1,197 @@
+package com.norvovik.powergrasp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/**
+ * FileSelectorActivity: a panel that picks a folder or a file and gives its path back; the main
+ * screen saves content another app sends it into a folder picked there.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FileSelectorTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    static BrowserFragment panel(FragmentActivity selector) {
+        BrowserFragment panel = (BrowserFragment) selector.getSupportFragmentManager()
+                .findFragmentById(android.R.id.content);
+        waitForList(panel);
+        return panel;
+    }
+
+    private static void waitForList(BrowserFragment panel) {
+        long end = System.currentTimeMillis() + 20000;
+        while (panel.isLoading() || panel.viewManager.getListView().getChildCount() == 0) {
+            assertTrue("the panel lists nothing", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Taps the panel's first item; a folder is opened and listed. */
+    static void openFirstItem(BrowserFragment panel) {
+        AbsListView list = panel.viewManager.getListView();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitForList(panel);
+    }
+
+    private File folderWith(String path) throws Exception {
+        File file = new File(folder.getRoot(), path);
+        assertTrue(file.getParentFile().mkdirs());
+        Files.write(file.toPath(), "hello".getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    @Test
+    public void pickFolderGivesTheOpenedFolderBack() throws Exception {
+        File file = folderWith("docs/notes.txt");
+        MainScreenTesting.launch(folder.getRoot(), false);
+        FileSelectorActivity selector = Robolectric.buildActivity(FileSelectorActivity.class,
+                new Intent("com.norvovik.powergrasp.PICK_FOLDER")
+                        .putExtra("com.norvovik.powergrasp.extra.PICK_FOLDER_BUTTON_TEXT", "Here"))
+                .setup().get();
+        BrowserFragment panel = panel(selector);
+        openFirstItem(panel);
+        assertEquals(Arrays.asList("notes.txt"), MainScreenTesting.shownNames(panel));
+        // tapping a file picks nothing when a folder is asked for
+        openFirstItem(panel);
+        assertTrue(!selector.isFinishing());
+
+        TextView pick = (TextView) panel.getView().findViewById(R.id.pick_selected_button);
+        assertEquals("Here", pick.getText().toString());
+        pick.performClick();
+        assertTrue(selector.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(selector).getResultCode());
+        assertEquals(Uri.fromFile(file.getParentFile()), shadowOf(selector).getResultIntent().getData());
+    }
+
+    @Test
+    public void selectFileGivesTheTappedFileBack() throws Exception {
+        File file = folderWith("docs/notes.txt");
+        MainScreenTesting.launch(folder.getRoot(), false);
+        FileSelectorActivity selector = Robolectric.buildActivity(FileSelectorActivity.class)
+                .setup().get();
+        BrowserFragment panel = panel(selector);
+        assertEquals(android.view.View.GONE,
+                panel.getView().findViewById(R.id.pick_selected_button).getVisibility());
+        openFirstItem(panel);
+        AbsListView list = panel.viewManager.getListView();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+
+        assertTrue(selector.isFinishing());
+        assertEquals(Uri.fromFile(file), shadowOf(selector).getResultIntent().getData());
+    }
+
+    /** Content another app sends: no file path, a name and a size, and its bytes. */
+    public static class SentContent extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args,
+                String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                row[i] = projection[i].equals(MediaStore.MediaColumns.DISPLAY_NAME) ? "sent.txt"
+                        : projection[i].equals(MediaStore.MediaColumns.SIZE) ? (Object) 5 : null;
+            }
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "text/plain";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void sentContentIsSavedInThePickedFolder() throws Exception {
+        File target = folderWith("target/old.txt").getParentFile();
+        Uri sent = Uri.parse("content://other.app/sent/1");
+        Robolectric.setupContentProvider(SentContent.class, "other.app");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(
+                sent, new ByteArrayInputStream("hello".getBytes(StandardCharsets.UTF_8)));
+        ActivityController<PowerGraspActivity> main = MainScreenTesting.launch(folder.getRoot(), false);
+        main.pause().stop().destroy();
+
+        PowerGraspActivity viewer = Robolectric.buildActivity(PowerGraspActivity.class,
+                new Intent(Intent.ACTION_VIEW, sent)).setup().get();
+        Intent pick = shadowOf(viewer).getNextStartedActivityForResult().intent;
+        FileSelectorActivity selector = Robolectric.buildActivity(FileSelectorActivity.class, pick)
+                .setup().get();
+        BrowserFragment panel = panel(selector);
+        assertEquals(getString(R.string.copy_to_folder), ((TextView) panel.getView()
+                .findViewById(R.id.pick_selected_button)).getText().toString());
+        openFirstItem(panel);
+        panel.getView().findViewById(R.id.pick_selected_button).performClick();
+        shadowOf(viewer).receiveResult(pick, shadowOf(selector).getResultCode(),
+                shadowOf(selector).getResultIntent());
+
+        long end = System.currentTimeMillis() + 20000;
+        while (!viewer.isFinishing()) {
+            assertTrue("not saved", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals("hello", new String(Files.readAllBytes(new File(target, "sent.txt").toPath()),
+                StandardCharsets.UTF_8));
+    }
+
+    private static String getString(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+}

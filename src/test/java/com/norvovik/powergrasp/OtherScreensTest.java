@@ -1,0 +1,222 @@
+package com.norvovik.powergrasp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.android.vending.billing.IInAppBillingService;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/**
+ * The welcome dialog and its links, about, exit, the ad check, error reports and donations.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OtherScreensTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private PowerGraspActivity start() throws Exception {
+        folder.newFolder("docs");
+        return MainScreenTesting.start(folder.getRoot(), false);
+    }
+
+    /** Taps the welcome text's link that reads text. */
+    private static void tapWelcomeLink(PowerGraspActivity activity, String text) {
+        DialogFragment welcome = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("WelcomeFragment");
+        TextView message = (TextView) welcome.getDialog().findViewById(android.R.id.message);
+        Spanned spanned = (Spanned) message.getText();
+        for (ClickableSpan link : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
+            if (text.equals(spanned.subSequence(spanned.getSpanStart(link),
+                    spanned.getSpanEnd(link)).toString())) {
+                link.onClick(message);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no link " + text);
+    }
+
+    private static String startedActivity(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    private static boolean logged(String hit) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GoogleAnalytics")) {
+            if (item.msg.contains(hit)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void welcomeLinksOpenAboutSettingsAndDonations() throws Exception {
+        PowerGraspActivity activity = start();
+        tapWelcomeLink(activity, "About");
+        DialogFragment about = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("AboutFragment");
+        assertEquals("PowerGrasp 1.0 (build 1)",
+                ((TextView) about.getDialog().findViewById(R.id.txt_version)).getText().toString());
+        tapWelcomeLink(activity, "settings");
+        assertEquals(FragmentSettingsActivity.class.getName(), startedActivity(activity));
+        tapWelcomeLink(activity, "donations");
+        assertEquals(DonationsActivity.class.getName(), startedActivity(activity));
+
+        activity.getSupportFragmentManager().beginTransaction()
+                .remove(activity.getSupportFragmentManager().findFragmentByTag("WelcomeFragment"))
+                .commitNow();
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_eula));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("WelcomeFragment")).getDialog().isShowing());
+    }
+
+    @Test
+    public void exitByMenuLongBackAndBackTwice() throws Exception {
+        PowerGraspActivity activity = start();
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.action_exit).isVisible());
+        android.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putBoolean(activity.getString(R.string.setting_key_exit_button), true).commit();
+        activity.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.action_exit).isVisible());
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_exit));
+        assertTrue(activity.isFinishing());
+
+        activity = MainScreenTesting.start(folder.getRoot(), false);
+        activity.onKeyLongPress(KeyEvent.KEYCODE_BACK,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
+
+        activity = MainScreenTesting.start(folder.getRoot(), false);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+        activity.onBackPressed();
+        assertEquals(activity.getString(R.string.press_back_again_to_exit),
+                ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
+        activity.onBackPressed();
+        assertFalse("a second press after 5 s asks again", activity.isFinishing());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void adCheckWithoutTimeServerShowsNoAd() throws Exception {
+        folder.newFolder("docs");
+        PowerGraspActivity activity = MainScreenTesting.start(folder.getRoot(), true);
+        // three rounds of 5 s on this machine, where no time server answers
+        long end = System.currentTimeMillis() + 50000;
+        while (!logged("category=ad, action=not_shown_no_precise_time")) {
+            assertTrue("no ad check", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(View.GONE, activity.adView.getVisibility());
+    }
+
+    @Test
+    public void brokenArchiveShowsItsErrorMessage() throws Exception {
+        Files.write(new File(folder.getRoot(), "broken.zip").toPath(), "not a zip".getBytes("UTF-8"));
+        PowerGraspActivity activity = MainScreenTesting.start(folder.getRoot(), false);
+        AbsListView list = MainScreenTesting.panels(activity).get(0).viewManager.getListView();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+
+        long end = System.currentTimeMillis() + 20000;
+        while (ShadowToast.getTextOfLatestToast() == null) {
+            assertTrue("no error shown", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals("The file is not a valid archive.", ShadowToast.getTextOfLatestToast());
+        assertTrue(logged("type=exception, description=InvalidArchiveException"));
+    }
+
+    @Test
+    public void donationsScreenIsUnpaidAndThePurchaseRefused() throws Exception {
+        PowerGraspActivity main = start();
+        tapWelcomeLink(main, "donations");
+        DonationsActivity donations = Robolectric.buildActivity(DonationsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        Spinner amounts = (Spinner) donations.findViewById(R.id.amount_spinner);
+        long end = System.currentTimeMillis() + 10000;
+        while (!amounts.isEnabled()) {
+            assertTrue("no items", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(donations.getString(R.string.donate_header_not_donated),
+                ((TextView) donations.findViewById(R.id.donate_header)).getText().toString());
+        assertEquals(5, amounts.getAdapter().getCount());
+        assertEquals("1 dollar (no store)", amounts.getAdapter().getItem(0));
+
+        donations.findViewById(R.id.button).performClick();
+        assertFalse(amounts.isEnabled());
+        end = System.currentTimeMillis() + 10000;
+        while (!amounts.isEnabled()) {
+            assertTrue("no answer", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(donations.getString(R.string.message_billing_unavailable),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(View.INVISIBLE, donations.findViewById(R.id.status).getVisibility());
+    }
+
+    @Test
+    public void noPurchaseVerifiesWithoutTheStoreKey() throws Exception {
+        String purchase = "{\"productId\":\"com.norvovik.powergrasp.bucks_5\","
+                + "\"purchaseToken\":\"token\",\"purchaseState\":0}";
+        IInAppBillingService.Stub.addOwnedPurchase(purchase, "c2lnbmF0dXJl");
+        DonationsActivity donations = Robolectric.buildActivity(DonationsActivity.class).setup().get();
+        long end = System.currentTimeMillis() + 10000;
+        while (!donations.findViewById(R.id.button).isEnabled()) {
+            assertTrue("no items", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        // the total was counted from the verified purchases: none
+        assertEquals(0, donations.getSharedPreferences("Donations", 0).getInt("Total", -1));
+
+        donations.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
+                .putExtra("INAPP_PURCHASE_DATA", purchase).putExtra("INAPP_DATA_SIGNATURE", "c2ln"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(donations.getString(R.string.message_purchase_not_verified),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(0, donations.getSharedPreferences("Donations", 0).getInt("Total", -1));
+        assertEquals(donations.getString(R.string.donate_header_not_donated),
+                ((TextView) donations.findViewById(R.id.donate_header)).getText().toString());
+    }
+}
