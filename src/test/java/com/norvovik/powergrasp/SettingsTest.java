@@ -12,8 +12,10 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 
 import com.norvovik.powergrasp.file.ItemSnapshot;
 
@@ -110,13 +112,18 @@ public class SettingsTest {
         tap(getString(R.string.preference_show_hidden_key));
         choose(getString(R.string.preference_main_view_key), 1);
         assertEquals("Icons", screen.findPreference(getString(R.string.preference_main_view_key)).getSummary());
+        choose(getString(R.string.preference_panel_position_key), 1);
         tap(getString(R.string.setting_key_track_usage_stats));
         ShadowLog.clear();
         backToMain(main);
         // opted out: the panels' load events go nowhere
         assertTrue(ShadowLog.getLogsForTag("GoogleAnalytics").isEmpty());
 
+        // panels below their lists, the ad above
+        assertEquals(RelativeLayout.TRUE, rules(main.get().adView)[RelativeLayout.ALIGN_PARENT_TOP]);
         for (BrowserFragment panel : MainScreenTesting.panels(main.get())) {
+            assertEquals(RelativeLayout.TRUE, rules(panel.getView().findViewById(R.id.panel_switcher))
+                    [RelativeLayout.ALIGN_PARENT_BOTTOM]);
             assertTrue(panel.viewManager instanceof BrowserGridManager);
             List<String> names = new ArrayList<String>();
             for (ItemSnapshot item : panel.getDirectoryElements().getItems()) {
@@ -222,6 +229,10 @@ public class SettingsTest {
         for (BrowserFragment panel : MainScreenTesting.panels(restarted)) {
             assertEquals(Arrays.asList("inside"), MainScreenTesting.shownNames(panel));
         }
+    }
+
+    private static int[] rules(View view) {
+        return ((RelativeLayout.LayoutParams) view.getLayoutParams()).getRules();
     }
 
     private static String getString(int id) {
