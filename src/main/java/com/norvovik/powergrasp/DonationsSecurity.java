@@ -44,8 +44,7 @@ class DonationsSecurity {
      * @return the purchase, or null when the data is missing, unsigned, badly signed or unreadable
      */
     static VerifiedPurchase verifyPurchase(String signedData, String signature) {
-        final String publicKey = PUBLIC_KEY;
-        if (signedData == null || signature == null || publicKey == null) {
+        if (signedData == null || signature == null || PUBLIC_KEY == null) {
             Log.w(TAG, "Purchase not verified: no data, signature or key");
             return null;
         }
@@ -53,7 +52,7 @@ class DonationsSecurity {
         final Charset ascii = Charset.forName("US-ASCII");
         try {
             PublicKey key = KeyFactory.getInstance("RSA").generatePublic(
-                    new X509EncodedKeySpec(base64.decode(publicKey.getBytes(ascii))));
+                    new X509EncodedKeySpec(base64.decode(PUBLIC_KEY.getBytes(ascii))));
             Signature verifier = Signature.getInstance("SHA1withRSA");
             verifier.initVerify(key);
             verifier.update(signedData.getBytes(Charset.forName("UTF-8")));
