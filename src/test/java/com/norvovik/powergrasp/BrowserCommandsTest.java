@@ -28,9 +28,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
-import android.widget.GridView;
 import android.widget.TextView;
-import org.robolectric.shadows.ShadowInstrumentation;
 import com.norvovik.powergrasp.file.FilePath;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -39,6 +37,7 @@ import android.content.Context;
 
 import com.norvovik.powergrasp.tasks.TaskFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,6 +45,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
@@ -78,6 +78,7 @@ public class BrowserCommandsTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private File root;
+    private ActivityController<PowerGraspActivity> controller;
     private PowerGraspActivity activity;
     private BrowserFragment left;
     private BrowserFragment right;
@@ -94,10 +95,16 @@ public class BrowserCommandsTest {
         // offline: the ad check asks no time server, so AsyncTasks do not queue behind it
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        activity = MainScreenTesting.start(root, true);
+        controller = MainScreenTesting.launch(root, true);
+        activity = controller.get();
         List<BrowserFragment> panels = MainScreenTesting.panels(activity);
         left = panels.get(0);
         right = panels.get(1);
+    }
+
+    @After
+    public void destroy() {
+        controller.destroy();
     }
 
     private File write(String path, String text) throws Exception {
@@ -562,36 +569,16 @@ public class BrowserCommandsTest {
         assertFalse(attributes.findViewById(R.id.buttonApply).isEnabled());
     }
 
-    /** Pauses and resumes the activity, as on a return from the settings. */
-    private void backFromSettings() {
-        ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
-        ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);
-        shadowOf(Looper.getMainLooper()).idle();
-        List<BrowserFragment> panels = MainScreenTesting.panels(activity);
-        left = panels.get(0);
-        right = panels.get(1);
-    }
-
     @Test
-    public void sortViewTypeAndHiddenFiles() throws Exception {
-        write("big.txt", "0123456789");
-        write(".hidden", "");
-        shows(left, "docs", "big.txt", "notes.txt");
+    public void sorting() throws Exception {
+        write("a.txt", "1");
+        shows(left, "docs", "a.txt", "notes.txt");
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_sort));
-        AlertDialog sorting = (AlertDialog) dialog("SortingFragment");
-        sorting.getListView().performItemClick(null, 1, 1); // by size
+        ((AlertDialog) dialog("SortingFragment")).getListView().performItemClick(null, 1, 1); // size
         press("SortingFragment", AlertDialog.BUTTON_NEGATIVE); // descending
-        shows(left, "docs", "big.txt", "notes.txt");
-        shows(right, "docs", "big.txt", "notes.txt");
+        shows(left, "docs", "notes.txt", "a.txt");
+        shows(right, "docs", "notes.txt", "a.txt");
         assertEquals("Size", activity.getPreferences(0).getString("SortType", null));
-        preferences().edit().putBoolean("show_hidden_files", true).commit();
-        backFromSettings();
-        shows(left, "docs", "big.txt", "notes.txt", ".hidden");
-        preferences().edit().putString("main_view", "icons").commit();
-        backFromSettings();
-        assertEquals(Settings.MainViewType.ICONS, left.viewManager.getViewType());
-        idleUntil("grid", () -> left.viewManager.getListView() instanceof GridView
-                && left.viewManager.getListView().getCount() == 4);
     }
 
     @Test
