@@ -30,7 +30,7 @@ class HomeFolderClickListener implements DialogInterface.OnClickListener {
 		// both-tabs option.
 		int id = radioGroup.getCheckedRadioButtonId();
 		BrowserFragment.Position position = (BrowserFragment.Position) DialogSetHomeFolder.positionByRadioId.get(id);
-		Settings.setStoragePathAt(folder.getActivity(), prefs, path.getPath(), position);
+		Settings.setStoragePathAt(folder.getActivity(), prefs, path.toUri().toString(), position);
 		FragmentActivity activity = folder.getActivity();
 		if(activity instanceof DialogSetHomeFolder.HomeFolderChangeListener) {
 			((DialogSetHomeFolder.HomeFolderChangeListener)activity).onHomeFolderChanged(path, position);

@@ -273,23 +273,25 @@ public class BrowserCommandsTest {
     }
 
     @Test
-    public void homeFolder() {
-        tap(left, "docs");
-        shows(left, "sub", "a.txt");
+    public void homeFolder() throws Exception {
+        write("#1/a.txt", "A");
+        shows(left, "#1", "docs", "notes.txt");
+        tap(left, "#1");
+        shows(left, "a.txt");
         longClick(left, R.id.btn_home);
         ((RadioGroup) dialog("HomeDirFragment").findViewById(R.id.tabs)).check(R.id.tab_left);
         press("HomeDirFragment", AlertDialog.BUTTON_POSITIVE);
         assertFalse(button(left, R.id.btn_home).isEnabled());
         click(left, R.id.btn_up);
-        shows(left, "docs", "notes.txt");
+        shows(left, "#1", "docs", "notes.txt");
         click(left, R.id.btn_home);
-        shows(left, "sub", "a.txt");
+        shows(left, "a.txt");
         // the right panel keeps the home folder of both
         assertFalse(button(right, R.id.btn_home).isEnabled());
         tap(right, "docs");
         shows(right, "sub", "a.txt");
         click(right, R.id.btn_home);
-        shows(right, "docs", "notes.txt");
+        shows(right, "#1", "docs", "notes.txt");
     }
 
     @Test
