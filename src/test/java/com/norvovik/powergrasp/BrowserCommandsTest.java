@@ -25,6 +25,7 @@ import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -603,6 +604,23 @@ public class BrowserCommandsTest {
     }
 
     @Test
+    public void refreshAFolderThatWentAway() throws Exception {
+        tap(left, "docs");
+        shows(left, "sub", "a.txt");
+        assertTrue(new File(root, "docs/a.txt").delete() && new File(root, "docs/sub").delete()
+                && new File(root, "docs").delete());
+        TextView empty = (TextView) left.getView().findViewById(android.R.id.empty);
+        idleUntil("error", () -> empty.isShown()
+                && empty.getText().toString().equals("This folder could not be read."));
+        // back again, unwatched: Refresh is offered
+        write("docs/b.txt", "B");
+        click(left, R.id.btn_toggle_panel);
+        click(left, R.id.btn_refresh);
+        shows(left, "b.txt");
+        assertFalse(button(left, R.id.btn_refresh).isShown());
+    }
+
+    @Test
     public void switchPanelsByIndicator() {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         View indicator = activity.findViewById(R.id.indicator);
@@ -624,6 +642,11 @@ public class BrowserCommandsTest {
         ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB), "png", photo);
         shows(left, "docs", "notes.txt", "photo.png");
         idleUntil("thumbnail", () -> !left.viewManager.icons.isEmpty());
+        // a shortcut to it shows the thumbnail
+        menu(left, "photo.png", R.string.menu_to_desktop);
+        List<Intent> broadcasts = shadowOf(activity.getApplication()).getBroadcastIntents();
+        assertTrue(broadcasts.get(broadcasts.size() - 1).getParcelableExtra(
+                Intent.EXTRA_SHORTCUT_ICON) instanceof Bitmap);
         // kept in the cache for the next time: a row of the thumbnails table and its file
         idleUntil("cache", () -> {
             SQLiteDatabase cache = SQLiteDatabase.openDatabase(
