@@ -8,34 +8,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.app.DialogFragment;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.AbsListView;
-import android.widget.EditText;
-import android.widget.CheckBox;
-import android.widget.ListView;
-import android.widget.RadioGroup;
-import android.util.SparseBooleanArray;
 import android.content.ClipData;
 import android.content.ComponentName;
-import android.view.DragEvent;
-import android.view.MotionEvent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.database.sqlite.SQLiteDatabase;
-import android.preference.PreferenceManager;
-import android.support.v4.view.ViewPager;
-import android.widget.TextView;
-import com.norvovik.powergrasp.file.FilePath;
-import android.content.IntentFilter;
-import android.net.Uri;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
-import android.content.Context;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
+import android.util.SparseBooleanArray;
+import android.view.DragEvent;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
 
+import com.norvovik.powergrasp.file.FilePath;
 import com.norvovik.powergrasp.tasks.TaskFragment;
 
 import org.junit.After;
@@ -49,9 +49,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -145,15 +145,15 @@ public class BrowserCommandsTest {
 
     /** Clicks a panel button the user can see and press. */
     private static void click(BrowserFragment panel, int id) {
-        View button = panel.getView().findViewById(id);
+        View button = button(panel, id);
         assertTrue("button shown and enabled", button.isShown() && button.isEnabled());
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void longClick(BrowserFragment panel, int id) {
-        View button = panel.getView().findViewById(id);
-        assertTrue(button.isShown() && button.isEnabled());
+        View button = button(panel, id);
+        assertTrue("button shown and enabled", button.isShown() && button.isEnabled());
         button.performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -175,7 +175,8 @@ public class BrowserCommandsTest {
 
     private static void tap(BrowserFragment panel, String name) {
         int position = position(panel, name);
-        panel.viewManager.getListView().performItemClick(itemView(panel, position), position, position);
+        panel.viewManager.getListView()
+                .performItemClick(itemView(panel, position), position, position);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -196,7 +197,8 @@ public class BrowserCommandsTest {
             for (int i = 0; i < menu.getAdapter().getCount(); i++) {
                 // a submenu's list starts with its title
                 Object item = menu.getAdapter().getItem(i);
-                if (item != null && ((MenuItem) item).getTitle().equals(activity.getString(titleId))) {
+                if (item != null
+                        && ((MenuItem) item).getTitle().equals(activity.getString(titleId))) {
                     found = i;
                 }
             }
@@ -229,8 +231,13 @@ public class BrowserCommandsTest {
         idleUntil(tag + " answered", () -> !dialog.isShowing());
     }
 
+    private static void toast(String text) {
+        idleUntil(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     private TaskFragment tasks() {
-        return (TaskFragment) activity.getSupportFragmentManager().findFragmentByTag("TaskFragment");
+        return (TaskFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("TaskFragment");
     }
 
     private void enterName(String tag, String name) {
@@ -261,7 +268,8 @@ public class BrowserCommandsTest {
         longClick(left, R.id.btn_up);
         drawerSettles(left, true);
         ListView drawer = (ListView) left.drawerLayout.getChildAt(1);
-        assertEquals(root.getName(), ((android.widget.TextView) drawer.getAdapter().getView(0, null, drawer)).getText().toString());
+        assertEquals(root.getName(),
+                ((TextView) drawer.getAdapter().getView(0, null, drawer)).getText().toString());
         drawer.performItemClick(null, 0, 0);
         drawerSettles(left, false);
         shows(left, "docs", "notes.txt");
@@ -270,7 +278,7 @@ public class BrowserCommandsTest {
         // a folder opened in the other panel, which the pager shows
         menu(left, "sub", R.string.menu_open_in_other_tab);
         shows(right, "b.txt");
-        assertEquals(1, ((android.support.v4.view.ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
     }
 
     @Test
@@ -303,9 +311,10 @@ public class BrowserCommandsTest {
         assertTrue(new File(root, "made").isDirectory());
         click(left, R.id.btn_new_folder);
         enterName("NewFolderFragment", "docs");
-        idleUntil("toast", () -> "A folder named docs already exists.".equals(ShadowToast.getTextOfLatestToast()));
+        toast("A folder named docs already exists.");
         menu(left, "notes.txt", R.string.menu_rename);
-        assertEquals("notes.txt", ((EditText) shadowOf((AlertDialog) dialog("RenamingFragment")).getView()).getText().toString());
+        assertEquals("notes.txt", ((EditText) shadowOf((AlertDialog) dialog("RenamingFragment"))
+                .getView()).getText().toString());
         enterName("RenamingFragment", "memo.txt");
         shows(left, "docs", "made", "memo.txt");
         shows(right, "docs", "made", "memo.txt");
@@ -442,7 +451,7 @@ public class BrowserCommandsTest {
         tap(left, "docs");
         shows(left, "sub", "a.txt");
         click(left, R.id.btn_paste);
-        idleUntil("toast", () -> "Cannot copy the folder docs into itself.".equals(ShadowToast.getTextOfLatestToast()));
+        toast("Cannot copy the folder docs into itself.");
     }
 
     @Test
@@ -469,7 +478,7 @@ public class BrowserCommandsTest {
     public void openShareAndShortcut() throws Exception {
         File notes = new File(root, "notes.txt");
         menu(left, "notes.txt", R.string.menu_open);
-        idleUntil("toast", () -> "No application can open this file.".equals(ShadowToast.getTextOfLatestToast()));
+        toast("No application can open this file.");
         ComponentName viewer = new ComponentName("org.example.viewer", "Viewer");
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(viewer);
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
@@ -494,7 +503,8 @@ public class BrowserCommandsTest {
         Intent shortcut = broadcasts.get(broadcasts.size() - 1);
         assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shortcut.getAction());
         assertEquals("notes.txt", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
-        assertEquals(Uri.fromFile(notes), ((Intent) shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).getData());
+        assertEquals(Uri.fromFile(notes),
+                ((Intent) shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).getData());
         assertNotNull(shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE));
     }
 
@@ -503,7 +513,8 @@ public class BrowserCommandsTest {
     public void dragToTheOtherPanel() {
         tap(right, "docs");
         shows(right, "sub", "a.txt");
-        ((BrowserItemView) itemView(left, position(left, "notes.txt"))).getIcon().performLongClick();
+        ((BrowserItemView) itemView(left, position(left, "notes.txt"))).getIcon()
+                .performLongClick();
         // what the system hands the panels: the local state and the items of the drag
         Object dragInfo = ReflectionHelpers.getField(left.getView().getRootView().getParent(),
                 "mLocalDragState");
@@ -530,7 +541,7 @@ public class BrowserCommandsTest {
         ReflectionHelpers.setField(tasks(), "tempFileWritable", false);
         ((List) ReflectionHelpers.getField(tasks(), "allowedPaths")).add(new FilePath(root));
         click(left, R.id.btn_new_folder);
-        assertEquals("This folder can only be changed with root access.", ShadowToast.getTextOfLatestToast());
+        toast("This folder can only be changed with root access.");
         // root found by RootDetectionTask, its use turned on in the settings
         idleUntil("root", () -> preferences().getBoolean("root_detected", false));
         preferences().edit().putBoolean("use_root_shell", true).commit();
@@ -577,8 +588,9 @@ public class BrowserCommandsTest {
         write("a.txt", "1");
         shows(left, "docs", "a.txt", "notes.txt");
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_sort));
-        ((AlertDialog) dialog("SortingFragment")).getListView().performItemClick(null, 1, 1); // size
-        press("SortingFragment", AlertDialog.BUTTON_NEGATIVE); // descending
+        // by size, descending
+        ((AlertDialog) dialog("SortingFragment")).getListView().performItemClick(null, 1, 1);
+        press("SortingFragment", AlertDialog.BUTTON_NEGATIVE);
         shows(left, "docs", "notes.txt", "a.txt");
         shows(right, "docs", "notes.txt", "a.txt");
         assertEquals("Size", activity.getPreferences(0).getString("SortType", null));
@@ -649,8 +661,8 @@ public class BrowserCommandsTest {
                 Intent.EXTRA_SHORTCUT_ICON) instanceof Bitmap);
         // kept in the cache for the next time: a row of the thumbnails table and its file
         idleUntil("cache", () -> {
-            SQLiteDatabase cache = SQLiteDatabase.openDatabase(
-                    activity.getDatabasePath("cache").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+            SQLiteDatabase cache = SQLiteDatabase.openDatabase(activity.getDatabasePath("cache")
+                    .getPath(), null, SQLiteDatabase.OPEN_READONLY);
             Cursor row = cache.query("thumbnails", new String[] {"cached_thumbnail"},
                     "file = ? AND decodable", new String[] {photo.getPath()}, null, null, null);
             boolean cached = row.moveToFirst() && new File(row.getString(0)).isFile();
