@@ -6,34 +6,33 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.content.SharedPreferences;
 import android.net.Uri;
-import android.app.Dialog;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
-import android.widget.CheckBox;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.AbsListView;
 
 import com.norvovik.powergrasp.file.ArchiveItemPath;
 import com.norvovik.powergrasp.file.FilePath;
 import com.norvovik.powergrasp.file.ItemPath;
 import com.norvovik.powergrasp.tasks.TaskFragment;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -103,11 +102,16 @@ public class ArchiveCommandsTest {
 	}
 
 	/** Taps the item of the left panel shown under this name. */
-	private void tap(String name) throws InterruptedException {
+	private void click(String name) {
 		int position = MainScreenTesting.shownNames(panel).indexOf(name);
 		assertTrue(name, position >= 0);
 		AbsListView list = panel.viewManager.getListView();
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+
+	/** Taps the item and waits for what it opens. */
+	private void tap(String name) throws InterruptedException {
+		click(name);
 		waitLoaded();
 	}
 
@@ -132,17 +136,37 @@ public class ArchiveCommandsTest {
 		return file;
 	}
 
-	/** Runs a command of the machine in the test folder; it must succeed. */
-	private void run(String... command) throws Exception {
+	/** Runs a command of the machine in the test folder; it must succeed. Returns its output. */
+	private String run(String... command) throws Exception {
 		Process process = new ProcessBuilder(command).directory(folder.getRoot()).redirectErrorStream(true).start();
 		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertEquals(output, 0, process.waitFor());
+		return output;
 	}
 
 	private File resource(String path) throws Exception {
 		File file = new File(folder.getRoot(), new File(path).getName());
 		Files.copy(getClass().getResourceAsStream("/" + path), file.toPath());
 		return file;
+	}
+
+	@Test
+	public void openBrowseAndLeaveZip() throws Exception {
+		zip("a.zip");
+		start();
+		tap("a.zip");
+		assertEquals(Arrays.asList("docs", "c.txt"), MainScreenTesting.shownNames(panel));
+		tap("docs");
+		assertEquals(Arrays.asList("sub", "a.txt"), MainScreenTesting.shownNames(panel));
+		panel.executeCommand(new Command(CommandType.UP), null);
+		waitLoaded();
+		assertEquals(Arrays.asList("docs", "c.txt"), MainScreenTesting.shownNames(panel));
+		panel.executeCommand(new Command(CommandType.UP), null);
+		waitLoaded();
+		assertEquals(Arrays.asList("a.zip"), MainScreenTesting.shownNames(panel));
+		activity.onBackPressed();
+		waitLoaded();
+		assertEquals(Arrays.asList("docs", "c.txt"), MainScreenTesting.shownNames(panel));
 	}
 
 	@Test
@@ -173,21 +197,22 @@ public class ArchiveCommandsTest {
 		}
 	}
 
-	/** Waits for the dialog shown under this tag. */
-	private AlertDialog dialog(String tag) throws InterruptedException {
-		idleUntil(() -> {
-			DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-			return fragment != null && fragment.getDialog() != null && fragment.getDialog().isShowing();
-		});
-		return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+	private boolean showing(String tag) {
+		DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+		return dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing();
 	}
 
-	/** Answers the password dialog, with "do not ask again" checked. */
+	/** Waits for the dialog shown under this tag. */
 	private Dialog dialogOf(String tag) throws InterruptedException {
 		idleUntil(() -> showing(tag));
 		return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
 	}
 
+	private AlertDialog dialog(String tag) throws InterruptedException {
+		return (AlertDialog) dialogOf(tag);
+	}
+
+	/** Answers the password dialog, with "do not ask again" checked. */
 	private void enterPassword(String password) throws InterruptedException {
 		AlertDialog dialog = dialog("PasswordFragment");
 		((EditText) dialog.findViewById(R.id.password)).setText(password);
@@ -199,9 +224,7 @@ public class ArchiveCommandsTest {
 	public void openEncryptedRar() throws Exception {
 		resource("rar/encryption_header.rar");
 		start();
-		int position = MainScreenTesting.shownNames(panel).indexOf("encryption_header.rar");
-		AbsListView list = panel.viewManager.getListView();
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		click("encryption_header.rar");
 		enterPassword("12345678");
 		waitLoaded();
 		assertEquals(Arrays.asList("bar.txt", "foo.txt"), MainScreenTesting.shownNames(panel));
@@ -211,9 +234,7 @@ public class ArchiveCommandsTest {
 	public void openEncryptedRarWithWrongPassword() throws Exception {
 		resource("rar/encryption_header.rar");
 		start();
-		int position = MainScreenTesting.shownNames(panel).indexOf("encryption_header.rar");
-		AbsListView list = panel.viewManager.getListView();
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		click("encryption_header.rar");
 		enterPassword("wrong");
 		idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("The file ended unexpectedly.", ShadowToast.getTextOfLatestToast());
@@ -239,6 +260,12 @@ public class ArchiveCommandsTest {
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 
+	private static String read(File zip, String entry) throws Exception {
+		try (ZipFile file = new ZipFile(zip)) {
+			return new String(file.getInputStream(file.getEntry(entry)).readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
 	@Test
 	public void unpackEachFormatToNewFolder() throws Exception {
 		File zip = zip("a.zip");
@@ -249,8 +276,7 @@ public class ArchiveCommandsTest {
 		File sevenZip = resource("sevenzip/lzma2.7z");
 		File rar = resource("rar/rar.rar");
 		// 7z through the native coders
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(
-				RuntimeEnvironment.getApplication().getString(R.string.preference_sevenzip_native_key), true).commit();
+		setting(R.string.preference_sevenzip_native_key, true);
 		start();
 		command(CommandType.UNPACK_TO_NEW_FOLDER, zip);
 		assertEquals("text of docs/sub/b.txt", read(new File(folder.getRoot(), "a/docs/sub/b.txt")));
@@ -277,14 +303,12 @@ public class ArchiveCommandsTest {
 		assertEquals("C", read(new File(folder.getRoot(), "c.txt")));
 	}
 
-	private void setRarNative(boolean on) {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean(RuntimeEnvironment.getApplication().getString(R.string.preference_rar_native_key), on).commit();
+	private static SharedPreferences preferences() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
-	private boolean showing(String tag) {
-		DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-		return dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing();
+	private static void setting(int keyId, boolean on) {
+		preferences().edit().putBoolean(RuntimeEnvironment.getApplication().getString(keyId), on).commit();
 	}
 
 	/**
@@ -307,7 +331,7 @@ public class ArchiveCommandsTest {
 
 	private void unpackRar(String name, boolean nativeUnpacker) throws Exception {
 		File rar = resource("rar/" + name);
-		setRarNative(nativeUnpacker);
+		setting(R.string.preference_rar_native_key, nativeUnpacker);
 		start();
 		panel.executeCommand(new ItemsCommand(CommandType.UNPACK_TO_NEW_FOLDER, new FilePath(rar)), null);
 	}
@@ -333,8 +357,9 @@ public class ArchiveCommandsTest {
 	public void unpackEncryptedRarWithWrongPassword() throws Exception {
 		unpackRar("encryption_data.rar", false);
 		enterPasswordsUntil("wrong", "UnpackingFailureFragment");
-		Dialog error = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("UnpackingFailureFragment")).getDialog();
-		assertEquals("The compressed data is damaged (after 0 bytes).", ((TextView) error.findViewById(R.id.message)).getText().toString());
+		Dialog error = dialogOf("UnpackingFailureFragment");
+		assertEquals("The compressed data is damaged (after 0 bytes).",
+				((TextView) error.findViewById(R.id.message)).getText().toString());
 		error.cancel();
 		waitForTask();
 	}
@@ -378,9 +403,7 @@ public class ArchiveCommandsTest {
 	public void openCorruptArchive() throws Exception {
 		resource("sevenzip/truncated.7z");
 		start();
-		int position = MainScreenTesting.shownNames(panel).indexOf("truncated.7z");
-		AbsListView list = panel.viewManager.getListView();
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		click("truncated.7z");
 		idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("The archive is damaged (at offset 12).", ShadowToast.getTextOfLatestToast());
 	}
@@ -392,7 +415,8 @@ public class ArchiveCommandsTest {
 		start();
 		panel.executeCommand(new ItemsCommand(CommandType.UNPACK_TO_CURRENT_FOLDER, new FilePath(zip)), null);
 		Dialog error = dialogOf("UnpackingFailureFragment");
-		assertEquals("The ZIP compression method Bzip2 is not supported. If you need this, feel free to ask for it.",
+		assertEquals("The ZIP compression method Bzip2 is not supported."
+				+ " If you need this, feel free to ask for it.",
 				((TextView) error.findViewById(R.id.message)).getText().toString());
 		error.cancel();
 		waitForTask();
@@ -444,9 +468,10 @@ public class ArchiveCommandsTest {
 		((RatingBar) params.findViewById(R.id.compression_level)).setRating(0);
 		params.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitForTask();
-		try (ZipFile zip = new ZipFile(new File(folder.getRoot(), "new.zip"))) {
-			assertEquals(ZipEntry.STORED, zip.getEntry("docs/a.txt").getMethod());
-			assertEquals("C", new String(zip.getInputStream(zip.getEntry("c.txt")).readAllBytes(), StandardCharsets.UTF_8));
+		File zip = new File(folder.getRoot(), "new.zip");
+		assertEquals("C", read(zip, "c.txt"));
+		try (ZipFile file = new ZipFile(zip)) {
+			assertEquals(ZipEntry.STORED, file.getEntry("docs/a.txt").getMethod());
 		}
 
 		newArchive("new", ".7z", docs, c);
@@ -503,18 +528,10 @@ public class ArchiveCommandsTest {
 		run("tar", "-tf", document.getPath());
 	}
 
-	/** Runs a command of the machine in the test folder and returns its output. */
-	private String output(String... command) throws Exception {
-		Process process = new ProcessBuilder(command).directory(folder.getRoot()).redirectErrorStream(true).start();
-		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertEquals(output, 0, process.waitFor());
-		return output;
-	}
-
 	@Test
 	public void pasteIntoArchives() throws Exception {
 		File added = file("new.txt", "N");
-		zip("a.zip");
+		File zip = zip("a.zip");
 		file("t/c.txt", "C");
 		run("tar", "-czf", "b.tar.gz", "-C", "t", "c.txt");
 		start();
@@ -523,10 +540,9 @@ public class ArchiveCommandsTest {
 		panel.executeCommand(new Command(CommandType.PASTE_FROM_CLIPBOARD), null);
 		dialog("ArchiveParamsFragment").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitForTask();
-		try (ZipFile zip = new ZipFile(new File(folder.getRoot(), "a.zip"))) {
-			assertEquals("N", new String(zip.getInputStream(zip.getEntry("new.txt")).readAllBytes(), StandardCharsets.UTF_8));
-			assertEquals(6, zip.size());
-		}
+		assertEquals("N", read(zip, "new.txt"));
+		assertEquals(Arrays.asList("c.txt", "docs/", "docs/a.txt", "docs/sub/", "docs/sub/b.txt", "new.txt"),
+				zipEntries(zip));
 		panel.executeCommand(new Command(CommandType.UP), null);
 		waitLoaded();
 		tap("b.tar.gz");
@@ -536,7 +552,7 @@ public class ArchiveCommandsTest {
 		dialog("DropFragment").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		dialog("ArchiveParamsFragment").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitForTask();
-		assertEquals("c.txt\nnew.txt\n", output("tar", "-tzf", "b.tar.gz"));
+		assertEquals("c.txt\nnew.txt\n", run("tar", "-tzf", "b.tar.gz"));
 	}
 
 	/** The path of an entry of the archive the left panel shows. */
@@ -600,10 +616,9 @@ public class ArchiveCommandsTest {
 			out.putNextEntry(new ZipEntry("c.txt"));
 			out.setComment("old");
 		}
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-		preferences.edit().putBoolean("use_root_shell", true).commit();
+		preferences().edit().putBoolean("use_root_shell", true).commit();
 		start();
-		idleUntil(() -> preferences.contains("root_detected"));
+		idleUntil(() -> preferences().contains("root_detected"));
 		// the archive is worked on in a copy the root shell makes, then copied back
 		unwritableStorage();
 		tap("a.zip");
@@ -660,7 +675,8 @@ public class ArchiveCommandsTest {
 		waitForTask();
 		Intent send = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals("text of c.txt", read(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath())));
+		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("text of c.txt", read(new File(stream.getPath())));
 	}
 
 	@Test
@@ -674,25 +690,6 @@ public class ArchiveCommandsTest {
 		panel = MainScreenTesting.panels(activity).get(0);
 		idleUntil(() -> panel.currentPath != null && !panel.isLoading());
 		assertEquals(new ArchiveItemPath(new FilePath(zip), ""), panel.currentPath);
-		assertEquals(Arrays.asList("docs", "c.txt"), MainScreenTesting.shownNames(panel));
-	}
-
-	@Test
-	public void openBrowseAndLeaveZip() throws Exception {
-		zip("a.zip");
-		start();
-		tap("a.zip");
-		assertEquals(Arrays.asList("docs", "c.txt"), MainScreenTesting.shownNames(panel));
-		tap("docs");
-		assertEquals(Arrays.asList("sub", "a.txt"), MainScreenTesting.shownNames(panel));
-		panel.executeCommand(new Command(CommandType.UP), null);
-		waitLoaded();
-		assertEquals(Arrays.asList("docs", "c.txt"), MainScreenTesting.shownNames(panel));
-		panel.executeCommand(new Command(CommandType.UP), null);
-		waitLoaded();
-		assertEquals(Arrays.asList("a.zip"), MainScreenTesting.shownNames(panel));
-		activity.onBackPressed();
-		waitLoaded();
 		assertEquals(Arrays.asList("docs", "c.txt"), MainScreenTesting.shownNames(panel));
 	}
 }
