@@ -2,21 +2,20 @@ package com.norvovik.powergrasp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.norvovik.powergrasp.MainScreenTesting.idleUntil;
+import static com.norvovik.powergrasp.MainScreenTesting.preferences;
+import static com.norvovik.powergrasp.MainScreenTesting.read;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -31,21 +30,18 @@ import android.widget.TextView;
 import com.norvovik.powergrasp.file.ArchiveItemPath;
 import com.norvovik.powergrasp.file.FilePath;
 import com.norvovik.powergrasp.file.ItemPath;
-import com.norvovik.powergrasp.tasks.TaskFragment;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -69,36 +65,18 @@ public class ArchiveCommandsTest {
 	private PowerGraspActivity activity;
 	private BrowserFragment panel;
 
-	private interface Condition {
-		boolean holds();
+	@After
+	public void close() {
+		MainScreenTesting.closeAll();
 	}
 
-	private void idleUntil(Condition condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.holds()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-		}
-	}
-
-	/**
-	 * Offline: the ad check's time request (an AsyncTask) would hold up the AsyncTasks after it,
-	 * such as the root detection.
-	 */
-	private static void offline() {
-		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-	}
-
-	private void start() throws InterruptedException {
-		offline();
+	private void start() {
 		activity = MainScreenTesting.start(folder.getRoot(), true);
 		panel = MainScreenTesting.panels(activity).get(0);
 	}
 
-	private void waitLoaded() throws InterruptedException {
-		idleUntil(() -> !panel.isLoading());
+	private void waitLoaded() {
+		idleUntil("the panel's load", () -> !panel.isLoading());
 	}
 
 	/** Taps the item of the left panel shown under this name. */
@@ -110,16 +88,13 @@ public class ArchiveCommandsTest {
 	}
 
 	/** Taps the item and waits for what it opens. */
-	private void tap(String name) throws InterruptedException {
+	private void tap(String name) {
 		click(name);
 		waitLoaded();
 	}
 
 	private File file(String path, String text) throws Exception {
-		File file = new File(folder.getRoot(), path);
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-		return file;
+		return MainScreenTesting.write(folder.getRoot(), path, text);
 	}
 
 	/** A ZIP holding docs/a.txt, docs/sub/b.txt and c.txt. */
@@ -198,22 +173,15 @@ public class ArchiveCommandsTest {
 	}
 
 	private boolean showing(String tag) {
-		DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-		return dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing();
+		return MainScreenTesting.showing(activity, tag);
 	}
 
-	/** Waits for the dialog shown under this tag. */
-	private Dialog dialogOf(String tag) throws InterruptedException {
-		idleUntil(() -> showing(tag));
-		return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-	}
-
-	private AlertDialog dialog(String tag) throws InterruptedException {
-		return (AlertDialog) dialogOf(tag);
+	private AlertDialog dialog(String tag) {
+		return (AlertDialog) MainScreenTesting.dialog(activity, tag);
 	}
 
 	/** Answers the password dialog, with "do not ask again" checked. */
-	private void enterPassword(String password) throws InterruptedException {
+	private void enterPassword(String password) {
 		AlertDialog dialog = dialog("PasswordFragment");
 		((EditText) dialog.findViewById(R.id.password)).setText(password);
 		((CheckBox) dialog.findViewById(R.id.do_not_ask_password)).setChecked(true);
@@ -236,12 +204,12 @@ public class ArchiveCommandsTest {
 		start();
 		click("encryption_header.rar");
 		enterPassword("wrong");
-		idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		idleUntil("a message", () -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("The file ended unexpectedly.", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Gives the command on these items of the left panel, as its item menu does, and waits for its task. */
-	private void command(CommandType type, File... files) throws InterruptedException {
+	private void command(CommandType type, File... files) {
 		List<ItemPath> paths = new ArrayList<ItemPath>();
 		for (File file : files) {
 			paths.add(new FilePath(file));
@@ -250,17 +218,13 @@ public class ArchiveCommandsTest {
 		waitForTask();
 	}
 
-	private void waitForTask() throws InterruptedException {
+	private void waitForTask() {
 		shadowOf(Looper.getMainLooper()).idle();
-		idleUntil(() -> !panel.taskFragment.isTaskRunning());
+		idleUntil("the task", () -> !panel.taskFragment.isTaskRunning());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static String read(File file) throws Exception {
-		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-	}
-
-	private static String read(File zip, String entry) throws Exception {
+	private static String readEntry(File zip, String entry) throws Exception {
 		try (ZipFile file = new ZipFile(zip)) {
 			return new String(file.getInputStream(file.getEntry(entry)).readAllBytes(), StandardCharsets.UTF_8);
 		}
@@ -303,26 +267,18 @@ public class ArchiveCommandsTest {
 		assertEquals("C", read(new File(folder.getRoot(), "c.txt")));
 	}
 
-	private static SharedPreferences preferences() {
-		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-	}
-
 	private static void setting(int keyId, boolean on) {
-		preferences().edit().putBoolean(RuntimeEnvironment.getApplication().getString(keyId), on).commit();
+		preferences().edit().putBoolean(MainScreenTesting.string(keyId), on).commit();
 	}
 
 	/**
 	 * Answers each password prompt (one per unpacking thread) until the task ends or the dialog
 	 * under this tag shows.
 	 */
-	private void enterPasswordsUntil(String password, String tag) throws InterruptedException {
-		idleUntil(() -> {
+	private void enterPasswordsUntil(String password, String tag) {
+		idleUntil("the task or " + tag, () -> {
 			if (showing("PasswordFragment")) {
-				try {
-					enterPassword(password);
-				} catch (InterruptedException e) {
-					throw new AssertionError(e);
-				}
+				enterPassword(password);
 			}
 			return tag == null ? !panel.taskFragment.isTaskRunning() : showing(tag);
 		});
@@ -357,7 +313,7 @@ public class ArchiveCommandsTest {
 	public void unpackEncryptedRarWithWrongPassword() throws Exception {
 		unpackRar("encryption_data.rar", false);
 		enterPasswordsUntil("wrong", "UnpackingFailureFragment");
-		Dialog error = dialogOf("UnpackingFailureFragment");
+		Dialog error = MainScreenTesting.dialog(activity, "UnpackingFailureFragment");
 		assertEquals("The compressed data is damaged (after 0 bytes).",
 				((TextView) error.findViewById(R.id.message)).getText().toString());
 		error.cancel();
@@ -391,7 +347,7 @@ public class ArchiveCommandsTest {
 		patch(zip, littleEndian(crc.getValue(), 4), littleEndian(crc.getValue() + 1, 4));
 		start();
 		panel.executeCommand(new ItemsCommand(CommandType.UNPACK_TO_CURRENT_FOLDER, new FilePath(zip)), null);
-		Dialog failure = dialogOf("ChecksumCheckFailureFragment");
+		Dialog failure = MainScreenTesting.dialog(activity, "ChecksumCheckFailureFragment");
 		assertTrue(showing("ProgressDialogFragment"));
 		assertEquals("Keep file", ((TextView) failure.findViewById(R.id.button_2)).getText().toString());
 		failure.findViewById(R.id.button_2).performClick();
@@ -399,13 +355,15 @@ public class ArchiveCommandsTest {
 		assertEquals("text of c.txt", read(new File(folder.getRoot(), "c.txt")));
 	}
 
+	/** The error's message and its report to analytics (ExceptionReporter). */
 	@Test
 	public void openCorruptArchive() throws Exception {
 		resource("sevenzip/truncated.7z");
 		start();
 		click("truncated.7z");
-		idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		idleUntil("a message", () -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("The archive is damaged (at offset 12).", ShadowToast.getTextOfLatestToast());
+		assertTrue(MainScreenTesting.logged("type=exception, description=InvalidArchiveStructureDataException"));
 	}
 
 	@Test
@@ -414,7 +372,7 @@ public class ArchiveCommandsTest {
 		patch(zip, new byte[] {0x08, 0x08, 0x08, 0x00}, new byte[] {0x08, 0x08, 0x0c, 0x00});
 		start();
 		panel.executeCommand(new ItemsCommand(CommandType.UNPACK_TO_CURRENT_FOLDER, new FilePath(zip)), null);
-		Dialog error = dialogOf("UnpackingFailureFragment");
+		Dialog error = MainScreenTesting.dialog(activity, "UnpackingFailureFragment");
 		assertEquals("The ZIP compression method Bzip2 is not supported."
 				+ " If you need this, feel free to ask for it.",
 				((TextView) error.findViewById(R.id.message)).getText().toString());
@@ -439,7 +397,7 @@ public class ArchiveCommandsTest {
 	}
 
 	/** Names the new archive of these items and picks its type in DialogNewArchive. */
-	private void newArchive(String name, String extension, File... items) throws InterruptedException {
+	private void newArchive(String name, String extension, File... items) {
 		List<ItemPath> paths = new ArrayList<ItemPath>();
 		for (File item : items) {
 			paths.add(new FilePath(item));
@@ -469,7 +427,7 @@ public class ArchiveCommandsTest {
 		params.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitForTask();
 		File zip = new File(folder.getRoot(), "new.zip");
-		assertEquals("C", read(zip, "c.txt"));
+		assertEquals("C", readEntry(zip, "c.txt"));
 		try (ZipFile file = new ZipFile(zip)) {
 			assertEquals(ZipEntry.STORED, file.getEntry("docs/a.txt").getMethod());
 		}
@@ -496,23 +454,11 @@ public class ArchiveCommandsTest {
 		run("gzip", "-t", "c.gz");
 	}
 
-	/** Makes the test folder a storage root the app can't write to itself (TaskFragment.isPathUsable). */
-	private void unwritableStorage() throws Exception {
-		Field writable = TaskFragment.class.getDeclaredField("tempFileWritable");
-		writable.setAccessible(true);
-		Field allowed = TaskFragment.class.getDeclaredField("allowedPaths");
-		allowed.setAccessible(true);
-		synchronized (panel.taskFragment) {
-			writable.setBoolean(panel.taskFragment, false);
-			((List<FilePath>) allowed.get(panel.taskFragment)).add(new FilePath(folder.getRoot()));
-		}
-	}
-
 	@Test
 	public void createArchiveThroughSaveDocument() throws Exception {
 		File c = file("c.txt", "C");
 		start();
-		unwritableStorage();
+		MainScreenTesting.unwritableStorage(panel.taskFragment, folder.getRoot());
 		newArchive("new", ".tar", c);
 		dialog("InformationArchiveFilePicker").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -540,7 +486,7 @@ public class ArchiveCommandsTest {
 		panel.executeCommand(new Command(CommandType.PASTE_FROM_CLIPBOARD), null);
 		dialog("ArchiveParamsFragment").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitForTask();
-		assertEquals("N", read(zip, "new.txt"));
+		assertEquals("N", readEntry(zip, "new.txt"));
 		assertEquals(Arrays.asList("c.txt", "docs/", "docs/a.txt", "docs/sub/", "docs/sub/b.txt", "new.txt"),
 				zipEntries(zip));
 		panel.executeCommand(new Command(CommandType.UP), null);
@@ -618,9 +564,9 @@ public class ArchiveCommandsTest {
 		}
 		preferences().edit().putBoolean("use_root_shell", true).commit();
 		start();
-		idleUntil(() -> preferences().contains("root_detected"));
+		idleUntil("root detection", () -> preferences().contains("root_detected"));
 		// the archive is worked on in a copy the root shell makes, then copied back
-		unwritableStorage();
+		MainScreenTesting.unwritableStorage(panel.taskFragment, folder.getRoot());
 		tap("a.zip");
 		panel.executeCommand(new Command(CommandType.ARCHIVE_COMMENT), null);
 		AlertDialog comment = dialog("ArchiveCommentFragment");
@@ -682,13 +628,11 @@ public class ArchiveCommandsTest {
 	@Test
 	public void openArchiveFromViewIntent() throws Exception {
 		File zip = zip("a.zip");
-		RuntimeEnvironment.getApplication().getSharedPreferences("PowerGraspActivity", 0).edit()
-				.putInt("EulaVersionCode", 1).commit();
-		offline();
-		activity = Robolectric.buildActivity(PowerGraspActivity.class,
-				new Intent(Intent.ACTION_VIEW, Uri.fromFile(zip))).setup().get();
+		MainScreenTesting.prepare(folder.getRoot(), true);
+		activity = MainScreenTesting.setup(PowerGraspActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.fromFile(zip))).get();
 		panel = MainScreenTesting.panels(activity).get(0);
-		idleUntil(() -> panel.currentPath != null && !panel.isLoading());
+		idleUntil("the archive", () -> panel.currentPath != null && !panel.isLoading());
 		assertEquals(new ArchiveItemPath(new FilePath(zip), ""), panel.currentPath);
 		assertEquals(Arrays.asList("docs", "c.txt"), MainScreenTesting.shownNames(panel));
 	}

@@ -3,24 +3,24 @@ package com.norvovik.powergrasp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.norvovik.powergrasp.MainScreenTesting.idleUntil;
+import static com.norvovik.powergrasp.MainScreenTesting.preferences;
+import static com.norvovik.powergrasp.MainScreenTesting.read;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.util.SparseBooleanArray;
@@ -35,7 +35,6 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.norvovik.powergrasp.file.FilePath;
 import com.norvovik.powergrasp.tasks.TaskFragment;
 
 import org.junit.After;
@@ -45,8 +44,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowToast;
@@ -56,15 +53,12 @@ import org.robolectric.util.ReflectionHelpers;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 
@@ -79,7 +73,6 @@ public class BrowserCommandsTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private File root;
-    private ActivityController<PowerGraspActivity> controller;
     private PowerGraspActivity activity;
     private BrowserFragment left;
     private BrowserFragment right;
@@ -90,51 +83,19 @@ public class BrowserCommandsTest {
         write("docs/a.txt", "A");
         new File(root, "docs/sub").mkdir();
         write("notes.txt", "hello");
-        // a fresh process: an earlier test's TaskFragment is not the active one
-        ((AtomicReference) ReflectionHelpers.getStaticField(TaskFragment.class, "ACTIVE_INSTANCE"))
-                .set(null);
-        // offline: the ad check asks no time server, so AsyncTasks do not queue behind it
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        controller = MainScreenTesting.launch(root, true);
-        activity = controller.get();
+        activity = MainScreenTesting.start(root, true);
         List<BrowserFragment> panels = MainScreenTesting.panels(activity);
         left = panels.get(0);
         right = panels.get(1);
     }
 
     @After
-    public void destroy() {
-        controller.destroy();
+    public void close() {
+        MainScreenTesting.closeAll();
     }
 
     private File write(String path, String text) throws Exception {
-        File file = new File(root, path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return file;
-    }
-
-    private interface Condition {
-        boolean holds();
-    }
-
-    private static void idleUntil(String what, Condition condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            if (condition.holds()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        return MainScreenTesting.write(root, path, text);
     }
 
     /** Waits until the panel shows these names. */
@@ -208,15 +169,8 @@ public class BrowserCommandsTest {
         }
     }
 
-    private Dialog dialog(final String tag) {
-        idleUntil(tag, () -> {
-            DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager()
-                    .findFragmentByTag(tag);
-            return fragment != null && fragment.getDialog() != null
-                    && fragment.getDialog().isShowing();
-        });
-        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag))
-                .getDialog();
+    private Dialog dialog(String tag) {
+        return MainScreenTesting.dialog(activity, tag);
     }
 
     private void press(String tag, int button) {
@@ -363,10 +317,6 @@ public class BrowserCommandsTest {
         }
     }
 
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
     @Test
     public void copyThenPaste() throws Exception {
         tap(right, "docs");
@@ -467,6 +417,8 @@ public class BrowserCommandsTest {
         assertTrue(new File(root, "notes.txt").delete());
         press("DeletionFragment", AlertDialog.BUTTON_POSITIVE);
         shows(left);
+        idleUntil("deletion", () -> !tasks().isTaskRunning());
+        assertNull("no error", ShadowToast.getTextOfLatestToast());
     }
 
     private Intent started() {
@@ -531,15 +483,10 @@ public class BrowserCommandsTest {
         shows(left, "docs");
     }
 
-    private SharedPreferences preferences() {
-        return PreferenceManager.getDefaultSharedPreferences(activity);
-    }
-
     @Test
     public void rootAccessAndPermissions() throws Exception {
         // storage the app can't write itself, as the storage probe finds it on a device
-        ReflectionHelpers.setField(tasks(), "tempFileWritable", false);
-        ((List) ReflectionHelpers.getField(tasks(), "allowedPaths")).add(new FilePath(root));
+        MainScreenTesting.unwritableStorage(tasks(), root);
         click(left, R.id.btn_new_folder);
         toast("This folder can only be changed with root access.");
         // root found by RootDetectionTask, its use turned on in the settings
@@ -553,7 +500,8 @@ public class BrowserCommandsTest {
         Files.setPosixFilePermissions(notes.toPath(), PosixFilePermissions.fromString("rw-r--r--"));
         menu(left, "notes.txt", R.string.menu_properties);
         String text = shadowOf((AlertDialog) dialog("PropertiesFragment")).getMessage().toString();
-        assertTrue(text, text.contains("-rw-r--r--"));
+        assertTrue(text, text.contains("Mode: -rw-r--r--\nOwner: "
+                + Files.getOwner(notes.toPath()).getName()));
         press("PropertiesFragment", AlertDialog.BUTTON_NEUTRAL);
         Dialog attributes = dialog("AttributesFragment");
         idleUntil("attributes", () -> attributes.findViewById(R.id.buttonApply).isEnabled());

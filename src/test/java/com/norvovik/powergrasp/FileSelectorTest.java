@@ -11,12 +11,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -24,12 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
@@ -42,54 +40,34 @@ public class FileSelectorTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    static BrowserFragment panel(FragmentActivity selector) {
-        BrowserFragment panel = (BrowserFragment) selector.getSupportFragmentManager()
-                .findFragmentById(android.R.id.content);
-        waitForList(panel);
+    @After
+    public void close() {
+        MainScreenTesting.closeAll();
+    }
+
+    private static BrowserFragment panel(FragmentActivity selector) {
+        BrowserFragment panel = MainScreenTesting.panels(selector).get(0);
+        MainScreenTesting.waitForList(panel);
         return panel;
     }
 
-    private static void waitForList(BrowserFragment panel) {
-        long end = System.currentTimeMillis() + 20000;
-        while (panel.isLoading() || panel.viewManager.getListView().getChildCount() == 0) {
-            assertTrue("the panel lists nothing", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    /** Taps the panel's first item; a folder is opened and listed. */
-    static void openFirstItem(BrowserFragment panel) {
-        AbsListView list = panel.viewManager.getListView();
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        waitForList(panel);
-    }
-
     private File folderWith(String path) throws Exception {
-        File file = new File(folder.getRoot(), path);
-        assertTrue(file.getParentFile().mkdirs());
-        Files.write(file.toPath(), "hello".getBytes(StandardCharsets.UTF_8));
-        return file;
+        return MainScreenTesting.write(folder.getRoot(), path, "hello");
     }
 
     @Test
     public void pickFolderGivesTheOpenedFolderBack() throws Exception {
         File file = folderWith("docs/notes.txt");
-        MainScreenTesting.launch(folder.getRoot(), false);
-        FileSelectorActivity selector = Robolectric.buildActivity(FileSelectorActivity.class,
+        MainScreenTesting.prepare(folder.getRoot(), false);
+        FileSelectorActivity selector = MainScreenTesting.setup(FileSelectorActivity.class,
                 new Intent("com.norvovik.powergrasp.PICK_FOLDER")
                         .putExtra("com.norvovik.powergrasp.extra.PICK_FOLDER_BUTTON_TEXT", "Here"))
-                .setup().get();
+                .get();
         BrowserFragment panel = panel(selector);
-        openFirstItem(panel);
+        MainScreenTesting.openFirstItem(panel);
         assertEquals(Arrays.asList("notes.txt"), MainScreenTesting.shownNames(panel));
         // tapping a file picks nothing when a folder is asked for
-        openFirstItem(panel);
+        MainScreenTesting.openFirstItem(panel);
         assertTrue(!selector.isFinishing());
 
         TextView pick = (TextView) panel.getView().findViewById(R.id.pick_selected_button);
@@ -103,13 +81,13 @@ public class FileSelectorTest {
     @Test
     public void selectFileGivesTheTappedFileBack() throws Exception {
         File file = folderWith("docs/notes.txt");
-        MainScreenTesting.launch(folder.getRoot(), false);
-        FileSelectorActivity selector = Robolectric.buildActivity(FileSelectorActivity.class)
-                .setup().get();
+        MainScreenTesting.prepare(folder.getRoot(), false);
+        FileSelectorActivity selector = MainScreenTesting.setup(FileSelectorActivity.class, null)
+                .get();
         BrowserFragment panel = panel(selector);
         assertEquals(android.view.View.GONE,
                 panel.getView().findViewById(R.id.pick_selected_button).getVisibility());
-        openFirstItem(panel);
+        MainScreenTesting.openFirstItem(panel);
         AbsListView list = panel.viewManager.getListView();
         list.performItemClick(list.getChildAt(0), 0, 0);
 
@@ -165,33 +143,20 @@ public class FileSelectorTest {
         Robolectric.setupContentProvider(SentContent.class, "other.app");
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(
                 sent, new ByteArrayInputStream("hello".getBytes(StandardCharsets.UTF_8)));
-        ActivityController<PowerGraspActivity> main = MainScreenTesting.launch(folder.getRoot(), false);
-        main.pause().stop().destroy();
-
-        PowerGraspActivity viewer = Robolectric.buildActivity(PowerGraspActivity.class,
-                new Intent(Intent.ACTION_VIEW, sent)).setup().get();
+        MainScreenTesting.prepare(folder.getRoot(), true);
+        PowerGraspActivity viewer = MainScreenTesting.setup(PowerGraspActivity.class,
+                new Intent(Intent.ACTION_VIEW, sent)).get();
         Intent pick = shadowOf(viewer).getNextStartedActivityForResult().intent;
-        FileSelectorActivity selector = Robolectric.buildActivity(FileSelectorActivity.class, pick)
-                .setup().get();
+        FileSelectorActivity selector = MainScreenTesting.setup(FileSelectorActivity.class, pick).get();
         BrowserFragment panel = panel(selector);
-        assertEquals(getString(R.string.copy_to_folder), ((TextView) panel.getView()
+        assertEquals(MainScreenTesting.string(R.string.copy_to_folder), ((TextView) panel.getView()
                 .findViewById(R.id.pick_selected_button)).getText().toString());
-        openFirstItem(panel);
+        MainScreenTesting.openFirstItem(panel);
         panel.getView().findViewById(R.id.pick_selected_button).performClick();
         shadowOf(viewer).receiveResult(pick, shadowOf(selector).getResultCode(),
                 shadowOf(selector).getResultIntent());
 
-        long end = System.currentTimeMillis() + 20000;
-        while (!viewer.isFinishing()) {
-            assertTrue("not saved", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertEquals("hello", new String(Files.readAllBytes(new File(target, "sent.txt").toPath()),
-                StandardCharsets.UTF_8));
-    }
-
-    private static String getString(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
+        MainScreenTesting.idleUntil("saving", viewer::isFinishing);
+        assertEquals("hello", MainScreenTesting.read(new File(target, "sent.txt")));
     }
 }

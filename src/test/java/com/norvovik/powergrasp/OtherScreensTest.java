@@ -13,35 +13,37 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
 /**
- * The welcome dialog and its links, about, exit, the ad check, error reports and donations.
+ * The welcome dialog and its links, about, exit, the ad check and donations (error reports: see
+ * ArchiveCommandsTest.openCorruptArchive).
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+
+    @After
+    public void close() {
+        MainScreenTesting.closeAll();
+    }
 
     private PowerGraspActivity start() throws Exception {
         folder.newFolder("docs");
@@ -67,15 +69,6 @@ public class OtherScreensTest {
 
     private static String startedActivity(Activity activity) {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
-    }
-
-    private static boolean logged(String hit) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GoogleAnalytics")) {
-            if (item.msg.contains(hit)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Test
@@ -107,7 +100,7 @@ public class OtherScreensTest {
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
         assertFalse(menu.findItem(R.id.action_exit).isVisible());
-        android.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit()
+        MainScreenTesting.preferences().edit()
                 .putBoolean(activity.getString(R.string.setting_key_exit_button), true).commit();
         activity.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.action_exit).isVisible());
@@ -136,47 +129,24 @@ public class OtherScreensTest {
     @Test
     public void adCheckWithoutTimeServerShowsNoAd() throws Exception {
         folder.newFolder("docs");
-        PowerGraspActivity activity = MainScreenTesting.start(folder.getRoot(), true);
+        MainScreenTesting.prepare(folder.getRoot(), true);
+        MainScreenTesting.network(true);
+        PowerGraspActivity activity =
+                MainScreenTesting.setup(PowerGraspActivity.class, null).get();
         // three rounds of 5 s on this machine, where no time server answers
-        long end = System.currentTimeMillis() + 50000;
-        while (!logged("category=ad, action=not_shown_no_precise_time")) {
-            assertTrue("no ad check", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        MainScreenTesting.idleUntil("the ad check",
+                () -> MainScreenTesting.logged("category=ad, action=not_shown_no_precise_time"));
         assertEquals(View.GONE, activity.adView.getVisibility());
-    }
-
-    @Test
-    public void brokenArchiveShowsItsErrorMessage() throws Exception {
-        Files.write(new File(folder.getRoot(), "broken.zip").toPath(), "not a zip".getBytes("UTF-8"));
-        PowerGraspActivity activity = MainScreenTesting.start(folder.getRoot(), false);
-        AbsListView list = MainScreenTesting.panels(activity).get(0).viewManager.getListView();
-        list.performItemClick(list.getChildAt(0), 0, 0);
-
-        long end = System.currentTimeMillis() + 20000;
-        while (ShadowToast.getTextOfLatestToast() == null) {
-            assertTrue("no error shown", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertEquals("The file is not a valid archive.", ShadowToast.getTextOfLatestToast());
-        assertTrue(logged("type=exception, description=InvalidArchiveException"));
     }
 
     @Test
     public void donationsScreenIsUnpaidAndThePurchaseRefused() throws Exception {
         PowerGraspActivity main = start();
         tapWelcomeLink(main, "donations");
-        DonationsActivity donations = Robolectric.buildActivity(DonationsActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        DonationsActivity donations = MainScreenTesting.setup(DonationsActivity.class,
+                shadowOf(main).getNextStartedActivity()).get();
         Spinner amounts = (Spinner) donations.findViewById(R.id.amount_spinner);
-        long end = System.currentTimeMillis() + 10000;
-        while (!amounts.isEnabled()) {
-            assertTrue("no items", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        MainScreenTesting.idleUntil("the items", amounts::isEnabled);
         assertEquals(donations.getString(R.string.donate_header_not_donated),
                 ((TextView) donations.findViewById(R.id.donate_header)).getText().toString());
         assertEquals(5, amounts.getAdapter().getCount());
@@ -184,12 +154,7 @@ public class OtherScreensTest {
 
         donations.findViewById(R.id.button).performClick();
         assertFalse(amounts.isEnabled());
-        end = System.currentTimeMillis() + 10000;
-        while (!amounts.isEnabled()) {
-            assertTrue("no answer", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        MainScreenTesting.idleUntil("the answer", amounts::isEnabled);
         assertEquals(donations.getString(R.string.message_billing_unavailable),
                 ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, donations.findViewById(R.id.status).getVisibility());
@@ -200,13 +165,8 @@ public class OtherScreensTest {
         String purchase = "{\"productId\":\"com.norvovik.powergrasp.bucks_5\","
                 + "\"purchaseToken\":\"token\",\"purchaseState\":0}";
         IInAppBillingService.Stub.addOwnedPurchase(purchase, "c2lnbmF0dXJl");
-        DonationsActivity donations = Robolectric.buildActivity(DonationsActivity.class).setup().get();
-        long end = System.currentTimeMillis() + 10000;
-        while (!donations.findViewById(R.id.button).isEnabled()) {
-            assertTrue("no items", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        DonationsActivity donations = MainScreenTesting.setup(DonationsActivity.class, null).get();
+        MainScreenTesting.idleUntil("the items", donations.findViewById(R.id.button)::isEnabled);
         // the total was counted from the verified purchases: none
         assertEquals(0, donations.getSharedPreferences("Donations", 0).getInt("Total", -1));
 

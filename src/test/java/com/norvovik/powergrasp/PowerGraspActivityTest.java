@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,9 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -36,7 +35,12 @@ public class PowerGraspActivityTest {
     @Before
     public void makeFolder() throws IOException {
         assertTrue(folder.newFolder("docs").isDirectory());
-        Files.write(new File(folder.getRoot(), "notes.txt").toPath(), "hello".getBytes("UTF-8"));
+        MainScreenTesting.write(folder.getRoot(), "notes.txt", "hello");
+    }
+
+    @After
+    public void close() {
+        MainScreenTesting.closeAll();
     }
 
     private void assertPanelsList(PowerGraspActivity activity) {

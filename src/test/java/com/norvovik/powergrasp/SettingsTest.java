@@ -8,10 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -19,11 +19,11 @@ import android.widget.RelativeLayout;
 
 import com.norvovik.powergrasp.file.ItemSnapshot;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,6 +48,11 @@ public class SettingsTest {
     private ActivityController<FragmentSettingsActivity> settings;
     private PreferenceFragment screen;
 
+    @After
+    public void close() {
+        MainScreenTesting.closeAll();
+    }
+
     /** Opens the settings from the main screen's menu, the main screen going to the back. */
     private void openSettings(ActivityController<PowerGraspActivity> main) {
         assertTrue(shadowOf(main.get()).clickMenuItem(R.id.action_settings));
@@ -55,7 +60,7 @@ public class SettingsTest {
         assertEquals(SettingsActivity.getSettingsActivityClass().getName(),
                 intent.getComponent().getClassName());
         main.pause().stop();
-        settings = Robolectric.buildActivity(FragmentSettingsActivity.class, intent).setup();
+        settings = MainScreenTesting.setup(FragmentSettingsActivity.class, intent);
         screen = (PreferenceFragment) settings.get().getFragmentManager()
                 .findFragmentById(android.R.id.content);
     }
@@ -85,21 +90,6 @@ public class SettingsTest {
         settings.pause().stop().destroy();
         main.restart().start().resume();
         MainScreenTesting.waitForPanels(main.get());
-    }
-
-    static void idleUntil(String what, Condition condition) throws InterruptedException {
-        // AsyncTasks run one at a time: ad checks of earlier starts (15 s each without a time
-        // server) may go first
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.holds()) {
-            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
-    interface Condition {
-        boolean holds();
     }
 
     @Test
@@ -152,8 +142,8 @@ public class SettingsTest {
         assertTrue(settings.get().isFinishing());
         Intent restart = shadowOf(settings.get()).getNextStartedActivity();
         assertEquals("com.norvovik.powergrasp.ACTION_RESTART", restart.getAction());
-        PowerGraspActivity restarted = Robolectric.buildActivity(PowerGraspActivity.class, restart)
-                .create().get();
+        PowerGraspActivity restarted =
+                MainScreenTesting.build(PowerGraspActivity.class, restart).create().get();
         assertTrue(restarted.isFinishing());
         assertEquals(Intent.ACTION_MAIN, shadowOf(restarted).getNextStartedActivity().getAction());
     }
@@ -162,41 +152,27 @@ public class SettingsTest {
     public void rootToggleDetectsRootAndClearCacheEmptiesTheCache() throws Exception {
         // a picture the panels make a thumbnail of (or record as not decodable) in the cache
         Files.write(new File(folder.getRoot(), "picture.png").toPath(), new byte[] { 1, 2, 3 });
-        final ActivityController<PowerGraspActivity> main = MainScreenTesting.launch(folder.getRoot(), false);
-        idleUntil("root detection at the start", new Condition() {
-            public boolean holds() {
-                return preferences().contains("root_detected");
-            }
-        });
+        ActivityController<PowerGraspActivity> main = MainScreenTesting.launch(folder.getRoot(), false);
+        MainScreenTesting.idleUntil("root detection at the start",
+                () -> preferences().contains("root_detected"));
         preferences().edit().putBoolean("root_detected", false).commit();
         openSettings(main);
-        final Preference toggle = screen.findPreference(getString(R.string.preference_toggle_root_key));
-        final Preference clearCache = screen.findPreference(getString(R.string.preference_clear_cache_key));
-        final Preference editing = screen.findPreference(getString(R.string.preference_enable_editing_key));
+        Preference toggle = screen.findPreference(getString(R.string.preference_toggle_root_key));
+        Preference clearCache = screen.findPreference(getString(R.string.preference_clear_cache_key));
+        Preference editing = screen.findPreference(getString(R.string.preference_enable_editing_key));
         assertEquals(getString(R.string.title_toggle_root_on), toggle.getTitle());
         assertFalse(editing.isEnabled());
 
         tap(toggle.getKey());
-        idleUntil("root detection", new Condition() {
-            public boolean holds() {
-                return editing.isEnabled();
-            }
-        });
+        MainScreenTesting.idleUntil("root detection", editing::isEnabled);
         assertEquals(getString(R.string.title_toggle_root_off), toggle.getTitle());
         assertEquals("Root access found.", ShadowToast.getTextOfLatestToast());
 
-        idleUntil("the cache check", new Condition() {
-            public boolean holds() {
-                return clearCache.isEnabled();
-            }
-        });
+        MainScreenTesting.idleUntil("the cache check", clearCache::isEnabled);
         tap(clearCache.getKey());
         assertFalse(clearCache.isEnabled());
-        idleUntil("cache cleaning", new Condition() {
-            public boolean holds() {
-                return getString(R.string.message_cache_cleared).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        MainScreenTesting.idleUntil("cache cleaning", () -> getString(R.string.message_cache_cleared)
+                .equals(ShadowToast.getTextOfLatestToast()));
 
         tap(getString(R.string.preference_donate_key));
         assertEquals(DonationsActivity.class.getName(),
@@ -214,9 +190,11 @@ public class SettingsTest {
         settings.pause();
 
         HomeFolderSelectorActivity selector =
-                Robolectric.buildActivity(HomeFolderSelectorActivity.class, pick).setup().get();
-        FileSelectorTest.openFirstItem(FileSelectorTest.panel(selector));
-        FileSelectorTest.panel(selector).getView().findViewById(R.id.pick_selected_button).performClick();
+                MainScreenTesting.setup(HomeFolderSelectorActivity.class, pick).get();
+        BrowserFragment panel = MainScreenTesting.panels(selector).get(0);
+        MainScreenTesting.waitForList(panel);
+        MainScreenTesting.openFirstItem(panel);
+        panel.getView().findViewById(R.id.pick_selected_button).performClick();
         assertTrue(selector.isFinishing());
 
         settings.resume();
@@ -224,10 +202,10 @@ public class SettingsTest {
         settings.pause().stop().destroy();
         main.destroy();
         // the next start opens the new home in both panels
-        PowerGraspActivity restarted = Robolectric.buildActivity(PowerGraspActivity.class).setup().get();
+        PowerGraspActivity restarted = MainScreenTesting.setup(PowerGraspActivity.class, null).get();
         MainScreenTesting.waitForPanels(restarted);
-        for (BrowserFragment panel : MainScreenTesting.panels(restarted)) {
-            assertEquals(Arrays.asList("inside"), MainScreenTesting.shownNames(panel));
+        for (BrowserFragment side : MainScreenTesting.panels(restarted)) {
+            assertEquals(Arrays.asList("inside"), MainScreenTesting.shownNames(side));
         }
     }
 
@@ -236,11 +214,10 @@ public class SettingsTest {
     }
 
     private static String getString(int id) {
-        return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
+        return MainScreenTesting.string(id);
     }
 
-    private static android.content.SharedPreferences preferences() {
-        return PreferenceManager.getDefaultSharedPreferences(
-                org.robolectric.RuntimeEnvironment.getApplication());
+    private static SharedPreferences preferences() {
+        return MainScreenTesting.preferences();
     }
 }
