@@ -80,7 +80,7 @@ public class GzipFileTest {
 	public void unpacksIntoNewFolder() throws IOException {
 		GzipFile archive = GzipFile.open(javaGzip("x.gz", "inner.txt", text.getBytes("UTF-8")));
 		File out = new File(tmp.getRoot(), "new/folder");
-		ZipFileTest.Callbacks callbacks = new ZipFileTest.Callbacks();
+		EngineTesting.Callbacks callbacks = new EngineTesting.Callbacks(null);
 
 		archive.unpack(Collections.singletonMap("inner.txt", out.getPath()), null, callbacks);
 

@@ -10,18 +10,13 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.zip.CRC32;
 
@@ -42,9 +37,7 @@ public class RarFileTest {
 
 	private static final String PASSWORD = "12345678";
 
-	/** Items the callback reported: CRC mismatches (onItemDone) and errors. */
-	private final List<String> badCrc = new ArrayList<>();
-	private final List<IOException> errors = new ArrayList<>();
+	private final EngineTesting.Callbacks callbacks = new EngineTesting.Callbacks(PASSWORD);
 
 	@Before
 	public void javaUnpacker() {
@@ -84,7 +77,7 @@ public class RarFileTest {
 			assertEquals(0x5e05a663L, crc(html));
 			assertEquals("test text document\r\n", read(files.get("testdir/test.txt")));
 		}
-		assertEquals(Collections.emptyList(), badCrc);
+		assertEquals(Collections.emptyList(), callbacks.checksumFailures);
 	}
 
 	@Test
@@ -150,9 +143,9 @@ public class RarFileTest {
 				file(0x10, "second.txt", 29, secondPacked, (first + "!").getBytes(StandardCharsets.US_ASCII)));
 		RarFile rar = RarFile.open(archive, null);
 		assertTrue(rar.isSequential());
-		Map<String, File> files = rar.unpack(Collections.singletonMap("second.txt", tmp.newFolder().getPath()), null, callbacks(null));
+		Map<String, File> files = rar.unpack(Collections.singletonMap("second.txt", tmp.newFolder().getPath()), null, callbacks);
 		assertEquals(first + "!", read(files.get("second.txt")));
-		assertEquals(Collections.emptyList(), badCrc);
+		assertEquals(Collections.emptyList(), callbacks.checksumFailures);
 	}
 
 	@Test
@@ -181,8 +174,8 @@ public class RarFileTest {
 		files = unpackAll(rar);
 		assertEquals(16, rar.getItem("foo.txt").getSize());
 		assertEquals(0xa6ad865cL, crc(Files.readAllBytes(files.get("foo.txt").toPath())));
-		assertEquals(Collections.emptyList(), badCrc);
-		assertEquals(Collections.emptyList(), errors);
+		assertEquals(Collections.emptyList(), callbacks.checksumFailures);
+		assertEquals(Collections.emptyList(), callbacks.errors);
 	}
 
 	@Test
@@ -208,8 +201,9 @@ public class RarFileTest {
 			fail();
 		} catch (PasswordRequiredException expected) {
 		}
-		data.unpack(Collections.singletonMap("foo.txt", tmp.newFolder().getPath()), null, callbacks("wrong"));
-		assertEquals(1, badCrc.size() + errors.size());
+		EngineTesting.Callbacks wrong = new EngineTesting.Callbacks("wrong");
+		data.unpack(Collections.singletonMap("foo.txt", tmp.newFolder().getPath()), null, wrong);
+		assertEquals(1, wrong.checksumFailures.size() + wrong.errors.size());
 	}
 
 	@Test(timeout = 20000)
@@ -234,65 +228,11 @@ public class RarFileTest {
 	// helpers
 
 	private Map<String, File> unpackAll(RarFile rar) throws IOException {
-		Map<String, String> all = new HashMap<>();
-		collect(rar, "", tmp.newFolder(), all);
-		return rar.unpack(all, null, callbacks(PASSWORD));
-	}
-
-	/** Maps every item under folder to the matching folder under dest. */
-	private static void collect(RarFile rar, String folder, File dest, Map<String, String> all) {
-		for (ArchiveItem item : rar.listFolder(folder)) {
-			all.put(item.getPath(), dest.getPath());
-			if (item.isDirectory()) {
-				collect(rar, item.getPath(), new File(dest, item.getName()), all);
-			}
-		}
-	}
-
-	private ArchiveFile.UnpackingCallbackProvider callbacks(String password) {
-		ArchiveFile.UnpackingCallback callback = new ArchiveFile.UnpackingCallback() {
-			@Override
-			public char[] requestPassword(List<ItemHeader> affectedItems) {
-				return password == null ? null : password.toCharArray();
-			}
-
-			@Override
-			public void onItemDone(ItemHeader unpackedItem) {
-				badCrc.add(unpackedItem.getPath());
-			}
-
-			@Override
-			public void onItemFinished(ItemHeader unpackedItem, boolean uncompleted, long bytesRead) {
-			}
-
-			@Override
-			public void onItemError(ItemHeader unpackedItem, IOException dataException, int bytesRead) {
-				errors.add(dataException);
-			}
-
-			@Override
-			public void onBytesTransferred(long bytes) {
-			}
-		};
-		return new ArchiveFile.UnpackingCallbackProvider() {
-			@Override
-			public List<ArchiveFile.StreamOperationsCallback> getCallbacks(int callbackCount) {
-				return null;
-			}
-
-			@Override
-			public List<ArchiveFile.UnpackingCallback> getCallbacks(int fileCount, int callbackCount) {
-				return Collections.nCopies(callbackCount, callback);
-			}
-		};
+		return rar.unpack(EngineTesting.everything(rar, tmp.newFolder()), null, callbacks);
 	}
 
 	private File resource(String name) throws IOException {
-		File file = new File(tmp.getRoot(), name);
-		try (InputStream in = getClass().getResourceAsStream("/rar/" + name)) {
-			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
-		return file;
+		return EngineTesting.resource("rar/" + name, tmp.getRoot());
 	}
 
 	private File write(byte[] data) throws IOException {

@@ -5,10 +5,8 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.zip.CRC32;
 
@@ -16,9 +14,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.norvovik.archivetools.ArchiveFile.StreamOperationsCallback;
-import com.norvovik.archivetools.ArchiveFile.UnpackingCallback;
-import com.norvovik.archivetools.ArchiveFile.UnpackingCallbackProvider;
 import com.norvovik.archivetools.rar.InvalidRarDataException;
 
 /**
@@ -29,41 +24,11 @@ public class RarUnpackerNativeTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private long transferred;
+	private final EngineTesting.Callbacks callbacks = new EngineTesting.Callbacks("12345678");
 
 	private Map<String, File> unpack(String archive, String item) throws IOException {
-		File file = new File(tmp.getRoot(), archive);
-		try (InputStream in = getClass().getResourceAsStream("/rar/" + archive)) {
-			Files.copy(in, file.toPath());
-		}
-		UnpackingCallback callback = new UnpackingCallback() {
-			public char[] requestPassword(List<ItemHeader> affectedItems) {
-				return "12345678".toCharArray();
-			}
-
-			public void onItemDone(ItemHeader unpackedItem) {
-			}
-
-			public void onItemFinished(ItemHeader unpackedItem, boolean uncompleted, long bytesRead) {
-			}
-
-			public void onItemError(ItemHeader unpackedItem, IOException dataException, int bytesRead) {
-			}
-
-			public void onBytesTransferred(long bytes) {
-				transferred += bytes;
-			}
-		};
-		UnpackingCallbackProvider callbacks = new UnpackingCallbackProvider() {
-			public List<StreamOperationsCallback> getCallbacks(int callbackCount) {
-				return null;
-			}
-
-			public List<UnpackingCallback> getCallbacks(int fileCount, int callbackCount) {
-				return Collections.nCopies(callbackCount, callback);
-			}
-		};
-		return RarFile.open(file, null).unpack(Collections.singletonMap(item, tmp.newFolder().getPath()), null, callbacks);
+		return RarFile.open(EngineTesting.resource("rar/" + archive, tmp.getRoot()), null)
+				.unpack(Collections.singletonMap(item, tmp.newFolder().getPath()), null, callbacks);
 	}
 
 	@Test
@@ -73,7 +38,7 @@ public class RarUnpackerNativeTest {
 		CRC32 crc = new CRC32();
 		crc.update(html);
 		assertEquals(0x5e05a663L, crc.getValue());
-		assertEquals(20111, transferred);
+		assertEquals(20111, callbacks.bytes.get());
 	}
 
 	@Test

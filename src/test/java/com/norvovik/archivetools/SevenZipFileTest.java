@@ -8,13 +8,9 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.CRC32;
@@ -26,9 +22,6 @@ import org.junit.rules.TemporaryFolder;
 
 import com.norvovik.archivetools.lzma.LzmaDecoderNative;
 
-import com.norvovik.archivetools.ArchiveFile.StreamOperationsCallback;
-import com.norvovik.archivetools.ArchiveFile.UnpackingCallback;
-import com.norvovik.archivetools.ArchiveFile.UnpackingCallbackProvider;
 
 /**
  * 7z jobs through the engine: the p7zip-made archives in resources/sevenzip (one folder docs/:
@@ -55,40 +48,7 @@ public class SevenZipFileTest {
 		DOCS.put("docs/emptydir", "dir");
 	}
 
-	/** Paths of the items whose CRC did not match, as onItemDone reports them. */
-	private final List<String> crcFailures = Collections.synchronizedList(new ArrayList<String>());
-
-	private final UnpackingCallbackProvider callbacks = new UnpackingCallbackProvider() {
-
-		@Override
-		public List<StreamOperationsCallback> getCallbacks(int callbackCount) {
-			return null;
-		}
-
-		@Override
-		public List<UnpackingCallback> getCallbacks(int fileCount, int callbackCount) {
-			UnpackingCallback callback = new UnpackingCallback() {
-				public void onItemDone(ItemHeader item) {
-					crcFailures.add(item.getPath());
-				}
-
-				public void onItemFinished(ItemHeader item, boolean uncompleted, long bytesRead) {
-				}
-
-				public void onItemError(ItemHeader item, IOException e, int bytesRead) {
-					throw new AssertionError(e);
-				}
-
-				public void onBytesTransferred(long bytes) {
-				}
-
-				public char[] requestPassword(List<ItemHeader> items) {
-					return null;
-				}
-			};
-			return Collections.nCopies(callbackCount, callback);
-		}
-	};
+	private final EngineTesting.Callbacks callbacks = new EngineTesting.Callbacks(null);
 
 	@After
 	public void resetSwitches() {
@@ -97,20 +57,7 @@ public class SevenZipFileTest {
 	}
 
 	private File resource(String name) throws IOException {
-		File file = new File(tmp.newFolder(), name);
-		try (InputStream in = getClass().getResourceAsStream("/sevenzip/" + name)) {
-			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
-		return file;
-	}
-
-	private static void collect(ArchiveFile archive, String folder, Map<String, ArchiveItem> items) {
-		for (ArchiveItem item : archive.listFolder(folder)) {
-			items.put(item.getPath(), item);
-			if (item.isDirectory()) {
-				collect(archive, item.getPath(), items);
-			}
-		}
+		return EngineTesting.resource("sevenzip/" + name, tmp.newFolder());
 	}
 
 	private static String describe(File file) throws IOException {
@@ -124,18 +71,14 @@ public class SevenZipFileTest {
 
 	/** Unpacks every item of the archive and describes what lands on the disk. */
 	private Map<String, String> unpackAll(ArchiveFile archive) throws IOException {
-		Map<String, ArchiveItem> items = new TreeMap<>();
-		collect(archive, "", items);
 		File out = tmp.newFolder();
-		Map<String, String> destinations = new TreeMap<>();
-		for (String path : items.keySet()) {
-			destinations.put(path, new File(out, path).getParent());
-		}
 		Map<String, String> result = new TreeMap<>();
-		for (Map.Entry<String, File> unpacked : archive.unpack(destinations, null, callbacks).entrySet()) {
+		for (Map.Entry<String, File> unpacked : archive.unpack(EngineTesting.everything(archive, out), null,
+				callbacks).entrySet()) {
 			assertEquals(new File(out, unpacked.getKey()), unpacked.getValue());
 			result.put(unpacked.getKey(), describe(unpacked.getValue()));
 		}
+		assertEquals(Collections.emptyList(), callbacks.errors);
 		return result;
 	}
 
@@ -157,7 +100,7 @@ public class SevenZipFileTest {
 			SevenZipFile archive = SevenZipFile.openArchive(resource(name));
 			Map<String, String> expected = name.startsWith("bcj") ? EXE : DOCS;
 			assertEquals(name, expected, unpackAll(archive));
-			assertEquals(name, Collections.emptyList(), crcFailures);
+			assertEquals(name, Collections.emptyList(), callbacks.checksumFailures);
 			assertEquals(name, 76532, archive.getItem("docs/program.exe").getSize());
 			assertEquals(name, Instant.parse("2026-12-15T19:11:08.460Z").toEpochMilli(),
 					archive.getItem("docs/program.exe").getTime().toMillis());
@@ -238,7 +181,7 @@ public class SevenZipFileTest {
 
 			sevenZipAccepts(file);
 			assertEquals(name, expected, unpackAll(SevenZipFile.openArchive(file)));
-			assertEquals(Collections.emptyList(), crcFailures);
+			assertEquals(Collections.emptyList(), callbacks.checksumFailures);
 		}
 	}
 
@@ -299,6 +242,6 @@ public class SevenZipFileTest {
 		data[40] ^= 1; // inside program.exe
 		Files.write(badCopy.toPath(), data);
 		unpackAll(SevenZipFile.openArchive(badCopy));
-		assertEquals(Collections.singletonList("docs/program.exe"), crcFailures);
+		assertEquals(Collections.singletonList("docs/program.exe"), callbacks.checksumFailures);
 	}
 }

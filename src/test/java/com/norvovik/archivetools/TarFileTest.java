@@ -1,5 +1,6 @@
 package com.norvovik.archivetools;
 
+import static com.norvovik.archivetools.EngineTesting.names;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -63,14 +64,6 @@ public class TarFileTest {
 		File archive = new File(tmp.getRoot(), format + ".tar");
 		tar(tree(), "--format=" + format, "-cf", archive.getPath(), "b.txt", "d");
 		return archive;
-	}
-
-	private static TreeSet<String> names(ArchiveFile archive, String folder) {
-		TreeSet<String> names = new TreeSet<>();
-		for (ArchiveItem item : archive.listFolder(folder)) {
-			names.add(item.getName() + (item.isDirectory() ? "/" : ""));
-		}
-		return names;
 	}
 
 	private static TreeSet<String> lines(String output) {

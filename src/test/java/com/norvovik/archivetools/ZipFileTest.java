@@ -1,5 +1,6 @@
 package com.norvovik.archivetools;
 
+import static com.norvovik.archivetools.EngineTesting.names;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,14 +13,11 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -29,9 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.norvovik.archivetools.ArchiveFile.StreamOperationsCallback;
-import com.norvovik.archivetools.ArchiveFile.UnpackingCallback;
-import com.norvovik.archivetools.ArchiveFile.UnpackingCallbackProvider;
+import com.norvovik.archivetools.EngineTesting.Callbacks;
 
 /**
  * ZIP jobs through the engine, on archives written and read back with java.util.zip.
@@ -96,56 +92,8 @@ public class ZipFileTest {
 		return file;
 	}
 
-	private static TreeSet<String> names(ArchiveFile archive, String folder) {
-		TreeSet<String> names = new TreeSet<>();
-		for (ArchiveItem item : archive.listFolder(folder)) {
-			names.add(item.getName() + (item.isDirectory() ? "/" : ""));
-		}
-		return names;
-	}
-
 	private PackingParameters params(int level) {
 		return new ZipPackingParameters.Builder(tmp.getRoot(), 1 << 24).setCompressionLevel(level).create();
-	}
-
-	/** Counts the bytes reported and collects the items reported with a checksum failure. */
-	static class Callbacks implements UnpackingCallbackProvider {
-		final AtomicLong bytes = new AtomicLong();
-		final List<String> checksumFailures = Collections.synchronizedList(new ArrayList<String>());
-		final List<IOException> errors = Collections.synchronizedList(new ArrayList<IOException>());
-
-		@Override
-		public List<StreamOperationsCallback> getCallbacks(int callbackCount) {
-			return null;
-		}
-
-		@Override
-		public List<UnpackingCallback> getCallbacks(int fileCount, int callbackCount) {
-			List<UnpackingCallback> list = new ArrayList<>();
-			for (int i = 0; i < callbackCount; i++) {
-				list.add(new UnpackingCallback() {
-					public void onBytesTransferred(long count) {
-						bytes.addAndGet(count);
-					}
-
-					public char[] requestPassword(List<ItemHeader> items) {
-						return null;
-					}
-
-					public void onItemDone(ItemHeader item) {
-						checksumFailures.add(item.getPath());
-					}
-
-					public void onItemFinished(ItemHeader item, boolean verifying, long size) {
-					}
-
-					public void onItemError(ItemHeader item, IOException e, int okCount) {
-						errors.add(e);
-					}
-				});
-			}
-			return list;
-		}
 	}
 
 	@Test
@@ -173,7 +121,7 @@ public class ZipFileTest {
 		items.put("d", out.getPath());
 		items.put("d/a.txt", new File(out, "d").getPath());
 		items.put("stored.txt", out.getPath());
-		Callbacks callbacks = new Callbacks();
+		Callbacks callbacks = new Callbacks(null);
 
 		Map<String, File> files = ZipFile.open(zip).unpack(items,
 				Collections.singletonMap("stored.txt", "renamed.txt"), callbacks);
@@ -194,7 +142,7 @@ public class ZipFileTest {
 			raf.seek(14);
 			raf.writeInt(0x12345678);
 		}
-		Callbacks callbacks = new Callbacks();
+		Callbacks callbacks = new Callbacks(null);
 		ZipFile.open(zip).unpack(Collections.singletonMap("stored.txt", tmp.newFolder().getPath()), null,
 				callbacks);
 		assertEquals(Arrays.asList("stored.txt"), callbacks.checksumFailures);
@@ -307,7 +255,7 @@ public class ZipFileTest {
 		for (String name : expected.keySet()) {
 			items.put(name, out.getPath());
 		}
-		Callbacks callbacks = new Callbacks();
+		Callbacks callbacks = new Callbacks(null);
 		assertEquals(6, saved.unpack(items, null, callbacks).size());
 		assertTrue(callbacks.checksumFailures.isEmpty());
 		assertEquals(text + 5, new String(Files.readAllBytes(new File(out, "5.txt").toPath()), "UTF-8"));

@@ -27,6 +27,9 @@ import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.norvovik.archivetools.ArchiveFile;
+import com.norvovik.archivetools.RarFile;
+import com.norvovik.archivetools.SevenZipFile;
 import com.norvovik.powergrasp.file.ArchiveItemPath;
 import com.norvovik.powergrasp.file.FilePath;
 import com.norvovik.powergrasp.file.ItemPath;
@@ -68,6 +71,12 @@ public class ArchiveCommandsTest {
 	@After
 	public void close() {
 		MainScreenTesting.closeAll();
+		// The panels set the engine's static switches from the settings, and with this runner the
+		// engine is the JVM's, which the engine tests use too: back to its defaults.
+		ArchiveFile.setThreadCount(1);
+		com.norvovik.archivetools.ZipFile.setUseCyrillic(false);
+		RarFile.setUseNativeUnpacker(true);
+		SevenZipFile.setSharedFlag(false);
 	}
 
 	private void start() {

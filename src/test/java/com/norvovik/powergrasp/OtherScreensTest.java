@@ -41,8 +41,10 @@ public class OtherScreensTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     @After
-    public void close() {
+    public void close() throws Exception {
         MainScreenTesting.closeAll();
+        // the billing stand-in would keep the purchase a test added for the sandbox's next tests
+        IInAppBillingService.Stub.asInterface(null).consumePurchase(3, "", "token");
     }
 
     private PowerGraspActivity start() throws Exception {
