@@ -192,6 +192,8 @@ public class SevenZipFileTest {
 		for (String name : new String[] {"lzma.7z", "lzma2.7z"}) {
 			assertEquals(name, DOCS, unpackAll(SevenZipFile.openArchive(resource(name))));
 		}
+		// the native decoders report each byte: program.exe, readme.txt and sub/notes.txt, twice
+		assertEquals(2 * (76532 + 21890 + 18), callbacks.bytes.get());
 		SevenZipFile archive = SevenZipFile.openArchive(resource("lzma2.7z"));
 		archive.renameItem("docs/readme.txt", "renamed.txt");
 		File file = new File(tmp.getRoot(), "native.7z");

@@ -1,10 +1,10 @@
 package com.norvovik.powergrasp;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static com.norvovik.powergrasp.MainScreenTesting.idleUntil;
 import static com.norvovik.powergrasp.MainScreenTesting.preferences;
 import static com.norvovik.powergrasp.MainScreenTesting.read;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;

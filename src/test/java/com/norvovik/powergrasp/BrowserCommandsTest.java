@@ -1,13 +1,13 @@
 package com.norvovik.powergrasp;
 
+import static com.norvovik.powergrasp.MainScreenTesting.idleUntil;
+import static com.norvovik.powergrasp.MainScreenTesting.preferences;
+import static com.norvovik.powergrasp.MainScreenTesting.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static com.norvovik.powergrasp.MainScreenTesting.idleUntil;
-import static com.norvovik.powergrasp.MainScreenTesting.preferences;
-import static com.norvovik.powergrasp.MainScreenTesting.read;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;

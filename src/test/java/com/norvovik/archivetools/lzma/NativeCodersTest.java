@@ -1,7 +1,5 @@
 package com.norvovik.archivetools.lzma;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
@@ -13,14 +11,14 @@ import java.nio.channels.ReadableByteChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.Test;
 
 import com.norvovik.archivetools.Decoder;
 
 /**
- * The native coders (library "coders": liblzma behind JNI) on data made in the test.
+ * The native coders (library "coders": liblzma behind JNI) on broken data made in the test; their
+ * work on sound data: SevenZipFileTest.nativeCodersWhenPreferred.
  */
 public class NativeCodersTest {
 
@@ -48,13 +46,11 @@ public class NativeCodersTest {
 		return out.toByteArray();
 	}
 
-	private static byte[] decode(Decoder decoder, byte[] props, byte[] packed, int length, long unpackSize,
-			AtomicLong progress) throws IOException {
+	private static void decode(Decoder decoder, byte[] props, byte[] packed, int length, long unpackSize)
+			throws IOException {
 		decoder.setProperties2(props, unpackSize);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		decoder.decode2(Collections.singletonList(in(packed, length)), Collections.singletonList((long) length),
-				Channels.newChannel(out), unpackSize, progress == null ? null : progress::addAndGet);
-		return out.toByteArray();
+				Channels.newChannel(new ByteArrayOutputStream()), unpackSize, null);
 	}
 
 	/** LZMA2 stream of one LZMA chunk (state and dictionary reset, props byte) holding raw LZMA data */
@@ -67,37 +63,24 @@ public class NativeCodersTest {
 	}
 
 	@Test
-	public void lzmaEncodesAndLzmaAndLzma2Decode() throws IOException {
-		byte[] data = text();
-		byte[] packed = encode(data, data.length);
-		AtomicLong progress = new AtomicLong();
-		assertArrayEquals(data, decode(new LzmaDecoderNative(), LZMA_PROPS, packed, packed.length, data.length, progress));
-		assertEquals(data.length, progress.get());
-
-		// no end marker: the same data makes an LZMA2 chunk; props 16 = 1 MiB dictionary
-		byte[] lzma2 = lzma2(packed, data.length);
-		assertArrayEquals(data, decode(new Lzma2DecoderNative(), new byte[] { 16 }, lzma2, lzma2.length, data.length, null));
-	}
-
-	@Test
 	public void brokenInputEndsInTheEngineException() throws IOException {
 		byte[] data = text();
 		byte[] packed = encode(data, data.length);
 		byte[] corrupt = packed.clone();
 		Arrays.fill(corrupt, 100, 200, (byte) 0xFF);
 		try {
-			decode(new LzmaDecoderNative(), LZMA_PROPS, corrupt, corrupt.length, data.length, null);
+			decode(new LzmaDecoderNative(), LZMA_PROPS, corrupt, corrupt.length, data.length);
 			fail();
 		} catch (InvalidLzmaDataException expected) {
 		}
 		try {
-			decode(new LzmaDecoderNative(), LZMA_PROPS, packed, 1000, data.length, null);
+			decode(new LzmaDecoderNative(), LZMA_PROPS, packed, 1000, data.length);
 			fail();
 		} catch (EOFException expected) {
 		}
 		byte[] lzma2 = lzma2(corrupt, data.length);
 		try {
-			decode(new Lzma2DecoderNative(), new byte[] { 16 }, lzma2, lzma2.length, data.length, null);
+			decode(new Lzma2DecoderNative(), new byte[] { 16 }, lzma2, lzma2.length, data.length);
 			fail();
 		} catch (InvalidLzmaDataException expected) {
 		}
