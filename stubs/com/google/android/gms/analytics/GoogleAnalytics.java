@@ -28,10 +28,6 @@ public class GoogleAnalytics {
 		appOptOut = optOut;
 	}
 
-	boolean isAppOptOut() {
-		return appOptOut;
-	}
-
 	public void reportActivityStart(Activity activity) {
 		log("start " + activity.getClass().getSimpleName());
 	}
