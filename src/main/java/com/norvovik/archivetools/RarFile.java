@@ -595,6 +595,11 @@ public class RarFile extends ArchiveFile {
     }
 
     @Override
+    public boolean isLocked() {
+        return locked;
+    }
+
+    @Override
     public boolean isEncrypted() {
         return true;
     }
