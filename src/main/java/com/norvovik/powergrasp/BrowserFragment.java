@@ -1185,8 +1185,8 @@ public class BrowserFragment extends Fragment implements
 
         // Long-pressing an unchecked item in selection mode replaces the current selection with
         // that item alone.
-        if (selectionMode && !viewManager.getCheckedItemPositions().get(position)) {
-            viewManager.setAllChecked(false);
+        if (selectionMode && !viewManager.getCheckedPositions().get(position)) {
+            viewManager.setAllItemsChecked(false);
         }
 
         // With force = false this only checks the item in selection mode. Outside selection mode
@@ -1218,7 +1218,7 @@ public class BrowserFragment extends Fragment implements
             List<ItemPath> pendingPaths;
 
             if (selectionMode) {
-                SparseBooleanArray checked = viewManager.getCheckedItemPositions();
+                SparseBooleanArray checked = viewManager.getCheckedPositions();
 
                 folderCount = 0;
                 fileCount = 0;
@@ -1351,7 +1351,7 @@ public class BrowserFragment extends Fragment implements
         if (isLoading()) {
             items = Collections.emptyList();
         } else {
-            SparseBooleanArray checked = viewManager.getCheckedItemPositions();
+            SparseBooleanArray checked = viewManager.getCheckedPositions();
             items = new ArrayList();
     
             for (int i = 0; i < checked.size(); i++) {
@@ -1607,7 +1607,7 @@ public class BrowserFragment extends Fragment implements
             if (!selectionMode) {
             	setSelectionMode(true, null);
             }
-            viewManager.setAllChecked(true);
+            viewManager.setAllItemsChecked(true);
             updatePanelCommands();
             break;
         case SELECT_BY_TYPE:
@@ -1631,7 +1631,7 @@ public class BrowserFragment extends Fragment implements
                     // "All" is applied even while loading. Type matching needs loaded items and is
                     // skipped until then.
                     if (itemId == 0) {
-                        viewManager.setAllChecked(true);
+                        viewManager.setAllItemsChecked(true);
                     } else if (!isLoading()) {
                         ItemType selectedType = selectableItemTypes.get(itemId - 1);
                         List elements = directoryElements.getItems();
@@ -2572,7 +2572,7 @@ public class BrowserFragment extends Fragment implements
         // folder. Only the first item with that name is used.
         pendingSelectedName = null;
         if (index >= 0) {
-            viewManager.scrollTo(index, pendingSelectedPixelPos);
+            viewManager.scrollToPosition(index, pendingSelectedPixelPos);
         }
     }
 

@@ -186,21 +186,9 @@ abstract class BrowserViewManager {
         }
     }
 
-    void scrollTo(int position, int top) {
-        scrollToPosition(position, top);
-    }
-
     void setSelectionMode(boolean enabled) {
         selectionMode = enabled;
         setMultiSelectEnabled(enabled);
-    }
-
-    SparseBooleanArray getCheckedItemPositions() {
-        return getCheckedPositions();
-    }
-
-    void setAllChecked(boolean checked) {
-        setAllItemsChecked(checked);
     }
 
     SelectionState getSelectionState() {

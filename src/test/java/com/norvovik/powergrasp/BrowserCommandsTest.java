@@ -322,7 +322,7 @@ public class BrowserCommandsTest {
 
     private List<String> checked(BrowserFragment panel) {
         List<String> names = new ArrayList<String>();
-        SparseBooleanArray positions = panel.viewManager.getCheckedItemPositions();
+        SparseBooleanArray positions = panel.viewManager.getCheckedPositions();
         for (int i = 0; positions != null && i < positions.size(); i++) {
             if (positions.valueAt(i)) {
                 names.add(MainScreenTesting.shownNames(panel).get(positions.keyAt(i)));
