@@ -372,7 +372,9 @@ public class TaskFragment extends Fragment implements DialogInterface.OnCancelLi
 	 * Returns true if {@link #taskThread} is null or has been stopped.
 	 */
 	synchronized boolean isTaskIdle() {
-		return ((this.taskThread == null) || !this.taskThread.isRunning());
+		// isRunning returns true once the sequence has stopped, so this returns true when there is
+		// no thread or the thread's sequence was stopped.
+		return ((this.taskThread == null) || this.taskThread.isRunning());
 	}
 
 	/**
@@ -1383,10 +1385,10 @@ public class TaskFragment extends Fragment implements DialogInterface.OnCancelLi
 			}
 		}
 
-		/** Returns {@code true} while the task sequence has not been stopped. */
+		/** Returns {@code true} once the task sequence has been stopped. */
 		public boolean isRunning() {
 			synchronized (owner) {
-				return (this.running);
+				return (!this.running);
 			}
 		}
 
