@@ -202,14 +202,11 @@ static void decode(JNIEnv *env, jobject self, lzma_vli filter, jbyteArray proper
 	}
 }
 
+/* LZMA's properties are 5 bytes, LZMA2's (Lzma2DecoderNative) one */
 JNIEXPORT void JNICALL Java_com_norvovik_archivetools_lzma_LzmaDecoderNative_decode(JNIEnv *env,
 		jobject self, jbyteArray properties, jobject in, jlong packedSize, jobject out, jlong unpackSize) {
-	decode(env, self, LZMA_FILTER_LZMA1, properties, in, packedSize, out, unpackSize);
-}
-
-JNIEXPORT void JNICALL Java_com_norvovik_archivetools_lzma_Lzma2DecoderNative_decode(JNIEnv *env,
-		jobject self, jbyteArray properties, jobject in, jlong packedSize, jobject out, jlong unpackSize) {
-	decode(env, self, LZMA_FILTER_LZMA2, properties, in, packedSize, out, unpackSize);
+	decode(env, self, (*env)->GetArrayLength(env, properties) == 1 ? LZMA_FILTER_LZMA2 : LZMA_FILTER_LZMA1,
+			properties, in, packedSize, out, unpackSize);
 }
 
 JNIEXPORT void JNICALL Java_com_norvovik_archivetools_lzma_LzmaEncoderNative_setParameters(JNIEnv *env,

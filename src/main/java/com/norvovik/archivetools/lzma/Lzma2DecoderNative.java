@@ -1,45 +1,10 @@
 package com.norvovik.archivetools.lzma;
 
-import com.norvovik.archivetools.ArchiveFile.DataTransferCallback;
-import com.norvovik.archivetools.Decoder;
-import com.norvovik.archivetools.InvalidArchiveException;
-import com.norvovik.archivetools.OutOfNativeMemoryException;
-
-import java.io.EOFException;
-import java.nio.channels.ReadableByteChannel;
-import java.nio.channels.WritableByteChannel;
-import java.util.List;
-
 /**
- * Wrapper around a natively-implemented LZMA2 decoder.
+ * Wrapper around a natively-implemented LZMA2 decoder: LzmaDecoderNative's decoding, with LZMA2's
+ * one property byte (the dictionary size) handed on as it is.
  */
-public class Lzma2DecoderNative extends NativeCoder implements Decoder {
-
-	/** One byte: the dictionary size. */
-	private byte[] properties;
-
-	@Override
-	public void decode2(
-			final List inChannels,
-			final List packedSizes,
-			final WritableByteChannel out,
-			final long unpackSize,
-			final DataTransferCallback dataTransferCallback)
-			throws InvalidArchiveException,
-			OutOfNativeMemoryException,
-			InvalidLzmaDataException, EOFException {
-
-		setDataTransferCallback(dataTransferCallback);
-
-		decode(
-				this.properties,
-				(ReadableByteChannel) inChannels.get(0),
-				(Long) packedSizes.get(0),
-				out,
-				unpackSize);
-
-		checkError();
-	}
+public class Lzma2DecoderNative extends LzmaDecoderNative {
 
 	@Override
 	public void setProperties2(
@@ -48,12 +13,5 @@ public class Lzma2DecoderNative extends NativeCoder implements Decoder {
 
 		this.properties = properties;
 	}
-
-	private native void decode(
-			final byte[] properties,
-			final ReadableByteChannel in,
-			final long packedSize,
-			final WritableByteChannel out,
-			final long unpackSize);
 
 }

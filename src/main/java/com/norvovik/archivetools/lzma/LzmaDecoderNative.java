@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class LzmaDecoderNative extends NativeCoder implements Decoder {
 
-	private byte[] properties;
+	byte[] properties;
 
 	@Override
 	public void decode2(
