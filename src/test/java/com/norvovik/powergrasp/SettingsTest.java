@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -155,6 +158,8 @@ public class SettingsTest {
         ActivityController<PowerGraspActivity> main = MainScreenTesting.launch(folder.getRoot(), false);
         MainScreenTesting.idleUntil("root detection at the start",
                 () -> preferences().contains("root_detected"));
+        File cache = main.get().getDatabasePath("cache");
+        MainScreenTesting.idleUntil("the picture in the cache", () -> cached(cache));
         preferences().edit().putBoolean("root_detected", false).commit();
         openSettings(main);
         Preference toggle = screen.findPreference(getString(R.string.preference_toggle_root_key));
@@ -206,6 +211,22 @@ public class SettingsTest {
         MainScreenTesting.waitForPanels(restarted);
         for (BrowserFragment side : MainScreenTesting.panels(restarted)) {
             assertEquals(Arrays.asList("inside"), MainScreenTesting.shownNames(side));
+        }
+    }
+
+    /** Whether the icons' cache (IconsRetriever's database) holds a thumbnail row. */
+    private static boolean cached(File database) {
+        if (!database.isFile()) {
+            return false;
+        }
+        SQLiteDatabase cache = SQLiteDatabase.openDatabase(database.getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+        try {
+            return DatabaseUtils.queryNumEntries(cache, "thumbnails") > 0;
+        } catch (SQLiteException e) {
+            return false; // the table is still being made
+        } finally {
+            cache.close();
         }
     }
 
