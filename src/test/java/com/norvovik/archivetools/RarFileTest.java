@@ -81,6 +81,25 @@ public class RarFileTest {
 	}
 
 	@Test
+	public void extractsPpmdFilesOnSeveralThreads() throws IOException {
+		ArchiveFile.setThreadCount(4);
+		try {
+			for (int round = 0; round < 5; round++) {
+				RarFile rar = RarFile.open(resource("compress_best.rar"), null);
+				for (Map.Entry<String, File> file : unpackAll(rar).entrySet()) {
+					if (file.getValue().isFile()) {
+						assertEquals(file.getKey(), rar.getItem(file.getKey()).getSize(), file.getValue().length());
+					}
+				}
+			}
+		} finally {
+			ArchiveFile.setThreadCount(1);
+		}
+		assertEquals(Collections.emptyList(), callbacks.checksumFailures);
+		assertEquals(Collections.emptyList(), callbacks.errors);
+	}
+
+	@Test
 	public void appliesVmFilters() throws IOException {
 		// DELTA filter code, once as the standard filter and once padded so the VM interprets it
 		byte[] delta = hex("2f019a4180ec27482f09766dd3ea415b5944e8175ce16c914c4e3f7700");

@@ -333,7 +333,7 @@ public class ModelPPM
   /**
    * Scratch stats indices for decodeSymbol1; 256 entries fit any context.
    */
-  private static final int[] state_ppmd_stats_arr = new int[256];
+  private final int[] state_ppmd_stats_arr = new int[256];
 
   /**
    * i0 is the number of unmasked states and must be at least 1 for the row lookup.
@@ -566,7 +566,7 @@ public class ModelPPM
     }
   }
 
-  private static final int[] suffixStack = new int[64];
+  private final int[] suffixStack = new int[64];
 
   /**
    * Creates the successor contexts of the found state, returning the new
