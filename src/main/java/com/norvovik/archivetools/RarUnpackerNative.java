@@ -4,6 +4,7 @@ import com.norvovik.archivetools.rar.InvalidRarDataException;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.nio.channels.ClosedByInterruptException;
 
 public class RarUnpackerNative implements Closeable {
 
@@ -111,10 +112,15 @@ public class RarUnpackerNative implements Closeable {
     }
 
     @UsedByNativeCode
-    private void onBytesTransferred(long bytes) {
+    private void onBytesTransferred(long bytes) throws ClosedByInterruptException {
         // Per-entry running total, which onUnpackingStarted resets to zero.
         bytesTransferred += bytes;
         if (callback != null) callback.onBytesTransferred(bytes);
+        // A cancel interrupts the thread. The native loop stops on this exception, as the Java
+        // unpacker stops when its channel throws it.
+        if (Thread.currentThread().isInterrupted()) {
+            throw new ClosedByInterruptException();
+        }
     }
 
     @UsedByNativeCode

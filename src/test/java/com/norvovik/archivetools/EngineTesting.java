@@ -67,6 +67,8 @@ final class EngineTesting {
 		final List<String> checksumFailures = Collections.synchronizedList(new ArrayList<String>());
 		final List<IOException> errors = Collections.synchronizedList(new ArrayList<IOException>());
 		private final String password;
+		/** When set, the unpacking thread interrupts itself (the app's Cancel) after its first bytes. */
+		boolean cancelAtFirstBytes;
 
 		Callbacks(String password) {
 			this.password = password;
@@ -82,6 +84,9 @@ final class EngineTesting {
 			return Collections.nCopies(callbackCount, new UnpackingCallback() {
 				public void onBytesTransferred(long count) {
 					bytes.addAndGet(count);
+					if (cancelAtFirstBytes) {
+						Thread.currentThread().interrupt();
+					}
 				}
 
 				public char[] requestPassword(List<ItemHeader> items) {

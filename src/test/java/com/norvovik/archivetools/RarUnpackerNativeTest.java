@@ -1,10 +1,13 @@
 package com.norvovik.archivetools;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.channels.ClosedByInterruptException;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
@@ -39,6 +42,23 @@ public class RarUnpackerNativeTest {
 		crc.update(html);
 		assertEquals(0x5e05a663L, crc.getValue());
 		assertEquals(20111, callbacks.bytes.get());
+	}
+
+	@Test
+	public void cancelStopsTheNativeUnpacker() throws IOException {
+		// the app's Cancel interrupts the unpacking thread: here the first bytes' callback does
+		callbacks.cancelAtFirstBytes = true;
+		RarFile rar = RarFile.open(EngineTesting.resource("rar/compress_normal.rar", tmp.getRoot()), null);
+		File out = tmp.newFolder();
+		try {
+			rar.unpack(EngineTesting.everything(rar, out), null, callbacks);
+			fail();
+		} catch (ClosedByInterruptException expected) {
+			// as the Java unpacker's channel throws
+		}
+		assertTrue(Thread.interrupted());
+		// the entry it was writing stays, as the Java unpacker leaves it; no other is begun
+		assertArrayEquals(new String[] {"LibarchiveAddingTest.html"}, out.list());
 	}
 
 	@Test
