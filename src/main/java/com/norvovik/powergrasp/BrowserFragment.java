@@ -1557,9 +1557,11 @@ public class BrowserFragment extends Fragment implements
             PasteCommand pasteCommand = (PasteCommand) command;
             ItemPath resultPath = pasteCommand.getPath();
 
-            ArchiveType archiveType =
-                    CompoundArchiveType.typeForFileName(resultPath
-                            .asFilePath().getName());
+            // Only a target inside an archive has an archive type; a plain folder gets the plain
+            // paste, whatever its name.
+            ArchiveType archiveType = resultPath instanceof ArchiveItemPath
+                    ? CompoundArchiveType.typeForFileName(resultPath.asFilePath().getName())
+                    : null;
             // A target archive type that takes parameters gets its parameter dialog first. The
             // paste then continues through pasteIntoArchive.
             if (archiveType != null && archiveType.isSolid()) {

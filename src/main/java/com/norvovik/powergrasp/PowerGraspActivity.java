@@ -432,23 +432,20 @@ public class PowerGraspActivity extends ActionBarActivity
         // mainViewType is null on the first resume, so panes are rebuilt only when the setting
         // changed while the activity was away. Each pane keeps its saved state.
         if (this.mainViewType != null && newViewType != this.mainViewType) {
+            final Bundle savedState = new Bundle();
+            saveFragmentStates(savedState);
             if (this.viewPager == null) {
                 final FragmentManager fragmentManager = getSupportFragmentManager();
-                final BrowserFragment leftFragment = createBrowserFragment(0,
-                        getLeftFragment().saveState());
+                final BrowserFragment leftFragment = createBrowserFragment(0, savedState);
                 fragmentManager.beginTransaction()
                         .replace(R.id.leftPaneContainer, leftFragment)
                         .commit();
-                final BrowserFragment rightFragment = createBrowserFragment(1,
-                        getRightFragment().saveState());
+                final BrowserFragment rightFragment = createBrowserFragment(1, savedState);
                 fragmentManager.beginTransaction()
                         .replace(R.id.rightPaneContainer, rightFragment)
                         .commit();
             }
             else {
-                final Bundle savedState = new Bundle();
-                saveFragmentStates(savedState);
-
                 // Replace the adapter so that the pages are recreated with the
                 // new view type.
                 this.pagerAdapter = new FileSystemViewsAdapter(savedState);

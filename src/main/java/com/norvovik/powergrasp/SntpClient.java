@@ -31,6 +31,8 @@ public class SntpClient {
             long requestTicks = SystemClock.elapsedRealtime();
             // transmit timestamp
             writeTimestamp(buffer, 40, requestMillis);
+            // read back as the echo will be, since the written fraction is not whole milliseconds
+            long requestTimestamp = readTimestamp(buffer, 40);
             socket.send(request);
             // uses the same buffer
             DatagramPacket response = new DatagramPacket(buffer, buffer.length);
@@ -52,7 +54,7 @@ public class SntpClient {
             // at 1610 and reply at 1020, the offset is (600+590)/2 = 595.
             long clockOffset = ((receiveTime - originateTime) + (transmitTime - approxReceiveMillis)) / 2;
             // the reply must echo our transmit time and carry its own transmit time
-            if (originateTime != requestMillis || transmitTime == 0) {
+            if (originateTime != requestTimestamp || transmitTime == 0) {
                 return false;
             }
             networkTime = approxReceiveMillis + clockOffset;

@@ -25,10 +25,15 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The welcome dialog and its links, about, exit, the ad check and donations (error reports: see
@@ -139,6 +144,46 @@ public class OtherScreensTest {
         MainScreenTesting.idleUntil("the ad check",
                 () -> MainScreenTesting.logged("category=ad, action=not_shown_no_precise_time"));
         assertEquals(View.GONE, activity.adView.getVisibility());
+    }
+
+    @Test
+    public void adCheckWithATimeServerShowsTheAd() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        // a time server on this machine (R.array.ntp_servers) that echoes each request's transmit
+        // time as its reply's originate time
+        try (DatagramSocket server = new DatagramSocket(123)) {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        DatagramPacket request = new DatagramPacket(new byte[48], 48);
+                        server.receive(request);
+                        requests.incrementAndGet();
+                        byte[] reply = new byte[48];
+                        reply[0] = 0x24; // version 4, mode: server
+                        System.arraycopy(request.getData(), 40, reply, 24, 8);
+                        long seconds = System.currentTimeMillis() / 1000 + 2208988800L;
+                        for (int i = 0; i < 4; i++) { // receive and transmit time
+                            reply[32 + i] = reply[40 + i] = (byte) (seconds >> (24 - 8 * i));
+                        }
+                        server.send(new DatagramPacket(reply, 48, request.getSocketAddress()));
+                    }
+                } catch (IOException closed) {
+                }
+            }).start();
+            folder.newFolder("docs");
+            MainScreenTesting.prepare(folder.getRoot(), true);
+            MainScreenTesting.network(true);
+            PowerGraspActivity activity =
+                    MainScreenTesting.setup(PowerGraspActivity.class, null).get();
+            // the start's check, then seven more: each is answered at its first request
+            for (int check = 1; check <= 8; check++) {
+                MainScreenTesting.idleUntil("the ad check", () -> MainScreenTesting.logged("category=ad"));
+                assertTrue(MainScreenTesting.logged("category=ad, action=shown"));
+                ShadowLog.clear();
+                activity.loadAd();
+            }
+            assertEquals(8, requests.get());
+        }
     }
 
     @Test

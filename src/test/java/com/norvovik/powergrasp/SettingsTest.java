@@ -29,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -123,6 +124,23 @@ public class SettingsTest {
                 names.add(item.getName());
             }
             assertEquals(Arrays.asList(".hidden", "shown"), names);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h600dp")
+    public void tabletPanelsKeepTheirFoldersWhenTheViewTypeChanges() throws Exception {
+        assertTrue(new File(folder.newFolder("docs"), "inside").createNewFile());
+        ActivityController<PowerGraspActivity> main = MainScreenTesting.launch(folder.getRoot(), false);
+        for (BrowserFragment panel : MainScreenTesting.panels(main.get())) {
+            MainScreenTesting.openFirstItem(panel);
+        }
+        openSettings(main);
+        choose(getString(R.string.preference_main_view_key), 1);
+        backToMain(main);
+        for (BrowserFragment panel : MainScreenTesting.panels(main.get())) {
+            assertTrue(panel.viewManager instanceof BrowserGridManager);
+            assertEquals("inside", panel.getDirectoryElements().getItems().get(0).getName());
         }
     }
 

@@ -1142,7 +1142,7 @@ class FileMovementTask extends Task {
                             @Override
                             DialogFragment createDialog() {
                                 return DialogItemError.newReplaceFilesDialog(FileMovementTask.this.fragment,
-                                        null, describeItem(item), describeItem(value), newName2,
+                                        null, describeItem(value), describeItem(item), newName2,
                                         conflictsLeft);
 
                             }
