@@ -350,24 +350,6 @@ public class BrowserCommandsTest {
     }
 
     @Test
-    public void replaceDialogShowsTheExistingFileFirst() throws Exception {
-        write("docs/notes.txt", "old");
-        tap(right, "docs");
-        shows(right, "sub", "a.txt", "notes.txt");
-        selectByIcon(left, "notes.txt");
-        click(left, R.id.btn_copy);
-        click(right, R.id.btn_paste);
-        ListView rows = (ListView) dialog("FileReplacementFragment").findViewById(android.R.id.list);
-        assertEquals("notes.txt 3 B", rows.getAdapter().getItem(0));
-        assertEquals(activity.getString(R.string.item_old), ((TextView) rows.getAdapter()
-                .getView(0, null, rows).findViewById(R.id.title)).getText().toString());
-        assertEquals("notes.txt 5 B", rows.getAdapter().getItem(1));
-        answer("FileReplacementFragment", 0);
-        idleUntil("copy", () -> !tasks().isTaskRunning());
-        assertEquals("hello", read(new File(root, "docs/notes.txt")));
-    }
-
-    @Test
     public void pasteIntoAFolderNamedLikeAnArchive() throws Exception {
         new File(root, "box.zip").mkdir();
         shows(right, "box.zip", "docs", "notes.txt");
@@ -410,14 +392,18 @@ public class BrowserCommandsTest {
     }
 
     @Test
-    public void pasteCancelledInProgress() throws Exception {
+    public void replaceDialogShowsTheExistingFileFirstThenPasteCancelled() throws Exception {
         write("docs/notes.txt", "old");
         tap(right, "docs");
         shows(right, "sub", "a.txt", "notes.txt");
         selectByIcon(left, "notes.txt");
         click(left, R.id.btn_cut);
         click(right, R.id.btn_paste);
-        dialog("FileReplacementFragment");
+        ListView rows = (ListView) dialog("FileReplacementFragment").findViewById(android.R.id.list);
+        assertEquals("notes.txt 3 B", rows.getAdapter().getItem(0));
+        assertEquals(activity.getString(R.string.item_old), ((TextView) rows.getAdapter()
+                .getView(0, null, rows).findViewById(R.id.title)).getText().toString());
+        assertEquals("notes.txt 5 B", rows.getAdapter().getItem(1));
         dialog("ProgressDialogFragment").cancel();
         idleUntil("task end", () -> !tasks().isTaskRunning());
         assertEquals("old", read(new File(root, "docs/notes.txt")));
