@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -274,6 +275,30 @@ public class ArchiveCommandsTest {
 		command(CommandType.UNPACK_TO_CURRENT_FOLDER, new File(folder.getRoot(), "b.tar.gz"));
 		assertEquals("A", read(new File(folder.getRoot(), "docs/a.txt")));
 		assertEquals("C", read(new File(folder.getRoot(), "c.txt")));
+	}
+
+	@Test
+	public void unpackHereAnEntryNamedLikeItsArchive() throws Exception {
+		File self = new File(folder.getRoot(), "self.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(self))) {
+			for (String entry : new String[] {"self.zip", "c.txt"}) {
+				out.putNextEntry(new ZipEntry(entry));
+				out.write(("text of " + entry).getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		long length = self.length();
+		start();
+		panel.executeCommand(new ItemsCommand(CommandType.UNPACK_TO_CURRENT_FOLDER,
+				Arrays.<ItemPath>asList(new FilePath(self))), null);
+		ListView rows = (ListView) MainScreenTesting.dialog(activity, "FileReplacementFragmentNoOverwrite")
+				.findViewById(android.R.id.list);
+		assertEquals("self.zip (16 B)", rows.getAdapter().getItem(0));
+		// a new name (second row)
+		rows.performItemClick(null, 1, 1);
+		waitForTask();
+		assertEquals(length, self.length());
+		assertEquals("text of self.zip", read(new File(folder.getRoot(), "self (2).zip")));
+		assertEquals("text of c.txt", read(new File(folder.getRoot(), "c.txt")));
 	}
 
 	private static void setting(int keyId, boolean on) {

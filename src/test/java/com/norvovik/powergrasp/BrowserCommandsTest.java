@@ -365,6 +365,8 @@ public class BrowserCommandsTest {
     public void pasteMergingRenamingSkipping() throws Exception {
         write("x/a.txt", "new A");
         write("docs/x/a.txt", "old A");
+        assertTrue(new File(root, "x").setLastModified(993945600000L)); // 2001
+        assertTrue(new File(root, "docs/x").setLastModified(1593561600000L)); // 2020
         tap(right, "docs");
         shows(right, "sub", "x", "a.txt");
         shows(left, "docs", "x", "notes.txt");
@@ -372,7 +374,17 @@ public class BrowserCommandsTest {
         click(left, R.id.btn_copy);
         // merged, and the file named as the third row suggests
         click(right, R.id.btn_paste);
-        dialog("FolderMegingFragment").findViewById(R.id.button_1).performClick();
+        Dialog merge = dialog("FolderMegingFragment");
+        ListView folders = (ListView) merge.findViewById(android.R.id.list);
+        for (int row = 0; row < 2; row++) {
+            View view = folders.getAdapter().getView(row, null, folders);
+            assertEquals(activity.getString(row == 0 ? R.string.item_old_folder
+                    : R.string.item_new_folder), ((TextView) view.findViewById(R.id.title)).getText()
+                    .toString());
+            assertTrue(((TextView) view.findViewById(R.id.item_time)).getText().toString()
+                    .contains(row == 0 ? "2020" : "2001"));
+        }
+        merge.findViewById(R.id.button_1).performClick();
         answer("FileReplacementFragment", 2);
         idleUntil("copy", () -> !tasks().isTaskRunning());
         assertEquals("new A", read(new File(root, "docs/x/a (2).txt")));

@@ -899,7 +899,7 @@ class FileMovementTask extends Task {
                         DialogFragment createDialog() {
 
                             return DialogItemError.newMergeFoldersDialog(FileMovementTask.this.fragment,
-                                    describeItem(key), describeItem(value), conflictsLeft);
+                                    describeItem(value), describeItem(key), conflictsLeft);
                         }
                     }, MERGE_FOLDERS_DEFAULT);
 
@@ -1134,7 +1134,7 @@ class FileMovementTask extends Task {
                                 return DialogItemError.newReplaceFilesNoOverwriteDialog(
                                         FileMovementTask.this.fragment,
                                         FileMovementTask.this.getString(2131689643),
-                                        describeItem(value), newName2, 0);
+                                        describeItem(item), newName2, 0);
                             }
                         } :
 
