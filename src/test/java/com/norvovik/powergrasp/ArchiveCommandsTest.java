@@ -109,9 +109,14 @@ public class ArchiveCommandsTest {
 
 	/** A ZIP holding docs/a.txt, docs/sub/b.txt and c.txt. */
 	private File zip(String name) throws Exception {
+		return zip(name, "docs/", "docs/a.txt", "docs/sub/", "docs/sub/b.txt", "c.txt");
+	}
+
+	/** A ZIP holding these entries; each file holds "text of " and its entry name. */
+	private File zip(String name, String... entries) throws Exception {
 		File file = new File(folder.getRoot(), name);
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
-			for (String entry : new String[] {"docs/", "docs/a.txt", "docs/sub/", "docs/sub/b.txt", "c.txt"}) {
+			for (String entry : entries) {
 				out.putNextEntry(new ZipEntry(entry));
 				if (!entry.endsWith("/")) {
 					out.write(("text of " + entry).getBytes(StandardCharsets.UTF_8));
@@ -279,13 +284,7 @@ public class ArchiveCommandsTest {
 
 	@Test
 	public void unpackHereAnEntryNamedLikeItsArchive() throws Exception {
-		File self = new File(folder.getRoot(), "self.zip");
-		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(self))) {
-			for (String entry : new String[] {"self.zip", "c.txt"}) {
-				out.putNextEntry(new ZipEntry(entry));
-				out.write(("text of " + entry).getBytes(StandardCharsets.UTF_8));
-			}
-		}
+		File self = zip("self.zip", "self.zip", "c.txt");
 		long length = self.length();
 		start();
 		panel.executeCommand(new ItemsCommand(CommandType.UNPACK_TO_CURRENT_FOLDER,
