@@ -23,7 +23,9 @@ class ActionTracker {
         // Must run before removeItem, because recordCopy looks up the action still stored under
         // the old path.
         recordCopy(item, replacement);
-        removeItem(item);
+        if (!item.path.equals(replacement.path)) {
+            removeItem(item);
+        }
     }
 
     public void addItem(ArchiveItemStub added) {
