@@ -748,7 +748,9 @@ public abstract class ArchiveFile {
 		if (newArchive.equals(file)) {
 			// replace the old archive with the temporary file
 			file.delete();
-			tempFile.renameTo(file);
+			if (!tempFile.renameTo(file)) {
+				throw new IOException("Couldn't rename " + tempFile + " to " + file);
+			}
 		}
 		return newArchiveFile;
 	}
@@ -1038,12 +1040,17 @@ public abstract class ArchiveFile {
 				return;
 			}
 			long sourcePosition = inputChannel.position();
-			long endPosition = inputChannel.transferTo(
-					sourcePosition, bytesToCopy, outputChannel);
-			// transferTo returns a byte count, not a position. A count below bytesToCopy is
-			// reported as end of stream.
-			if (endPosition < bytesToCopy) {
-				throw new EOFException("Unexpected end of stream");
+			long endPosition = 0;
+			// transferTo returns a byte count, not a position, and may move fewer bytes than asked,
+			// so it is repeated until all are copied. A call that moves nothing is reported as end
+			// of stream.
+			while (endPosition < bytesToCopy) {
+				long transferred = inputChannel.transferTo(
+						sourcePosition + endPosition, bytesToCopy - endPosition, outputChannel);
+				if (transferred <= 0) {
+					throw new EOFException("Unexpected end of stream");
+				}
+				endPosition += transferred;
 			}
 			// transferTo doesn't move the source position
 			inputChannel.position(sourcePosition + endPosition);
