@@ -34,11 +34,11 @@ abstract class RarBlockHeader {
             @Override
             public int getTotalSize(int flags) {
                 int total = getSize();
-                if (RarEndOfArchiveBlockHeader.Flag.DATA_CRC.isSet(flags)) {
-                    total += 4;
+                if (RarDataBlockHeader.Flag.LARGE.isSet(flags)) {
+                    total += 8;
                 }
-                if (RarEndOfArchiveBlockHeader.Flag.VOLUME_NUMBER.isSet(flags)) {
-                    total += 2;
+                if (RarDataBlockHeader.Flag.SALT.isSet(flags)) {
+                    total += 8;
                 }
                 return total;
             }
