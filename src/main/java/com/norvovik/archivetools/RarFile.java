@@ -601,7 +601,7 @@ public class RarFile extends ArchiveFile {
 
     @Override
     public boolean isEncrypted() {
-        return true;
+        return encrypted;
     }
 
     @Override
