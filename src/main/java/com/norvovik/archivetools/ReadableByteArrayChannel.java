@@ -32,7 +32,11 @@ public class ReadableByteArrayChannel implements PositionTrackingChannel,
         }
 
         // Copies what both buffers allow. For example, 10 bytes left and 4 free in dst copies 4.
-        // When the source is exhausted this returns 0, not -1.
+        // When the source is exhausted this returns -1.
+        if (!buffer.hasRemaining())
+        {
+            return -1;
+        }
         int readSize = Math.min(buffer.remaining(), dst.remaining());
         int curPos = buffer.position();
         // The buffer must be array-backed, otherwise array() throws.
