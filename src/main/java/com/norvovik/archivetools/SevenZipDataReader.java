@@ -189,6 +189,9 @@ class SevenZipDataReader {
           ((Buffer) buffer).limit((int) bytes);
         }
         int read = channel.read(buffer);
+        if (read < 0) {
+          throw new EOFException();
+        }
         bytes -= read;
       }
     }
