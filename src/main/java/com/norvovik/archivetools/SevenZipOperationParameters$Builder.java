@@ -77,7 +77,7 @@ public class SevenZipOperationParameters$Builder
         }
 
         // three quarters of that memory, in bytes, divided by 14
-        long max = blocks8Mb * 3 / 4 * 1024 * 1024 / 14L;
+        long max = (long) blocks8Mb * 3 / 4 * 1024 * 1024 / 14L;
 
         // With 64 MB: 56 * 3 / 4 = 42 MB, divided by 14 gives a 3 MiB max, so the list runs from
         // 4096 to 2 MiB (ten entries).
