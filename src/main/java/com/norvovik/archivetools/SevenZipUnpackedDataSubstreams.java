@@ -188,6 +188,9 @@ class SevenZipUnpackedDataSubstreams {
                 checksums.add(Integer.valueOf(0));
             }
 
+            if (this.numStreams == 1)
+                streamSizes.set(0, Long.valueOf(unpackedData.getFinalUnpackSize()));
+
             // Special case:
             // If there is only one substream and the unpacked data has a CRC, that CRC is
             // used as the substream checksum.
