@@ -70,7 +70,7 @@ public class TarFile extends ArchiveFile {
 					}
 				}
 
-				if (header.type == TarHeader.Type.REGULAR_FILE) {
+				if (header.type == TarHeader.Type.REGULAR_FILE || header.type == TarHeader.Type.HIGH_PERFORMANCE_FILE) {
 					// The header has already been consumed, so position() is the first data byte;
 					// e.g. size 1000 spans 2 blocks, 1024 bytes.
 					long dataEndOffset = fileChannel.position() + blockCount(header.size) * 512L;
