@@ -65,6 +65,7 @@ public class Time {
 		c.set(Calendar.HOUR_OF_DAY, dosTime >>> 11 & 0x1f);
 		c.set(Calendar.MINUTE, dosTime >>> 5 & 0x3F);
 		c.set(Calendar.SECOND, (dosTime & 0x1f) * 2);
+		c.set(Calendar.MILLISECOND, 0);
 		return c.getTimeInMillis();
 	}
 
