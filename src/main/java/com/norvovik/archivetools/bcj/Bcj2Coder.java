@@ -133,7 +133,7 @@ public class Bcj2Coder implements Decoder, Encoder
         long outputProcessed = 0;
         long nextCheckAt = 0;
 
-        int pos = 0;
+        int pos = inputBuffer.capacity();
         int limit = 0;
         boolean loadInput0 = true;
 
@@ -258,6 +258,7 @@ public class Bcj2Coder implements Decoder, Encoder
                     outputBuffer.flip();
                     outputStream.write(outputBuffer);
                     outputBuffer.clear();
+                    outputStream.write(inputBuffer);
                 }
 
                 outputBuffer.put(inputBuffer);
