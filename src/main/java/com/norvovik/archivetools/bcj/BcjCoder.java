@@ -85,7 +85,8 @@ public class BcjCoder implements Decoder, Encoder
 
             final ByteBuffer inputBuffer = (ByteBuffer) ByteBuffer.allocate(bufferSize)
                                                                   .order(ByteOrder.LITTLE_ENDIAN)
-                                                                  .flip();
+                                                                  .flip()
+                                                                  .mark();
             final ByteBuffer outputBuffer = ByteBuffer.allocate(bufferSize).order(ByteOrder.LITTLE_ENDIAN);
 
             // Bit k set means the byte k+1 positions back was an 0xE8/0xE9 left unconverted.
@@ -152,8 +153,8 @@ public class BcjCoder implements Decoder, Encoder
                     {
 
                         // Once fewer than 5 bytes remain unread, limit caps where an opcode may
-                        // still be converted. E.g. 10 bytes in one read gives 0 + 10 - 5 = 5.
-                        limit = ((int) bytesLeft) + bytesRead - 5;
+                        // still be converted. E.g. 10 bytes in one read gives 0 + 0 + 10 - 4 = 6.
+                        limit = ((int) bytesLeft) + remaining + bytesRead - 4;
                     }
 
                     inputBuffer.flip().mark();
