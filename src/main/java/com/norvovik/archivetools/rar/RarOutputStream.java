@@ -224,20 +224,23 @@ class RarOutputStream {
     }
     
     private void writeOut(int totalBytesAvail) throws IOException {
+        if (windowSize - flushPos >= totalBytesAvail) {
+            crc.update(window, flushPos, totalBytesAvail);
+        } else {
+            crc.update(window, flushPos, windowSize - flushPos);
+            crc.update(window, 0, totalBytesAvail - (windowSize - flushPos));
+        }
         if (channel != null) {
             if (windowSize - flushPos >= totalBytesAvail) {
-                crc.update(window, flushPos, totalBytesAvail);
                 buffer.position(flushPos).limit(flushPos + totalBytesAvail);
                 while (buffer.hasRemaining()) {
                     channel.write(buffer);
                 }
             } else if (windowSize - flushPos < totalBytesAvail) {
-                crc.update(window, flushPos, windowSize - flushPos);
                 buffer.position(flushPos).limit(windowSize);
                 while (buffer.hasRemaining()) {
                     channel.write(buffer);
                 }
-                crc.update(window, 0, totalBytesAvail - (windowSize - flushPos));
                 buffer.position(0).limit(totalBytesAvail - (windowSize - flushPos));
                 while (buffer.hasRemaining()) {
                     channel.write(buffer);
