@@ -41,6 +41,9 @@ public class ReadableByteArrayChannel implements ReadableByteChannel {
         }
 
         int sourceRemaining = buffer.remaining();
+        if (sourceRemaining == 0) {
+            return -1;
+        }
         int targetRemaining = dst.remaining();
         // Copies the smaller of source remaining and room in dst; e.g. 10 left and 4 free copies
         // 4.
