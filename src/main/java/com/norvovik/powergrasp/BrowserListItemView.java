@@ -112,8 +112,9 @@ public class BrowserListItemView extends BrowserItemView
         }
         final ListItemFieldSetupResult setup = (ListItemFieldSetupResult)baseSetup;
         final Float pos = setup.margins.get(id);
-        // A field that did not fit is left untouched, not hidden.
+        // A field that did not fit is hidden.
         if (pos == null) {
+            view.setVisibility(View.GONE);
             return;
         }
         view.setVisibility(View.VISIBLE);
