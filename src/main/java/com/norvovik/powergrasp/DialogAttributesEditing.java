@@ -267,7 +267,7 @@ public class DialogAttributesEditing extends DialogFragment {
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Skips the programmatic changes made by showAttributes so they do not count as user
         // edits.
-        if (!updatingCheckBoxes) {
+        if (!updatingCheckBoxes && originalAttributes != null) {
           // Read updated attributes
           UnixAttributes newAttributes = readAttributes(rootView);
 
