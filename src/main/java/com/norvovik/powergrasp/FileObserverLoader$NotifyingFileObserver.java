@@ -51,7 +51,10 @@ class FileObserverLoader$NotifyingFileObserver {
 
         Thread loaderUpdatingThread = new FileObserverLoader$NotifyingFileObserver$LoaderUpdatingThread(this, loader);
         loaderUpdatingThread.start();
-        loaderThreads.put(loader, loaderUpdatingThread);
+        Thread oldLoaderUpdatingThread = (Thread)loaderThreads.put(loader, loaderUpdatingThread);
+        if(oldLoaderUpdatingThread != null) {
+            oldLoaderUpdatingThread.interrupt();
+        }
     }
 
     synchronized void removeLoader(FileObserverLoader loader) {
