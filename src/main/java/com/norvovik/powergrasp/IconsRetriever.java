@@ -182,6 +182,9 @@ public class IconsRetriever {
 				try {
 
 					database = databaseHelper.getWritableDatabase();
+					// The helper hands out the shared connection, so a reference of its own is
+					// taken here and released by the close below, leaving the connection open.
+					database.acquireReference();
 
 					final List<String> filesToDelete = new ArrayList<>();
 					final List<File> cachedThumbnailsToDelete = new ArrayList<>();
