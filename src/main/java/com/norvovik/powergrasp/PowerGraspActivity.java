@@ -719,18 +719,24 @@ public class PowerGraspActivity extends ActionBarActivity
             // Content URIs are turned into file URIs through the MediaStore DATA column. No row or
             // a null column leaves nothing to open.
             if (data.getScheme().equals("content")) {
-                final Cursor cursor = getContentResolver().query(data,
-                        new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
+                Cursor cursor = null;
                 try {
-                    if (cursor.moveToFirst() && !cursor.isNull(0)) {
+                    cursor = getContentResolver().query(data,
+                            new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
+                    if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
                         data = Uri.parse(cursor.getString(0)).buildUpon().scheme("file").build();
                     }
                     else {
                         data = null;
                     }
                 }
+                catch (final RuntimeException e) {
+                    data = null;
+                }
                 finally {
-                    cursor.close();
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
             }
 
