@@ -68,7 +68,7 @@ public class ArchiveItemSnapshot extends ItemSnapshot
      */
     public ArchiveItemSnapshot(Parcel in) {
         super(in);
-        file = in.readParcelable(null);
+        file = in.readParcelable(FilePath.class.getClassLoader());
         compressedSize = in.readLong();
     }
 
