@@ -98,6 +98,8 @@ public class FilePath extends ItemPath {
             relativePath = canonicalPath.substring(canonicalParentPath.length());
             if (relativePath.startsWith("/")) {
                 relativePath = relativePath.substring(1);
+            } else if (!relativePath.isEmpty() && !canonicalParentPath.endsWith("/")) {
+                relativePath = null;
             }
         }
         return relativePath;
