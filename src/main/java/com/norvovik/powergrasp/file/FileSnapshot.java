@@ -119,7 +119,7 @@ public class FileSnapshot extends ItemSnapshot implements FileInfo {
         int bits = in.readInt();
         // -1 is the marker writeToParcel uses for null attributes.
         attributes = bits == -1 ? null : new UnixAttributes(bits);
-        symlinkTarget = in.readParcelable(null);
+        symlinkTarget = in.readParcelable(FilePath.class.getClassLoader());
     }
 
     public File toFile() {
