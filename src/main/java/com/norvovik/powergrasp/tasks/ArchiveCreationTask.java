@@ -224,7 +224,11 @@ class ArchiveCreationTask extends Task {
 				outputDescriptor = getContext().getContentResolver().openFileDescriptor(uri, "w");
 				outputChannel = new FileOutputStream(outputDescriptor.getFileDescriptor()).getChannel();
 
-				inputChannel.transferTo(0, inputChannel.size(), outputChannel);
+				long size = inputChannel.size();
+				long position = 0;
+				while (position < size) {
+					position += inputChannel.transferTo(position, size - position, outputChannel);
+				}
 			} catch (IOException e) {
 				throw new TaskExecutionException(R.string.exception_creation_copy, target.getName(), e);
 			} finally {
@@ -252,7 +256,8 @@ class ArchiveCreationTask extends Task {
 		collectEntryNames(secondArchive, secondArchive.getRoot().getPath(), added);
 		List targetPaths = new ArrayList(added.size());
 		for (Iterator i = added.iterator(); i.hasNext(); ) {
-			targetPaths.add(new ArchiveItemPath(target.getFilePath(), (String) i.next()));
+			targetPaths.add(new ArchiveItemPath((verifyTarget ? target : sourceArchive).getFilePath(),
+					(String) i.next()));
 		}
 
 		return new TaskResult.Builder().withAdded(targetPaths).build();
