@@ -4,7 +4,7 @@ import com.norvovik.archivetools.ArchiveFile.PackingCallback;
 import com.norvovik.archivetools.ArchiveItem;
 import com.norvovik.archivetools.ItemActionType;
 
-class BaseTask$7 implements ArchiveFile.PackingCallback
+class BaseTask$7 implements PackingCallback
 {
 
 	final BaseTask			task;
