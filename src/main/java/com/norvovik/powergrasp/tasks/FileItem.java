@@ -255,7 +255,9 @@ public class FileItem implements FileInfo, ListableItem {
 	
 	public boolean renameTo(final FileItem item) {
 		// The shell is used if either this item or the destination needs it.
-		return (needsShell() || item.needsShell()) ? nativeFile.rename(item.file) : file.renameTo(item.file);
+		return (needsShell() || item.needsShell())
+				? (nativeFile != null ? nativeFile : new NativeFile(item.getShell(), file)).rename(item.file)
+				: file.renameTo(item.file);
 	}
 	
 	public boolean mkdir() {
