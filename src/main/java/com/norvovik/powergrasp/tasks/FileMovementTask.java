@@ -782,7 +782,9 @@ class FileMovementTask extends Task {
                         saveArchive(archiveFile);
                     }
 
-                    builder.withRemoved(ListableArchiveItem.toArchivePaths(items));
+                    if (move) {
+                        builder.withRemoved(ListableArchiveItem.toArchivePaths(items));
+                    }
                 }
             }
         }
