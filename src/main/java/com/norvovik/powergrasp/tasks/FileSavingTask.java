@@ -52,7 +52,8 @@ class FileSavingTask extends Task {
 				DatabaseUtils.cursorRowToContentValues(cursor, values);
 				
 				name = values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME);
-				size = values.getAsInteger(MediaStore.MediaColumns.SIZE);
+				final Integer sizeValue = values.getAsInteger(MediaStore.MediaColumns.SIZE);
+				size = sizeValue != null ? sizeValue : -1;
 			} finally {
 				cursor.close();
 			}
