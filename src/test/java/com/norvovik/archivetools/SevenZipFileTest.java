@@ -10,7 +10,10 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.CRC32;
@@ -82,10 +85,30 @@ public class SevenZipFileTest {
 		return result;
 	}
 
+	/** Runs p7zip's 7z with the given arguments in dir; it must succeed. */
+	private static void sevenZip(File dir, String... args) throws Exception {
+		List<String> command = new ArrayList<>(Arrays.asList("7z"));
+		command.addAll(Arrays.asList(args));
+		Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
+		String log = new String(process.getInputStream().readAllBytes(), "UTF-8");
+		assertEquals(log, 0, process.waitFor());
+	}
+
 	private static void sevenZipAccepts(File archive) throws Exception {
-		Process test = new ProcessBuilder("7z", "t", archive.getPath()).redirectErrorStream(true).start();
-		String log = new String(test.getInputStream().readAllBytes(), "UTF-8");
-		assertEquals(log, 0, test.waitFor());
+		sevenZip(archive.getParentFile(), "t", archive.getPath());
+	}
+
+	/** p7zip packs code as call.exe with the given methods; the engine must unpack it unchanged. */
+	private void unpacksCodeFromP7zip(byte[] code, String... methods) throws Exception {
+		File dir = tmp.newFolder();
+		File program = new File(dir, "call.exe");
+		Files.write(program.toPath(), code);
+		List<String> args = new ArrayList<>(Arrays.asList("a", "-t7z", "call.7z", "call.exe"));
+		args.addAll(Arrays.asList(methods));
+		sevenZip(dir, args.toArray(new String[0]));
+		assertEquals(Collections.singletonMap("call.exe", describe(program)),
+				unpackAll(SevenZipFile.openArchive(new File(dir, "call.7z"))));
+		assertEquals(Collections.emptyList(), callbacks.checksumFailures);
 	}
 
 	private static SevenZipCoderType rootCoder(ArchiveFile archive, String path) {
@@ -106,6 +129,15 @@ public class SevenZipFileTest {
 					archive.getItem("docs/program.exe").getTime().toMillis());
 			assertEquals(name, name.startsWith("lzma") && !name.equals("lzma.7z"), archive.isSequential());
 		}
+		// p7zip converts a call in a file's last five bytes (BCJ), and a call that ends a full
+		// 32 KB read of BCJ2's main stream
+		byte[] tail = new byte[1000];
+		tail[995] = (byte) 0xE8;
+		unpacksCodeFromP7zip(tail, "-mf=BCJ");
+		byte[] block = new byte[40000];
+		block[32764] = (byte) 0xE8;
+		unpacksCodeFromP7zip(block, "-m0=BCJ2", "-m1=LZMA", "-m2=LZMA", "-m3=LZMA", "-mb0:1", "-mb0s1:2",
+				"-mb0s2:3");
 	}
 
 	@Test
