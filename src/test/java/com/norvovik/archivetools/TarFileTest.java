@@ -86,21 +86,45 @@ public class TarFileTest {
 		}
 	}
 
+	/** Turns the archive's first entry into a contiguous file (type '7') with its header checksum. */
+	private static void markContiguous(File archive) throws IOException {
+		try (RandomAccessFile file = new RandomAccessFile(archive, "rw")) {
+			byte[] header = new byte[512];
+			file.readFully(header);
+			header[156] = '7';
+			Arrays.fill(header, 148, 156, (byte) ' ');
+			int sum = 0;
+			for (byte b : header) {
+				sum += b & 0xff;
+			}
+			System.arraycopy(String.format("%06o\0 ", sum).getBytes("US-ASCII"), 0, header, 148, 8);
+			file.seek(0);
+			file.write(header);
+		}
+	}
+
 	@Test
 	public void unpacks() throws Exception {
-		File out = tmp.newFolder();
-		Map<String, String> items = new HashMap<>();
-		items.put("d", out.getPath());
-		items.put("d/e", new File(out, "d").getPath());
-		items.put("d/a.txt", new File(out, "d").getPath());
-		items.put("b.txt", out.getPath());
+		File archive = gnuTar("ustar");
+		// the second pass reads b.txt as a contiguous file, whose data is skipped like a file's
+		for (boolean contiguous : new boolean[] {false, true}) {
+			if (contiguous) {
+				markContiguous(archive);
+			}
+			File out = tmp.newFolder();
+			Map<String, String> items = new HashMap<>();
+			items.put("d", out.getPath());
+			items.put("d/e", new File(out, "d").getPath());
+			items.put("d/a.txt", new File(out, "d").getPath());
+			items.put("b.txt", out.getPath());
 
-		Map<String, File> files = TarFile.read(gnuTar("ustar")).unpack(items, null, null);
+			Map<String, File> files = TarFile.read(archive).unpack(items, null, null);
 
-		assertEquals(text, read(new File(out, "d/a.txt")));
-		assertEquals(20 * text.length(), new File(out, "b.txt").length());
-		assertTrue(new File(out, "d/e").isDirectory());
-		assertEquals(new File(out, "b.txt"), files.get("b.txt"));
+			assertEquals(text, read(new File(out, "d/a.txt")));
+			assertEquals(20 * text.length(), new File(out, "b.txt").length());
+			assertTrue(new File(out, "d/e").isDirectory());
+			assertEquals(new File(out, "b.txt"), files.get("b.txt"));
+		}
 	}
 
 	@Test
