@@ -28,7 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * FileSelectorActivity: a panel that picks a folder or a file and gives its path back; the main
@@ -95,17 +97,27 @@ public class FileSelectorTest {
         assertEquals(Uri.fromFile(file), shadowOf(selector).getResultIntent().getData());
     }
 
-    /** Content another app sends: no file path, a name and a size, and its bytes. */
+    /**
+     * Content another app sends: no file path, a name and a size, and its bytes. Under
+     * /streamed/ it answers as a stream does: only the name and size columns, the size unknown.
+     */
     public static class SentContent extends ContentProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args,
                 String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            Object[] row = new Object[projection.length];
-            for (int i = 0; i < projection.length; i++) {
-                row[i] = projection[i].equals(MediaStore.MediaColumns.DISPLAY_NAME) ? "sent.txt"
-                        : projection[i].equals(MediaStore.MediaColumns.SIZE) ? (Object) 5 : null;
+            boolean streamed = uri.getPath().startsWith("/streamed/");
+            List<String> columns = new ArrayList<>();
+            List<Object> row = new ArrayList<>();
+            for (String column : projection) {
+                boolean name = column.equals(MediaStore.MediaColumns.DISPLAY_NAME);
+                if (!streamed || name || column.equals(MediaStore.MediaColumns.SIZE)) {
+                    columns.add(column);
+                    row.add(name ? uri.getPathSegments().get(0) + ".txt"
+                            : column.equals(MediaStore.MediaColumns.SIZE) && !streamed ? (Object) 5
+                            : null);
+                }
             }
+            MatrixCursor cursor = new MatrixCursor(columns.toArray(new String[0]));
             cursor.addRow(row);
             return cursor;
         }
@@ -139,11 +151,19 @@ public class FileSelectorTest {
     @Test
     public void sentContentIsSavedInThePickedFolder() throws Exception {
         File target = folderWith("target/old.txt").getParentFile();
-        Uri sent = Uri.parse("content://other.app/sent/1");
         Robolectric.setupContentProvider(SentContent.class, "other.app");
+        MainScreenTesting.prepare(folder.getRoot(), true);
+        saveInPickedFolder(Uri.parse("content://other.app/sent/1"));
+        assertEquals("hello", MainScreenTesting.read(new File(target, "sent.txt")));
+        // a stream's provider has no file path column and no size
+        saveInPickedFolder(Uri.parse("content://other.app/streamed/2"));
+        assertEquals("hello", MainScreenTesting.read(new File(target, "streamed.txt")));
+    }
+
+    /** Views the sent content, which asks for a folder; picks the home's first, target. */
+    private void saveInPickedFolder(Uri sent) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(
                 sent, new ByteArrayInputStream("hello".getBytes(StandardCharsets.UTF_8)));
-        MainScreenTesting.prepare(folder.getRoot(), true);
         PowerGraspActivity viewer = MainScreenTesting.setup(PowerGraspActivity.class,
                 new Intent(Intent.ACTION_VIEW, sent)).get();
         Intent pick = shadowOf(viewer).getNextStartedActivityForResult().intent;
@@ -157,6 +177,5 @@ public class FileSelectorTest {
                 shadowOf(selector).getResultIntent());
 
         MainScreenTesting.idleUntil("saving", viewer::isFinishing);
-        assertEquals("hello", MainScreenTesting.read(new File(target, "sent.txt")));
     }
 }
