@@ -1,6 +1,8 @@
 package com.norvovik.powergrasp;
 
 import android.content.Context;
+import android.os.FileObserver;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.support.v4.content.AsyncTaskLoader;
 
@@ -8,6 +10,7 @@ import com.norvovik.powergrasp.file.FilePath;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -15,7 +18,7 @@ import java.util.Map;
  */
 public abstract class FileObserverLoader extends AsyncTaskLoader {
 
-    private static final Map<FilePath, WeakReference<FileObserverLoader$NotifyingFileObserver>> observersByPath;
+    private static final Map<FilePath, WeakReference<NotifyingFileObserver>> observersByPath;
     static {
         observersByPath = new HashMap<>();
     }
@@ -107,7 +110,7 @@ public abstract class FileObserverLoader extends AsyncTaskLoader {
     long lastLoadTime = 0;
     volatile Object cachedResult;
 
-    private FileObserverLoader$NotifyingFileObserver fileObserver;
+    private NotifyingFileObserver fileObserver;
     private boolean started;
 
     final int eventMask;
@@ -122,14 +125,14 @@ public abstract class FileObserverLoader extends AsyncTaskLoader {
     }
 
     protected void observePath(final FilePath path) {
-        final FileObserverLoader$NotifyingFileObserver oldFileObserver = fileObserver;
+        final NotifyingFileObserver oldFileObserver = fileObserver;
 
         if (path != null) {
             if (observersByPath.containsKey(path) && observersByPath.get(path).get() != null) {
                 fileObserver = observersByPath.get(path).get();
                 fileObserver.addEventMask(eventMask);
             } else {
-                fileObserver = new FileObserverLoader$NotifyingFileObserver(path, eventMask);
+                fileObserver = new NotifyingFileObserver(path, eventMask);
                 observersByPath.put(path, new WeakReference<>(fileObserver));
             }
             if (started) {
@@ -141,6 +144,170 @@ public abstract class FileObserverLoader extends AsyncTaskLoader {
 
         if (fileObserver != oldFileObserver && oldFileObserver != null) {
             oldFileObserver.removeLoader(this);
+        }
+    }
+
+    static class NotifyingFileObserver {
+    	private FileObserver fileObserver;
+        private int eventMask;
+        private boolean watching = false;
+        private final FilePath path;
+        final Handler handler = new Handler();
+        final Map loaderThreads = new HashMap();
+
+        NotifyingFileObserver(FilePath path, int eventMask) {
+            this.path = path;
+            startObserving(path, eventMask);
+        }
+
+        public synchronized void addEventMask(int eventMask) {
+            int newMask = this.eventMask | eventMask;
+            if(newMask != this.eventMask) {
+                startObserving(path, newMask);
+            }
+
+        }
+
+        private synchronized void startObserving(FilePath path, int eventMask) {
+            this.eventMask = eventMask;
+            FileObserver oldFileObserver = fileObserver;
+            fileObserver = new NotifyingFileObserver.UpdateRequestingObserver(this, path.getPath(), eventMask);
+            if(watching) {
+                fileObserver.startWatching();
+            }
+
+            if(oldFileObserver != null) {
+                oldFileObserver.stopWatching();
+            }
+
+        }
+
+        synchronized void addLoader(FileObserverLoader loader) {
+            if(loaderThreads.isEmpty()) {
+                watching = true;
+                fileObserver.startWatching();
+            }
+
+            Thread loaderUpdatingThread = new NotifyingFileObserver.LoaderUpdatingThread(this, loader);
+            loaderUpdatingThread.start();
+            Thread oldLoaderUpdatingThread = (Thread)loaderThreads.put(loader, loaderUpdatingThread);
+            if(oldLoaderUpdatingThread != null) {
+                oldLoaderUpdatingThread.interrupt();
+            }
+        }
+
+        synchronized void removeLoader(FileObserverLoader loader) {
+            Thread loaderUpdatingThread = (Thread)loaderThreads.remove(loader);
+            if(loaderUpdatingThread != null) {
+                loaderUpdatingThread.interrupt();
+            }
+
+            if(loaderThreads.isEmpty()) {
+                watching = false;
+                fileObserver.stopWatching();
+            }
+
+        }
+
+        static class UpdateRequestingObserver extends FileObserver {
+        	final NotifyingFileObserver observer;
+
+            UpdateRequestingObserver(NotifyingFileObserver observer, String path, int mask) {
+                super(path, mask);
+                this.observer = observer;
+            }
+
+            public void onEvent(final int event, final String path) {
+                synchronized(observer) {
+                    final Iterator iterator = observer.loaderThreads.keySet().iterator();
+
+                    while(iterator.hasNext()) {
+                        FileObserverLoader loader = (FileObserverLoader)iterator.next();
+                        if((loader.eventMask & event) != 0 && loader.matchesEvent(event, path)) {
+                            ((NotifyingFileObserver.LoaderUpdatingThread)observer.loaderThreads.get(loader)).requestUpdate();
+                        }
+                    }
+
+                }
+            }
+        }
+
+        static class LoaderUpdatingThread extends Thread {
+        	final NotifyingFileObserver observer;
+            final FileObserverLoader loader;
+            private boolean updatePending = false;
+
+            LoaderUpdatingThread(NotifyingFileObserver observer, FileObserverLoader loader) {
+                super();
+                this.observer = observer;
+                this.loader = loader;
+                setDaemon(true);
+            }
+
+            public void run() {
+                while(true) {
+                    while(true) {
+                        synchronized(this) {
+                            if(this.updatePending) {
+                                break;
+                            }
+
+                            try {
+                                this.wait();
+                            } catch (InterruptedException e) {
+                                return;
+                            }
+                        }
+                    }
+
+                    long timeBetweenLoads;
+                    synchronized(loader) {
+                        while(loader.loadInProgress) {
+                            try {
+                            	loader.wait();
+                            } catch (InterruptedException e) {
+                                return;
+                            }
+                        }
+
+                        timeBetweenLoads = loader.lastLoadTime + 200L - SystemClock.uptimeMillis();
+                    }
+
+                    if(timeBetweenLoads > 0L) {
+                        try {
+                            sleep(timeBetweenLoads);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                    }
+
+                    if(this.interrupted()) {
+                        return;
+                    }
+
+                    synchronized(observer) {
+                        this.updatePending = false;
+                        observer.handler.post(new NotifyingFileObserver.LoaderUpdatingThread.ContentChangeNotifier(this));
+                    }
+                }
+            }
+
+            synchronized void requestUpdate() {
+                this.updatePending = true;
+                this.notifyAll();
+            }
+
+            static class ContentChangeNotifier implements Runnable {
+            	final NotifyingFileObserver.LoaderUpdatingThread thread;
+
+                ContentChangeNotifier(NotifyingFileObserver.LoaderUpdatingThread thread) {
+                	this.thread = thread;
+                }
+
+                public void run() {
+                    thread.loader.onContentChanged();
+                }
+            }
         }
     }
 }
