@@ -146,7 +146,7 @@ class SevenZipUnpackedData {
         // Read binding pairs.
         List bindPairs = new ArrayList();
         for (int index = 0; index < outStreamCount - 1; index++) {
-            SevenZipUnpackedData$BinderInfo bindPair = new SevenZipUnpackedData$BinderInfo(reader);
+            BinderInfo bindPair = new BinderInfo(reader);
 
             bindPairs.add(bindPair);
         }
@@ -159,7 +159,7 @@ class SevenZipUnpackedData {
             for (int index = 0; index < inStreamCount; index++) {
                 boolean boundIndex = false;
                 for (Iterator it = bindPairs.iterator(); it.hasNext();) {
-                    SevenZipUnpackedData$BinderInfo bindPair = (SevenZipUnpackedData$BinderInfo) it.next();
+                    BinderInfo bindPair = (BinderInfo) it.next();
                     
                     if (bindPair.getInIndex() == index) {
                         boundIndex = true;
@@ -213,7 +213,7 @@ class SevenZipUnpackedData {
 
             // Write the bind pairs.
             for (Iterator itBindPairs = unpackedData.bindPairs.iterator(); itBindPairs.hasNext();) {
-                SevenZipUnpackedData$BinderInfo bindPair = (SevenZipUnpackedData$BinderInfo) itBindPairs.next();
+                BinderInfo bindPair = (BinderInfo) itBindPairs.next();
                 
                 bindPair.writeBindPair(writer);
             }
@@ -344,7 +344,7 @@ class SevenZipUnpackedData {
     		try {
     			findFinalUnpackSize();
     		}
-    		catch (SevenZipUnpackedData$NoFinalOutputStreamException e) {
+    		catch (NoFinalOutputStreamException e) {
     			throw new InvalidArchiveException("No output streams found which don't have a binding pair");
     		}
     	}
@@ -373,13 +373,13 @@ class SevenZipUnpackedData {
     			}
     		}
 
-    		throw new SevenZipUnpackedData$NoFinalOutputStreamException(
+    		throw new NoFinalOutputStreamException(
     			"No output streams found which don't have a binding pair");
     	}
 
-    	private SevenZipUnpackedData$BinderInfo findBindPairForOutStream(int outIndex) {
+    	private BinderInfo findBindPairForOutStream(int outIndex) {
     		for (Iterator it = bindPairs.iterator(); it.hasNext();) {
-    			SevenZipUnpackedData$BinderInfo bindPair = (SevenZipUnpackedData$BinderInfo) it.next();
+    			BinderInfo bindPair = (BinderInfo) it.next();
 
     			if (bindPair.getOutIndex() == outIndex) {
     				return bindPair;
@@ -518,6 +518,54 @@ class SevenZipUnpackedData {
          */
         public int getNumOutStreams() {
             return numOutStreams;
+        }
+
+    }
+
+    static class BinderInfo {
+
+    	private final int inIndex;
+
+    	private final int outIndex;
+
+    	BinderInfo(int inIndex, int outIndex) {
+    		this.inIndex = inIndex;
+    		this.outIndex = outIndex;
+    	}
+
+    	BinderInfo(SevenZipDataReader reader) throws IOException {
+    		this.inIndex = reader.readVarInt();
+    		this.outIndex = reader.readVarInt();
+    	}
+
+    	void writeBindPair(SevenZipDataWriter writer) throws IOException {
+    		writer.writeNumber(inIndex);
+    		writer.writeNumber(outIndex);
+    	}
+
+    	public int getInIndex() {
+    		return inIndex;
+    	}
+
+    	public int getOutIndex() {
+    		return outIndex;
+    	}
+
+    	@Override
+    	public String toString() {
+    		return outIndex + "-" + inIndex;
+    	}
+
+    }
+
+    static class NoFinalOutputStreamException extends IllegalStateException {
+
+        NoFinalOutputStreamException() {
+            super();
+        }
+
+        NoFinalOutputStreamException(String message) {
+            super(message);
         }
 
     }
