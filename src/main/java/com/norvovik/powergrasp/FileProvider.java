@@ -2,6 +2,7 @@ package com.norvovik.powergrasp;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.database.AbstractCursor;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -36,7 +37,7 @@ public class FileProvider extends ContentProvider {
         final String value1 = fileItem.getName();
         final long value2 = fileItem.getSize();
 
-        return new FileProvider$1(this, value0, value1, value2);
+        return new FileCursor(this, value0, value1, value2);
     }
 
     @Override
@@ -68,5 +69,80 @@ public class FileProvider extends ContentProvider {
             final String[] selectionArgs) {
         throw new UnsupportedOperationException(
                 "It is not possible to modify file system through the content provider");
+    }
+
+    static class FileCursor extends AbstractCursor {
+
+    	final FileProvider provider;
+    	final String name;
+    	final String displayName;
+    	final long size;
+
+    	FileCursor(FileProvider provider, String name, String displayName, long size) {
+    		this.provider = provider;
+    		this.name = name;
+    		this.displayName = displayName;
+    		this.size = size;
+    	}
+
+        public int getCount() {
+            return 1;
+        }
+
+        public String[] getColumnNames() {
+            return FileProvider.projectionColumns;
+        }
+
+        public String getString(int column) {
+        	final String value;
+            switch(column) {
+                case 0:
+                    value = name;
+                    break;
+                case 1:
+                    value = displayName;
+                    break;
+                case 2:
+                    value = Long.toString(size);
+                    break;
+                default:
+                    throw new IllegalArgumentException("Column " + column + " doesn\'t exist");
+            }
+
+            return value;
+        }
+
+        public short getShort(int column) {
+            return (short)((int)this.getLong(column));
+        }
+
+        public int getInt(int column) {
+            return (int)this.getLong(column);
+        }
+
+        public long getLong(int column) {
+        	final long value;
+            if(column == 2) {
+                value = size;
+            } else if(column < FileProvider.projectionColumns.length) {
+                throw new IllegalArgumentException("Column " + column + " doesn\'t contain number values");
+            } else {
+                throw new IllegalArgumentException("Column " + column + " doesn\'t exist");
+            }
+
+            return value;
+        }
+
+        public float getFloat(int column) {
+            return (float)this.getLong(column);
+        }
+
+        public double getDouble(int column) {
+            return (double)this.getLong(column);
+        }
+
+        public boolean isNull(int column) {
+            return false;
+        }
     }
 }
