@@ -33,11 +33,7 @@ public class FileProvider extends ContentProvider {
         final FileItem fileItem = FileItem.fromPath(uriPath,
                 taskFragment == null ? null : taskFragment.getRootShell());
 
-        final String value0 = fileItem.getPath();
-        final String value1 = fileItem.getName();
-        final long value2 = fileItem.getSize();
-
-        return new FileCursor(this, value0, value1, value2);
+        return new FileCursor(this, fileItem.getPath(), fileItem.getName(), fileItem.getSize());
     }
 
     @Override
