@@ -792,7 +792,7 @@ public abstract class ArchiveFile {
 	abstract boolean unpackEntry(ItemHeader item, FileChannel source, File fileToUnpack,
 			UnpackingCallback unpackingCallback,
 			StreamOperationsCallback sevenZipProgressManager)
-			throws InvalidArchiveStructureDataException, InvalidDefalteDataException,
+			throws InvalidArchiveStructureDataException, InvalidDeflateDataException,
 			UnsupportedFormatException,
 			EOFException, FileNotFoundException, ClosedChannelException;
 
@@ -953,7 +953,7 @@ public abstract class ArchiveFile {
 						UnpackingCallback unpackingCallback,
 						StreamOperationsCallback streamOperationsCallback)
 						throws InvalidArchiveStructureDataException,
-						InvalidDefalteDataException, UnsupportedFormatException,
+						InvalidDeflateDataException, UnsupportedFormatException,
 						EOFException, FileNotFoundException, ClosedChannelException {
 					try {
 						File unpackedItem = sourcesToOutputs.get(header);
@@ -1505,7 +1505,7 @@ public abstract class ArchiveFile {
 
 		abstract void unpack(FileChannel fileChannel, UnpackingCallback callback,
 				StreamOperationsCallback streamManager)
-				throws InvalidArchiveStructureDataException, InvalidDefalteDataException,
+				throws InvalidArchiveStructureDataException, InvalidDeflateDataException,
 				UnsupportedFormatException,
 				EOFException, FileNotFoundException, ClosedChannelException;
 

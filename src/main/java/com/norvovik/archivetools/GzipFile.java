@@ -239,7 +239,7 @@ public class GzipFile extends ArchiveFile {
 	@Override
 	boolean unpackEntry(ItemHeader item, FileChannel channel, File destFile,
 			UnpackingCallback callback, StreamOperationsCallback streamCallback)
-			throws InvalidDefalteDataException, EOFException, FileNotFoundException,
+			throws InvalidDeflateDataException, EOFException, FileNotFoundException,
 			ClosedChannelException {
 		return extract((GzipHeader)item, channel, destFile, callback, streamCallback);
 	}
@@ -247,7 +247,7 @@ public class GzipFile extends ArchiveFile {
 	@SneakyThrows
 	boolean extract(GzipHeader item, FileChannel channel, File destFile,
 			UnpackingCallback callback, StreamOperationsCallback streamCallback)
-			throws InvalidDefalteDataException, EOFException, FileNotFoundException,
+			throws InvalidDeflateDataException, EOFException, FileNotFoundException,
 			ClosedChannelException {
 
 		boolean ok = true;

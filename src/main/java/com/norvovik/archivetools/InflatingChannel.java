@@ -93,7 +93,7 @@ class InflatingChannel implements ReadableByteChannel {
 					((Buffer)dest).position(dest.position() + bytesInflated);
 					bytesRead += bytesInflated;
 				} catch (DataFormatException e) {
-					throw new InvalidDefalteDataException("Invalid DEFLATE data",
+					throw new InvalidDeflateDataException("Invalid DEFLATE data",
 							inflater.getTotalOut(), e);
 				}
 			}

@@ -98,7 +98,7 @@ public class ZipFile extends ArchiveFile {
 	@Override
 	boolean unpackEntry(ItemHeader headerI, FileChannel from, File outputFile,
 			UnpackingCallback callback, StreamOperationsCallback soCallback)
-			throws InvalidArchiveStructureDataException, InvalidDefalteDataException,
+			throws InvalidArchiveStructureDataException, InvalidDeflateDataException,
 				UnsupportedZipFormatException, EOFException, FileNotFoundException,
 				ClosedChannelException
 	{
@@ -541,7 +541,7 @@ public class ZipFile extends ArchiveFile {
 			UnpackingCallback callback,
 			StreamOperationsCallback soCallback)
 			throws InvalidArchiveStructureDataException,
-				InvalidDefalteDataException, UnsupportedZipFormatException,
+				InvalidDeflateDataException, UnsupportedZipFormatException,
 				EOFException, FileNotFoundException, ClosedChannelException
 	{
 		try {
