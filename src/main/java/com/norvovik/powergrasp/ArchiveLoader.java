@@ -135,7 +135,7 @@ public class ArchiveLoader extends FileObserverLoader
             return null;
         }
         FilePath filePath = null;
-        FileItem e2;
+        FileItem archiveItem;
         // Snapshots path and item under the lock, since setItemPath may change them on another
         // thread.
         synchronized (this) {
@@ -143,9 +143,9 @@ public class ArchiveLoader extends FileObserverLoader
                 return null;
             }
             filePath = this.currentItemPath.asFilePath();
-            e2 = this.currentItem;
+            archiveItem = this.currentItem;
         }
-        final boolean allowRecursive = e2.parentItem().isReadable();
+        final boolean allowRecursive = archiveItem.parentItem().isReadable();
         // Reuses the archive held by the previous result instead of reopening the file.
         final DirectoryViewElements oldResult = (DirectoryViewElements)this.cachedResult;
         ArchiveFile archive;
@@ -153,7 +153,7 @@ public class ArchiveLoader extends FileObserverLoader
             archive = oldResult.getArchive();
         }
         else {
-            archive = this.openArchive(e2);
+            archive = this.openArchive(archiveItem);
         }
         if (archive == null) {
             return null;
