@@ -33,12 +33,12 @@ public class Time {
 	}
 
 	public static Time ofDosTimeRefined(int dosTime, boolean refinedSeconds,
-			int milliseconds) {
+			int remainderTicks) {
 		long ticks = dosToMillis(dosTime) * 10000;
 		// Adds one second, which restores odd seconds that the 2-second DOS resolution loses.
 		if (refinedSeconds)
 			ticks += 10000 * 1000;
-		ticks += milliseconds;
+		ticks += remainderTicks;
 		return new Time(ticks);
 	}
 
