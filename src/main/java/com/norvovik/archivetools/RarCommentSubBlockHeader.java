@@ -27,10 +27,10 @@ class RarCommentSubBlockHeader extends RarDataBlockHeader implements RarBlockHea
         // Gives null when the size doesn't fit an int, since the unpack buffer is int-sized.
         return compression == RarHeader.Compression.STORING
                 ? RarCommentBlockHeader.decode(data, charset)
-                : packedSize > Integer.MAX_VALUE
+                : unpackedSize > Integer.MAX_VALUE
                         ? null
                         : RarCommentBlockHeader.unpackComment(
-                        data, version, (int) packedSize, charset);
+                        data, version, (int) unpackedSize, charset);
     }
 
 }

@@ -67,12 +67,12 @@ abstract class RarDataBlockHeader extends RarBlockHeader {
 
     }
 
-    long packedSize;
     long unpackedSize;
+    long packedSize;
     RarHeader.Os hostOs;
     long crc;
-    Time creationTime;
     Time modificationTime;
+    Time creationTime;
     Time archiveTime;
     Time accessTime;
     int version;
@@ -86,8 +86,8 @@ abstract class RarDataBlockHeader extends RarBlockHeader {
     RarDataBlockHeader(
             Type type, int flags, int flags2, long dataStart, long position) {
         super(type, flags);
-        creationTime = null;
         modificationTime = null;
+        creationTime = null;
         accessTime = null;
         archiveTime = null;
 

@@ -351,11 +351,11 @@ public class RarFile extends ArchiveFile {
             }
             headerObj = dataHeader;
 
-            dataHeader.unpackedSize = packedSize;
-            dataHeader.packedSize = unpackedSize;
+            dataHeader.packedSize = packedSize;
+            dataHeader.unpackedSize = unpackedSize;
             dataHeader.hostOs = hostOs;
             dataHeader.crc = crc;
-            dataHeader.creationTime = Time.ofDosDate(modificationTime);
+            dataHeader.modificationTime = Time.ofDosDate(modificationTime);
             dataHeader.version = unpackVersion;
             dataHeader.compression = compression;
 
@@ -397,9 +397,9 @@ public class RarFile extends ArchiveFile {
                 }
 
                 if (times[0] != null) {
-                    dataHeader.creationTime = times[0];
+                    dataHeader.modificationTime = times[0];
                 }
-                dataHeader.modificationTime = times[1];
+                dataHeader.creationTime = times[1];
                 dataHeader.accessTime = times[2];
                 dataHeader.archiveTime = times[3];
             }
@@ -415,17 +415,17 @@ public class RarFile extends ArchiveFile {
                         RarDataBlockHeader.SubBlockType.fromMarker(name);
 
                 if (subBlockType == RarDataBlockHeader.SubBlockType.COMMENT &&
-                        dataHeader.unpackedSize <= Integer.MAX_VALUE) {
+                        dataHeader.packedSize <= Integer.MAX_VALUE) {
                     RarCommentSubBlockHeader commentHeader = (RarCommentSubBlockHeader) headerObj;
 
                     long remaining = ch.size() - (headerStartPosition + size);
-                    if (dataHeader.unpackedSize > remaining) {
+                    if (dataHeader.packedSize > remaining) {
                         throw new InvalidArchiveStructureDataException("Comment size is more than "
-                                + "the remaining archive size (" + dataHeader.unpackedSize + " > "
+                                + "the remaining archive size (" + dataHeader.packedSize + " > "
                                 + remaining + ")", headerStartPosition);
                     }
 
-                    commentHeader.data = ByteBuffer.allocate((int) dataHeader.unpackedSize);
+                    commentHeader.data = ByteBuffer.allocate((int) dataHeader.packedSize);
 
                     RarDecryptionChannel dataInput;
                     if (dataHeader.flags2.contains(RarDataBlockHeader.Flag.PASSWORD)) {
@@ -444,7 +444,7 @@ public class RarFile extends ArchiveFile {
                 }
             }
 
-            input.seek(headerStartPosition + size + dataHeader.unpackedSize);
+            input.seek(headerStartPosition + size + dataHeader.packedSize);
             break;
         case COMMENT_HEADER:
         case UNKNOWN_HEADER:

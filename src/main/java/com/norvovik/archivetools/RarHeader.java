@@ -24,7 +24,7 @@ public class RarHeader extends ItemHeader {
     final long position;
     final int version;
     final Compression compression;
-    final Time modificationTime;
+    final Time creationTime;
     final Time accessTime;
     final Time archiveTime;
     final byte[] salt;
@@ -41,8 +41,8 @@ public class RarHeader extends ItemHeader {
     RarHeader(RarFileBlockHeader header) {
         super(new ItemPath(header.name, separators),
                 header.flags2.contains(RarDataBlockHeader.Flag.DIRECTORY),
-                header.dataStart, header.unpackedSize, header.packedSize,
-                header.crc, header.creationTime);
+                header.dataStart, header.packedSize, header.unpackedSize,
+                header.crc, header.modificationTime);
 
         splitBefore = header.flags2.contains(
                 RarDataBlockHeader.Flag.SPLIT_BEFORE);
@@ -62,7 +62,7 @@ public class RarHeader extends ItemHeader {
         position = header.position;
         version = header.version;
         compression = header.compression;
-        modificationTime = header.modificationTime;
+        creationTime = header.creationTime;
         accessTime = header.accessTime;
         archiveTime = header.archiveTime;
         salt = header.salt;
@@ -98,8 +98,8 @@ public class RarHeader extends ItemHeader {
         return version;
     }
 
-    public Time getModificationTime() {
-        return modificationTime;
+    public Time getCreationTime() {
+        return creationTime;
     }
 
     public Time getAccessTime() {
