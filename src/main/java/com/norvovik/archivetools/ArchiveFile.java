@@ -957,17 +957,17 @@ public abstract class ArchiveFile {
 						EOFException, FileNotFoundException, ClosedChannelException {
 					try {
 						File unpackedItem = sourcesToOutputs.get(header);
-						boolean unpackingFailed = unpackEntry(header, archiveFileChannel, unpackedItem,
+						boolean checksumMatched = unpackEntry(header, archiveFileChannel, unpackedItem,
 								unpackingCallback, streamOperationsCallback);
 						if (Thread.currentThread().isInterrupted()) {
 							unpackedItem.delete();
 							return;
 						}
-						// A true result from unpackEntry skips onItemDone, but the file is still
-						// recorded in filesMap.
-						if (!unpackingFailed) {
+						// Only a false result is reported as a mismatch; the file is recorded in
+						// filesMap either way.
+						if (!checksumMatched) {
 							if (unpackingCallback != null) {
-								unpackingCallback.onItemDone(header);
+								unpackingCallback.onChecksumMismatch(header);
 							}
 						}
 						filesMap.put(header.getPath(), unpackedItem);
@@ -1222,19 +1222,20 @@ public abstract class ArchiveFile {
 
 	/**
 	 * One instance per worker, chosen by the task's callback number. The base unpack() reports I/O
-	 * errors here with 0 bytes read, and calls onItemDone only when unpackEntry returned false.
+	 * errors here with 0 bytes read, and calls onChecksumMismatch only when unpackEntry returned
+	 * false.
 	 */
 	public interface UnpackingCallback
 			extends DataTransferCallback,
 				PasswordCallback {
 
 		/**
-		 * Called after an item has been unpacked.
+		 * Called after an item has been unpacked when its checksum differs from the stored one.
 		 *
 		 * @param unpackedItem
 		 *            the unpacked item
 		 */
-		public void onItemDone(ItemHeader unpackedItem);
+		public void onChecksumMismatch(ItemHeader unpackedItem);
 
 		/**
 		 * Called when unpacking of an item has finished.

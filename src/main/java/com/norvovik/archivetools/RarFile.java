@@ -768,7 +768,7 @@ public class RarFile extends ArchiveFile {
                     dest.delete();
                     break;
                 } else if (!skipCallback && callback != null) {
-                    callback.onItemDone(header);
+                    callback.onChecksumMismatch(header);
                 }
 
                 unpacked.put(header.getPath(), dest);

@@ -84,7 +84,7 @@ class UnpackedStreamDemultiplexer implements Closeable, WritableByteChannel {
 				unpackedFiles.put(currentHeader, currentFile);
 				if (checksum != null && callback != null) {
 					if (currentHeader.crc != checksum.getValue())
-						callback.onItemDone(currentHeader);
+						callback.onChecksumMismatch(currentHeader);
 					checksum.reset();
 				}
 				currentFile = null;

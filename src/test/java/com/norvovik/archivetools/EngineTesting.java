@@ -59,7 +59,7 @@ final class EngineTesting {
 	}
 
 	/**
-	 * Counts the bytes reported, collects the items reported with a checksum failure (onItemDone)
+	 * Counts the bytes reported, collects the items reported with a checksum failure
 	 * or an error, and answers each password request with the password.
 	 */
 	static class Callbacks implements UnpackingCallbackProvider {
@@ -93,7 +93,7 @@ final class EngineTesting {
 					return password == null ? null : password.toCharArray();
 				}
 
-				public void onItemDone(ItemHeader item) {
+				public void onChecksumMismatch(ItemHeader item) {
 					checksumFailures.add(item.getPath());
 				}
 

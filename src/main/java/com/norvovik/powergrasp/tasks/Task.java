@@ -886,7 +886,7 @@ abstract class Task implements PasswordListener, ActionListener, ArchiveUser, Ca
 		}
 
 		@Override
-		public void onItemDone(final ItemHeader item) {
+		public void onChecksumMismatch(final ItemHeader item) {
 			// Nothing is shown once the task is idle or the worker is interrupted.
 			if (task.fragment.isTaskIdle() || Thread.currentThread().isInterrupted()) {
 				return;
