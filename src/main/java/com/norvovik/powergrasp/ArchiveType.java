@@ -16,7 +16,7 @@ public interface ArchiveType extends Serializable
     
     String getName();
     
-    boolean isSolid();
+    boolean hasPackingOptions();
     
     Map getOptions(Context context);
     

@@ -1564,7 +1564,7 @@ public class BrowserFragment extends Fragment implements
                     : null;
             // A target archive type that takes parameters gets its parameter dialog first. The
             // paste then continues through pasteIntoArchive.
-            if (archiveType != null && archiveType.isSolid()) {
+            if (archiveType != null && archiveType.hasPackingOptions()) {
                 DialogArchiveParams.newInstance(this,
                         archiveType, pasteCommand,
                         (ArchiveItemPath) resultPath)

@@ -60,9 +60,9 @@ public enum CompoundArchiveType implements ArchiveType {
   }
 
   @Override
-  public boolean isSolid() {
-    // The compound type counts as solid if either layer is solid.
-    return containerType.isSolid() || compressionType.isSolid();
+  public boolean hasPackingOptions() {
+    // The compound type has packing options if either layer has them.
+    return containerType.hasPackingOptions() || compressionType.hasPackingOptions();
   }
 
   @Override

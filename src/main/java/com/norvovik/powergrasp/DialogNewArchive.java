@@ -85,8 +85,8 @@ public class DialogNewArchive extends DialogFragment {
                         ArchiveItemPath target = ((FilePath) args.getParcelable("Folder"))
                                 .appendPath(name + type.getExtensions()[0]).asArchivePath();
                         BrowserFragment fragment = (BrowserFragment) getTargetFragment();
-                        // The types with packing options (what isSolid() tells) get them asked.
-                        if (type.isSolid()) {
+                        // The types with packing options get them asked.
+                        if (type.hasPackingOptions()) {
                             DialogArchiveParams.newInstance(fragment, type, command, target)
                                     .show(getFragmentManager(), "ArchiveParamsFragment");
                         } else {

@@ -125,16 +125,16 @@ public enum SimpleArchiveType implements ArchiveType {
 
     private final boolean canCreate;
     private final boolean singleFile;
-    private final boolean supportsPasswords;
+    private final boolean hasPackingOptions;
 
     SimpleArchiveType(String label, String[] extensions, Class archiveClass,
-            boolean canCreate, boolean singleFile, boolean supportsPasswords) {
+            boolean canCreate, boolean singleFile, boolean hasPackingOptions) {
         this.label = label;
         this.extensions = extensions;
         this.archiveClass = archiveClass;
         this.canCreate = canCreate;
         this.singleFile = singleFile;
-        this.supportsPasswords = supportsPasswords;
+        this.hasPackingOptions = hasPackingOptions;
     }
 
     @Override
@@ -158,8 +158,8 @@ public enum SimpleArchiveType implements ArchiveType {
     }
 
     @Override
-    public boolean isSolid() {
-        return supportsPasswords;
+    public boolean hasPackingOptions() {
+        return hasPackingOptions;
     }
 
     /**
