@@ -1,6 +1,7 @@
 package com.norvovik.powergrasp;
 
 import android.content.SharedPreferences;
+import android.os.FileObserver;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
@@ -229,7 +230,7 @@ public class ArchiveLoader extends FileObserverLoader
     }
     
     /**
-     * Events 1024 and 2048 match whatever the path. Other events match only when path equals the
+     * DELETE_SELF and MOVE_SELF match whatever the path. Other events match only when path equals the
      * current file name, because the parent directory is what is observed.
      */
     @Override
@@ -243,8 +244,8 @@ public class ArchiveLoader extends FileObserverLoader
             return false;
         }
         switch (event) {
-            case 2048:
-            case 1024: {
+            case FileObserver.MOVE_SELF:
+            case FileObserver.DELETE_SELF: {
                 return true;
             }
             default: {

@@ -2031,7 +2031,7 @@ public class BrowserFragment extends Fragment implements
         case 1:
             final boolean checked = intent.getBooleanExtra("DoNotShowAgain",
                     false);
-            activity.getPreferences(0).edit()
+            activity.getPreferences(Context.MODE_PRIVATE).edit()
                     .putBoolean("InformationArchiveFilePickerOff", checked).apply();
             launchArchiveFilePicker();
             break;
@@ -2169,7 +2169,7 @@ public class BrowserFragment extends Fragment implements
                         && taskFragment.isPathUsable(targetPath)) {
                     pendingArchiveParams = parameters;
                     final SharedPreferences prefs =
-                            activity.getPreferences(0);
+                            activity.getPreferences(Context.MODE_PRIVATE);
 
                     if (prefs.getBoolean("InformationArchiveFilePickerOff", false)) {
                         launchArchiveFilePicker();
