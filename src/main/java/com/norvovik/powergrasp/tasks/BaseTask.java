@@ -1,22 +1,31 @@
 package com.norvovik.powergrasp.tasks;
 
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.widget.Toast;
 
+import com.norvovik.archivetools.ArchiveFile.PackingCallback;
 import com.norvovik.archivetools.ArchiveFile;
+import com.norvovik.archivetools.ArchiveItem;
 import com.norvovik.archivetools.ArchiveOperationException;
 import com.norvovik.archivetools.ItemActionType;
 import com.norvovik.powergrasp.ArchiveType;
 import com.norvovik.powergrasp.ArchivedFileInfo;
 import com.norvovik.powergrasp.DialogItemError$Action;
 import com.norvovik.powergrasp.DialogItemError$ActionListener;
+import com.norvovik.powergrasp.DialogItemError;
 import com.norvovik.powergrasp.DialogProgress$State;
+import com.norvovik.powergrasp.DialogProgress;
 import com.norvovik.powergrasp.DirectoryViewElements;
+import com.norvovik.powergrasp.ExceptionReporter;
 import com.norvovik.powergrasp.FileInfo;
 import com.norvovik.powergrasp.FileNameUtils;
 import com.norvovik.powergrasp.ItemInfo;
 import com.norvovik.powergrasp.R;
+import com.norvovik.powergrasp.SettingsActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -129,7 +138,7 @@ import java.util.concurrent.Semaphore;
 	 * A single runnable is reused for every update, and it reads the shared progress fields under
 	 * the task's lock.
 	 */
-	private final Runnable uiUpdater = new BaseTask$1(this);
+	private final Runnable uiUpdater = new ProgressUpdater(this);
 
 	/* package */DialogProgress$State progressState;
 
@@ -212,11 +221,11 @@ import java.util.concurrent.Semaphore;
 	 * @param messageId message ID
 	 */
 	/* package */void showToast(final int messageId) {
-		fragment.runOnUiThread(new BaseTask$4(this, messageId));
+		fragment.runOnUiThread(new MessageToast(this, messageId));
 	}
 
 	/* package */void showToastMessage(final int messageId, final Object... args) {
-		fragment.runOnUiThread(new BaseTask$5(this, messageId, args));
+		fragment.runOnUiThread(new FormattedMessageToast(this, messageId, args));
 	}
 
 	/* package */void updateProgress(long value, String text) {
@@ -290,7 +299,7 @@ import java.util.concurrent.Semaphore;
 		setProgressDetail(R.string.progress_saving_archive, null, archive.getTotalSize());
 
 		try {
-			archive.save(moveTo, new BaseTask$7(this));
+			archive.save(moveTo, new ProgressPackingCallback(this));
 			// if successful, return default progress and continue
 			showDefaultProgress();
 		} catch (IOException e) {
@@ -354,7 +363,7 @@ import java.util.concurrent.Semaphore;
 
 	/* package */List<String> addItemsToArchive(
 					Map<ItemInfo, String> itemData,
-					BaseTask$ArchiveItemAddingTask archiver) {
+					ArchiveItemAddingTask archiver) {
 
 		// Returns null on interrupt or cancel, and otherwise the addItem results in map order.
 		List<String> addedFiles = new ArrayList<String>(itemData.size());
@@ -382,8 +391,8 @@ import java.util.concurrent.Semaphore;
 				// failed directory.
 				previousItem = null;
 			} catch (ArchiveOperationException e) {
-				BaseTask$DialogCreator errorDialog =
-								new BaseTask$6(this, "AddingItemToArchiveFragment", e, item);
+				DialogCreator errorDialog =
+								new AddingErrorDialogCreator(this, "AddingItemToArchiveFragment", e, item);
 
 				DialogItemError$Action result = showDialogAndWait(errorDialog);
 
@@ -455,7 +464,7 @@ import java.util.concurrent.Semaphore;
 	 * @param dialogCreator dialog creator
 	 * @return chosen action
 	 */
-	/* package */DialogItemError$Action showDialogAndWait(final BaseTask$DialogCreator dialogCreator) {
+	/* package */DialogItemError$Action showDialogAndWait(final DialogCreator dialogCreator) {
 		// A remembered choice is returned without showing a dialog. The lock is shared with
 		// onActionChosen.
 		synchronized (fragment) {
@@ -467,7 +476,7 @@ import java.util.concurrent.Semaphore;
 		}
 
 		// show a dialog for this task
-		fragment.runOnUiThread(new BaseTask$2(this, dialogCreator));
+		fragment.runOnUiThread(new DialogShower(this, dialogCreator));
 
 		// block until user chooses an action or thread is interrupted
 		try {
@@ -476,7 +485,7 @@ import java.util.concurrent.Semaphore;
 			// Releasing leaves a permit available, so a late onActionChosen is ignored.
 			actionSemaphore.release();
 			// dismiss dialog if showing
-			fragment.runOnUiThread(new BaseTask$3(this, dialogCreator));
+			fragment.runOnUiThread(new DialogDismisser(this, dialogCreator));
 			// restore the interrupted status
 			Thread.currentThread().interrupt();
 		}
@@ -567,7 +576,7 @@ import java.util.concurrent.Semaphore;
 		}
 
 		// dismiss the progress dialog
-		fragment.runOnUiThread(new BaseTask$9(this));
+		fragment.runOnUiThread(new ProgressDialogDismisser(this));
 
 		if (exception != null) {
 			// No error is shown for an interrupted task.
@@ -578,11 +587,11 @@ import java.util.concurrent.Semaphore;
 					Exception exceptionFinal = (Exception) cause;
 					int messageId = exception.getMessageId();
 					String message = exception.getFileName();
-					fragment.runOnUiThread(new BaseTask$10(this, message, messageId, exceptionFinal));
+					fragment.runOnUiThread(new ErrorToast(this, message, messageId, exceptionFinal));
 				} else if (cause instanceof OutOfMemoryError) {
 					// show out of memory toast
 					String message = exception.getFileName();
-					fragment.runOnUiThread(new BaseTask$11(this, message));
+					fragment.runOnUiThread(new OutOfMemoryToast(this, message));
 				} else {
 					showToast(R.string.error_general);
 				}
@@ -593,4 +602,331 @@ import java.util.concurrent.Semaphore;
 		fragment.onTaskFinished(success, success ? getNextTask() : null);
 	}
 
+	/**
+	 * Callback class that creates a dialog. Classes inheriting {@code DialogCreator} should hold
+	 * references to all relevant state information and override {@link
+	 * #createDialog()}.
+	 */
+	/* package */abstract static class DialogCreator
+	{
+
+		/* package */final BaseTask task;
+
+		/**
+		 * The tag names the dialog fragment and keys the stored and remembered actions, so
+		 * creators sharing a tag share one remembered choice.
+		 */
+		private final String tag;
+
+		/* package */DialogCreator(BaseTask task, String tag)
+		{
+			this.task = task;
+			this.tag = tag;
+		}
+
+		/**
+		 * Returns a dialog showing an action error.
+		 * 
+		 * @return action error dialog
+		 */
+		/* package */abstract DialogFragment createDialog();
+
+		public String getTag() {
+			return tag;
+		}
+	}
+
+	/**
+	 * Used by addItemsToArchive, which collects each returned string. Throwing
+	 * ArchiveOperationException brings up the skip-or-cancel dialog for that item.
+	 */
+	interface ArchiveItemAddingTask
+	{
+		/**
+		 * Adds item to the archive at the specified destination path.
+		 * 
+		 * @param item item
+		 * @param destinationPath path in output archive
+		 * @return result of adding the item
+		 * @throws ArchiveOperationException if the item can't be added
+		 */
+		String addItem(ItemInfo item, String destinationPath) throws ArchiveOperationException;
+	}
+
+	static class ProgressUpdater implements Runnable
+	{
+
+		final BaseTask task;
+
+		ProgressUpdater(BaseTask task)
+		{
+			this.task = task;
+		}
+
+		@Override
+		public void run() {
+			DialogProgress dialog = (DialogProgress) task.getFragmentManager()
+							.findFragmentByTag("ProgressDialogFragment");
+
+			// This runs on the UI thread. A pending change replaces the dialog with one using the new
+			// maximum, and executePendingTransactions attaches it before setState. Message id 0 gives
+			// no title.
+			synchronized (task) {
+				if (task.progressPending) {
+					if (dialog != null) {
+						dialog.dismiss();
+					}
+
+					String messageText =
+									task.messageId == 0 ? null : task.getString(task.messageId);
+
+					dialog = DialogProgress.newInstance(task.fragment, messageText,
+									task.progressState.getMax());
+					dialog.show(task.getFragmentManager(), "ProgressDialogFragment");
+					task.getFragmentManager().executePendingTransactions();
+					task.progressPending = false;
+				}
+
+				if (dialog != null) {
+					dialog.setState(task.progressState);
+				}
+
+			} // synchronized
+		}
+	}
+
+	static class DialogShower implements Runnable
+	{
+
+		final BaseTask			task;
+		final DialogCreator dialogCreator;
+
+		DialogShower(BaseTask task, DialogCreator dialogCreator)
+		{
+			this.task = task;
+			this.dialogCreator = dialogCreator;
+		}
+
+		@Override
+		public void run() {
+			dialogCreator.createDialog().show(task.getFragmentManager(), dialogCreator.getTag());
+			// Flushing the transaction makes the dialog findable by its tag right away.
+			task.getFragmentManager().executePendingTransactions();
+		}
+	}
+
+	static class DialogDismisser implements Runnable
+	{
+
+		final BaseTask			task;
+		final DialogCreator dialogCreator;
+
+		DialogDismisser(BaseTask task, DialogCreator dialogCreator)
+		{
+			this.task = task;
+			this.dialogCreator = dialogCreator;
+		}
+
+		@Override
+		public void run() {
+			// The dialog may already be gone or not yet shown, so a null lookup is skipped.
+			DialogFragment dialog = (DialogFragment) task.getFragmentManager()
+							.findFragmentByTag(dialogCreator.getTag());
+			if (dialog != null) {
+				dialog.dismiss();
+			}
+		}
+	}
+
+	static class MessageToast implements Runnable
+	{
+
+		final BaseTask			task;
+
+		final int messageId;
+
+		MessageToast(BaseTask task, int messageId)
+		{
+			this.task = task;
+			this.messageId = messageId;
+		}
+
+		@Override
+		public void run() {
+			// Shows a short toast with the unformatted resource message.
+			Toast.makeText(task.getActivity(), messageId, Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	static class FormattedMessageToast implements Runnable
+	{
+
+		final BaseTask			task;
+		final int messageId;
+		final Object[] args;
+
+		FormattedMessageToast(BaseTask task, int messageId, Object[] args)
+		{
+			this.task = task;
+			this.messageId = messageId;
+			this.args = args;
+		}
+
+		@Override
+		public void run() {
+			// args fill the resource's format placeholders. The array is read later, on the UI thread.
+			String message = task.getFormattedString(messageId, args);
+			Toast.makeText(task.getActivity(), message, Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/**
+	 * Error dialog for an item that couldn't be added to an archive, built from the captured exception
+	 * and item.
+	 */
+	static class AddingErrorDialogCreator extends DialogCreator
+	{
+
+		final BaseTask task2;
+		final ArchiveOperationException exception;
+		final ItemInfo item;
+
+		AddingErrorDialogCreator(BaseTask task, String tag,
+						ArchiveOperationException exception, ItemInfo item)
+		{
+			super(task, tag);
+			task2 = task;
+			this.exception = exception;
+			this.item = item;
+		}
+
+		@Override
+		DialogFragment createDialog() {
+			// The error text and the failing item's directory elements are computed when the dialog is
+			// created, on the UI thread.
+			String errorText = ExceptionReporter.getErrorText(task2.getActivity(),
+							exception);
+			return DialogItemError.newInstance(task2.fragment,
+							R.string.error_adding_file, errorText,
+							task2.getDirectoryElements(item));
+		}
+	}
+
+	static class ProgressPackingCallback implements PackingCallback
+	{
+
+		final BaseTask			task;
+
+		ProgressPackingCallback(BaseTask task)
+		{
+			this.task = task;
+		}
+
+		@Override
+		public void onBytesProcessed(long bytesProcessed) {
+			// Called often, and setProgressValue throttles the resulting UI updates to one per 33 ms.
+			task.setProgressValue(bytesProcessed);
+		}
+
+		@Override
+		public void onItemProcessed(ArchiveItem item,
+						ItemActionType action, long bytesProcessed, boolean finished) {
+			// The action's actionIcons entry is unboxed as the message id, so only actions that have
+			// an entry may be reported.
+			task.updateProgressWithMessage(bytesProcessed, !finished,
+							BaseTask.actionIcons.get(action), item.getName());
+		}
+	}
+
+	static class ProgressDialogDismisser implements Runnable
+	{
+
+		final BaseTask			task;
+
+		ProgressDialogDismisser(BaseTask task)
+		{
+			this.task = task;
+		}
+
+		@Override
+		public void run() {
+			FragmentManager manager = task.getFragmentManager();
+			// getFragmentManager can return null here, so both it and the dialog are checked before
+			// dismissing.
+			if (manager != null) {
+				DialogProgress progressDialog = (DialogProgress) manager
+								.findFragmentByTag("ProgressDialogFragment");
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
+			}
+		}
+	}
+
+	static class ErrorToast implements Runnable
+	{
+
+		final BaseTask			task;
+
+		final String message;
+		final int messageId;
+		final Exception exception;
+
+		ErrorToast(BaseTask task, String message, int messageId,
+						Exception exception)
+		{
+			this.task = task;
+			this.message = message;
+			this.messageId = messageId;
+			this.exception = exception;
+		}
+
+		@Override
+		public void run() {
+			StringBuilder textTemp = new StringBuilder();
+
+			// Without a file name the message is used unformatted, otherwise the name fills its
+			// placeholder. The exception's error text goes on a second line.
+			textTemp.append(message == null ? task.getString(messageId)
+							: task.getFormattedString(messageId, message));
+
+			if (exception != null) {
+				textTemp.append('\n');
+				textTemp.append((ExceptionReporter.getErrorText(task.getActivity(), exception)));
+			}
+
+			Toast.makeText(task.getActivity(), textTemp,
+							Toast.LENGTH_LONG).show();
+		}
+	}
+
+	static class OutOfMemoryToast implements Runnable
+	{
+
+		final BaseTask			task;
+		final String archivePath;
+
+		OutOfMemoryToast(BaseTask task, String archivePath)
+		{
+			this.task = task;
+			this.archivePath = archivePath;
+		}
+
+		@Override
+		public void run() {
+			boolean useSevenZip = SettingsActivity.getBooleanPreference(task.getActivity(),
+							PreferenceManager.getDefaultSharedPreferences(task.getActivity()),
+							R.string.pref_rarsup_key, R.string.pref_rarsup_default);
+
+			// archivePath is the exception's file name. The junrar message appears only for a RAR file
+			// with the rarsup preference off, and every other case gets the sevenzip message.
+			boolean junrarUsed = ArchiveType.fromFileName(this.archivePath) == ArchiveType.RAR;
+
+			int messageId = (useSevenZip || !junrarUsed)
+							? R.string.error_sevenzip_memory_extraction
+							: R.string.error_junrar_memory_extraction;
+
+			Toast.makeText(task.getActivity(), messageId, Toast.LENGTH_LONG).show();
+		}
+	}
 }
