@@ -647,10 +647,10 @@ public class RarFile extends ArchiveFile {
                 List sortedHeaders = new ArrayList(map.keySet());
                 Collections.sort(sortedHeaders);
                 RarHeader lastHeader = (RarHeader) sortedHeaders.get(sortedHeaders.size() - 1);
-                callback = (UnpackingCallback) callbacks
+                callback = callbacks
                         .getCallbacks(headers.indexOf(lastHeader) + 1, 1).get(0);
             } else {
-                callback = (UnpackingCallback) callbacks.getCallbacks(map.size(), 1).get(0);
+                callback = callbacks.getCallbacks(map.size(), 1).get(0);
             }
         }
 
@@ -702,7 +702,7 @@ public class RarFile extends ArchiveFile {
         UnpackingCallback callback = null;
         if (callbacks != null) {
             RarHeader lastHeader = (RarHeader) sortedHeaders.get(sortedHeaders.size() - 1);
-            callback = (UnpackingCallback) callbacks
+            callback = callbacks
                     .getCallbacks(headers.indexOf(lastHeader) + 1, 1).get(0);
         }
 

@@ -299,8 +299,8 @@ public class SevenZipFile extends ArchiveFile {
                         .get(0);
                 File tempFile = SevenZipFile.createTempFile(dir);
                 BufferedPipe pipe = new BufferedPipe(
-                        ((SevenZipStreamFolder.UnpackedSubStream) folder.getSubstreams()
-                                .get(0)).size, tempFile);
+                        folder.getSubstreams()
+                                .get(0).size, tempFile);
                 bufferedPipes.add(pipe);
 
                 WritableByteChannel output = pipe.getSink();
@@ -322,7 +322,7 @@ public class SevenZipFile extends ArchiveFile {
                 SevenZipId id = input.readId();
                 switch (id) {
                 case FILE_INFO:
-                    return readFileInfo(folders, input, (List) dataReaders);
+                    return readFileInfo(folders, input, dataReaders);
 
                 case MAIN_STREAMS_INFO:
                     folders = readStreamFolders(input, dataReaders);

@@ -114,7 +114,7 @@ class SevenZipPackedData {
      * Returns the packed <code>index</code>th stream CRC, or (int) 0 if unknown.
      */
     public int getPackCrc(int index) {
-        return packCrcs == null ? (int) 0 : ((Integer) packCrcs.get(index)).intValue();
+        return packCrcs == null ? 0 : ((Integer) packCrcs.get(index)).intValue();
     }
 
 	static class Builder {
@@ -137,7 +137,7 @@ class SevenZipPackedData {
 		}
 
 		void addFolder(SevenZipStreamFolder folder) {
-			for (SevenZipStreamFolder.PackedStream stream : (List<SevenZipStreamFolder.PackedStream>) folder.getPackedStreams()) {
+			for (SevenZipStreamFolder.PackedStream stream : folder.getPackedStreams()) {
 				streams.add(new SevenZipStreamFolder.PackedStream(stream, nextPos));
 
 				this.nextPos += stream.size;

@@ -885,7 +885,7 @@ public class ZipFile extends ArchiveFile {
 		
 		// The count and offset casts below lose nothing: writeStub caps the count at 0xFFFE, and
 		// checkOffsetLimit kept the offset at most 0xFFFFFFFE.
-		eocdBuffer.putInt((int) 0x06054b50);
+		eocdBuffer.putInt(0x06054b50);
 		// disk number
 		eocdBuffer.putShort((short) 0);
 		// disk number where central directory structure is stored
@@ -1231,7 +1231,7 @@ public class ZipFile extends ArchiveFile {
 					header = builder.build();
 
 					buffer.clear();
-					buffer.putInt((int) 0x04034b50);
+					buffer.putInt(0x04034b50);
 								
 					buffer.putShort((short) header.versionNeeded);
 					// The general purpose flags hold only the Unicode bit, which is set for
@@ -1489,7 +1489,7 @@ public class ZipFile extends ArchiveFile {
 		final long fileHeaderPosition = to.position();
 		
 		buffer.clear();
-		buffer.putInt((int) 0x02014b50);
+		buffer.putInt(0x02014b50);
 		
 		// version made by
 		buffer.putShort((short) header.versionMadeBy);

@@ -17,7 +17,6 @@ import com.norvovik.powergrasp.tasks.TaskFragment;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -167,7 +166,7 @@ public class ArchiveLoader extends FileObserverLoader
         // A path not found in the archive falls back to the root item.
         final ArchiveItemSnapshot currentItem = ArchiveItemSnapshot.fromFilePath(filePath, (ai == null) ? archive.getRoot() : ai);
         final List<ArchiveItemSnapshot> currentItems = new ArrayList<ArchiveItemSnapshot>();
-        for (final ArchiveItem child : (Collection<ArchiveItem>)archive.listFolder(path)) {
+        for (final ArchiveItem child : archive.listFolder(path)) {
             currentItems.add(ArchiveItemSnapshot.fromFilePath(filePath, child));
         }
         // Missing preferences pass null into fromLabel and fromSymbol.

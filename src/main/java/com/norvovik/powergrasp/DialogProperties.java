@@ -106,7 +106,7 @@ public class DialogProperties extends DialogFragment {
         for (String key : shownKeys) {
             Object value = description.get(key);
             if (value != null && value.toString().length() != 0) {
-                Integer labelId = (Integer) DirectoryViewElements.columnLabelIds.get(key);
+                Integer labelId = DirectoryViewElements.columnLabelIds.get(key);
                 text.append('\n').append(getString(labelId == null
                         ? R.string.properties_compression : labelId)).append(": ").append(value);
             }

@@ -336,7 +336,7 @@ class RarOutputStream {
             filterLengths.set(newFilterNumber, block.blockLength);
         } else {
             block.blockLength = newFilterNumber < filterLengths.size() ?
-                    (Integer)filterLengths.get(newFilterNumber) : 0;
+                    filterLengths.get(newFilterNumber) : 0;
         }
         
         // Defer the block if it starts beyond the free space of the window

@@ -88,7 +88,7 @@ class ArchivePreparationTask extends Task {
 			
 			// Only the first top-level entry is unpacked. An archive with no entries makes next()
 			// throw NoSuchElementException.
-			ArchiveItem unpackedItem = (ArchiveItem) af.listFolder("").iterator().next();
+			ArchiveItem unpackedItem = af.listFolder("").iterator().next();
 			Map targetStructure = Collections.singletonMap(unpackedItem.getPath(), targetDirectory.getPath());
 			// The single entry is renamed during unpacking to the resolved name, with its
 			// extension stripped.
