@@ -554,6 +554,8 @@ public class BrowserCommandsTest {
         assertTrue(text, text.contains("5 B"));
         press("PropertiesFragment", AlertDialog.BUTTON_NEUTRAL);
         Dialog attributes = dialog("AttributesFragment");
+        // a tap before the attributes have loaded changes nothing
+        attributes.findViewById(R.id.general_read).performClick();
         idleUntil("attributes", () -> activity.getString(R.string.status_query_failed).equals(
                 ((TextView) attributes.findViewById(R.id.attributes_all)).getText().toString()));
         assertFalse(attributes.findViewById(R.id.buttonApply).isEnabled());
