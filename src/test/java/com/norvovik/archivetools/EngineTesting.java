@@ -1,11 +1,14 @@
 package com.norvovik.archivetools;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +28,16 @@ final class EngineTesting {
 	}
 
 	/** Copies src/test/resources/path into the folder. */
+	/** Runs the program with the arguments in dir and returns its output; it must succeed. */
+	static String run(File dir, String program, String... args) throws Exception {
+		List<String> command = new ArrayList<>(Arrays.asList(program));
+		command.addAll(Arrays.asList(args));
+		Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
+		String output = new String(process.getInputStream().readAllBytes(), "UTF-8");
+		assertEquals(output, 0, process.waitFor());
+		return output;
+	}
+
 	static File resource(String path, File folder) throws IOException {
 		File file = new File(folder, new File(path).getName());
 		try (InputStream in = EngineTesting.class.getResourceAsStream("/" + path)) {

@@ -85,17 +85,8 @@ public class SevenZipFileTest {
 		return result;
 	}
 
-	/** Runs p7zip's 7z with the given arguments in dir; it must succeed. */
-	private static void sevenZip(File dir, String... args) throws Exception {
-		List<String> command = new ArrayList<>(Arrays.asList("7z"));
-		command.addAll(Arrays.asList(args));
-		Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
-		String log = new String(process.getInputStream().readAllBytes(), "UTF-8");
-		assertEquals(log, 0, process.waitFor());
-	}
-
 	private static void sevenZipAccepts(File archive) throws Exception {
-		sevenZip(archive.getParentFile(), "t", archive.getPath());
+		EngineTesting.run(archive.getParentFile(), "7z", "t", archive.getPath());
 	}
 
 	/** p7zip packs code as call.exe with the given methods; the engine must unpack it unchanged. */
@@ -105,7 +96,7 @@ public class SevenZipFileTest {
 		Files.write(program.toPath(), code);
 		List<String> args = new ArrayList<>(Arrays.asList("a", "-t7z", "call.7z", "call.exe"));
 		args.addAll(Arrays.asList(methods));
-		sevenZip(dir, args.toArray(new String[0]));
+		EngineTesting.run(dir, "7z", args.toArray(new String[0]));
 		assertEquals(Collections.singletonMap("call.exe", describe(program)),
 				unpackAll(SevenZipFile.openArchive(new File(dir, "call.7z"))));
 		assertEquals(Collections.emptyList(), callbacks.checksumFailures);

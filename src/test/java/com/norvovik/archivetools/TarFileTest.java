@@ -9,11 +9,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
@@ -33,12 +31,7 @@ public class TarFileTest {
 
 	/** Runs GNU tar in the given folder and returns its output; it must succeed. */
 	static String tar(File dir, String... args) throws Exception {
-		List<String> command = new ArrayList<>(Arrays.asList("tar"));
-		command.addAll(Arrays.asList(args));
-		Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
-		String output = new String(process.getInputStream().readAllBytes(), "UTF-8");
-		assertEquals(output, 0, process.waitFor());
-		return output;
+		return EngineTesting.run(dir, "tar", args);
 	}
 
 	static void write(File file, String content) throws IOException {
