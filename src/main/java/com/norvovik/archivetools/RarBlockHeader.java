@@ -13,34 +13,17 @@ abstract class RarBlockHeader {
     enum Type {
 
         MAIN_HEADER(0x73, 6),
-        /**
-         * Adds 8 bytes for each of LARGE and SALT, e.g. both set gives 25 + 8 + 8 = 41.
-         */
         FILE_HEADER(0x74, 25) {
             @Override
             public int getTotalSize(int flags) {
-                int total = getSize();
-                if (RarDataBlockHeader.Flag.LARGE.isSet(flags)) {
-                    total += 8;
-                }
-                if (RarDataBlockHeader.Flag.SALT.isSet(flags)) {
-                    total += 8;
-                }
-                return total;
+                return withDataBlockFields(getSize(), flags);
             }
         },
         COMMENT_HEADER(0x75, 6),
         NEW_SUBBLOCK_HEADER(0x7a, 7 + 18) {
             @Override
             public int getTotalSize(int flags) {
-                int total = getSize();
-                if (RarDataBlockHeader.Flag.LARGE.isSet(flags)) {
-                    total += 8;
-                }
-                if (RarDataBlockHeader.Flag.SALT.isSet(flags)) {
-                    total += 8;
-                }
-                return total;
+                return withDataBlockFields(getSize(), flags);
             }
         },
         /**
@@ -75,6 +58,20 @@ abstract class RarBlockHeader {
 
         public int getTotalSize(int flags) {
             return getSize();
+        }
+
+        /**
+         * Adds 8 bytes for each of LARGE and SALT, as file and sub-block headers have them, e.g.
+         * both set gives 25 + 8 + 8 = 41.
+         */
+        private static int withDataBlockFields(int size, int flags) {
+            if (RarDataBlockHeader.Flag.LARGE.isSet(flags)) {
+                size += 8;
+            }
+            if (RarDataBlockHeader.Flag.SALT.isSet(flags)) {
+                size += 8;
+            }
+            return size;
         }
 
         /**
