@@ -171,7 +171,7 @@ public abstract class FileObserverLoader extends AsyncTaskLoader {
         private synchronized void startObserving(FilePath path, int eventMask) {
             this.eventMask = eventMask;
             FileObserver oldFileObserver = fileObserver;
-            fileObserver = new NotifyingFileObserver.UpdateRequestingObserver(this, path.getPath(), eventMask);
+            fileObserver = new UpdateRequestingObserver(this, path.getPath(), eventMask);
             if(watching) {
                 fileObserver.startWatching();
             }
@@ -188,7 +188,7 @@ public abstract class FileObserverLoader extends AsyncTaskLoader {
                 fileObserver.startWatching();
             }
 
-            Thread loaderUpdatingThread = new NotifyingFileObserver.LoaderUpdatingThread(this, loader);
+            Thread loaderUpdatingThread = new LoaderUpdatingThread(this, loader);
             loaderUpdatingThread.start();
             Thread oldLoaderUpdatingThread = (Thread)loaderThreads.put(loader, loaderUpdatingThread);
             if(oldLoaderUpdatingThread != null) {
@@ -224,7 +224,7 @@ public abstract class FileObserverLoader extends AsyncTaskLoader {
                     while(iterator.hasNext()) {
                         FileObserverLoader loader = (FileObserverLoader)iterator.next();
                         if((loader.eventMask & event) != 0 && loader.matchesEvent(event, path)) {
-                            ((NotifyingFileObserver.LoaderUpdatingThread)observer.loaderThreads.get(loader)).requestUpdate();
+                            ((LoaderUpdatingThread)observer.loaderThreads.get(loader)).requestUpdate();
                         }
                     }
 
@@ -287,7 +287,7 @@ public abstract class FileObserverLoader extends AsyncTaskLoader {
 
                     synchronized(observer) {
                         this.updatePending = false;
-                        observer.handler.post(new NotifyingFileObserver.LoaderUpdatingThread.ContentChangeNotifier(this));
+                        observer.handler.post(new ContentChangeNotifier(this));
                     }
                 }
             }
@@ -298,9 +298,9 @@ public abstract class FileObserverLoader extends AsyncTaskLoader {
             }
 
             static class ContentChangeNotifier implements Runnable {
-            	final NotifyingFileObserver.LoaderUpdatingThread thread;
+            	final LoaderUpdatingThread thread;
 
-                ContentChangeNotifier(NotifyingFileObserver.LoaderUpdatingThread thread) {
+                ContentChangeNotifier(LoaderUpdatingThread thread) {
                 	this.thread = thread;
                 }
 
