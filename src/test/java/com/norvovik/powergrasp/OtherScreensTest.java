@@ -180,7 +180,9 @@ public class OtherScreensTest {
                 MainScreenTesting.idleUntil("the ad check", () -> MainScreenTesting.logged("category=ad"));
                 assertTrue(MainScreenTesting.logged("category=ad, action=shown"));
                 ShadowLog.clear();
-                activity.loadAd();
+                if (check < 8) {
+                    activity.loadAd();
+                }
             }
             assertEquals(8, requests.get());
         }
