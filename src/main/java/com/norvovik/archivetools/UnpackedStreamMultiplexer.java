@@ -106,8 +106,8 @@ public class UnpackedStreamMultiplexer implements ReadableByteChannel {
 				((Buffer) dst).limit(limit);
 				remaining -= n;
 				i += n;
+				updateChecksum(fileChecksum, dst, n);
 				if (remaining == 0) {
-					updateChecksum(fileChecksum, dst, n);
 					advance(false);
 				}
 			} else {
